@@ -1,0 +1,5 @@
+package com.cybetia.card.listener;
+
+public interface BusinessListener {
+
+}
