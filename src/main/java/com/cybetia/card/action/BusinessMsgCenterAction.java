@@ -338,4 +338,7 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 			.show();
 	}
 
+	@Override
+	public void refreshView() {}
+
 }

@@ -1,0 +1,12 @@
+// Stand-in for DateSlider 1.0's DefaultDateSlider: the stand-in DateSlider dialog picking year, month and day.
+package com.googlecode.android.widgets.DateSlider;
+
+import android.content.Context;
+
+import java.util.Calendar;
+
+public class DefaultDateSlider extends DateSlider {
+    public DefaultDateSlider(Context context, OnDateSetListener l, Calendar calendar) {
+        super(context, l, calendar, DATE, 1);
+    }
+}
