@@ -1,0 +1,439 @@
+package com.cybetia.card;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cybetia.card.server.ApiServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test and start support: runs the app under Robolectric as a device would. It starts the API
+ * server replacement (stubs/server) on port 80, launches the manifest's launcher activity, and
+ * then starts, stops and returns results between the activities and services the app's own code
+ * asks for. Each launch is a new process: the app's static state is put back as it was when its
+ * classes were loaded. Intents no app activity handles (browser, settings, camera) are recorded in
+ * {@link #outside}.
+ */
+public class AppRunner {
+	public static ApiServer server;
+	private static final Map<Field, Object> STATICS = new HashMap<>();
+
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<IntentForResult> requests = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+	public final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	public final List<Intent> outside = new ArrayList<>();
+
+	/** A fresh install: an empty data directory and the server's seed state. */
+	public static AppRunner install() {
+		if (server == null) {
+			try {
+				server = ApiServer.start(80);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		server.reset();
+		delete(new File(System.getenv("ANDROID_DATA"), "data/" + Constant()));
+		new File(System.getenv("ANDROID_DATA"), "data/" + Constant() + "/databases").mkdirs();
+		return new AppRunner();
+	}
+
+	private static String Constant() {
+		return com.cybetia.card.util.Constant.PACKAGE_NAME;
+	}
+
+	/** Starts the launcher activity in a new process; data and preferences stay. */
+	public AppRunner launch() {
+		newProcess();
+		for (ActivityController<? extends Activity> c : stack) {
+			if (!stopped.contains(c)) {
+				c.pause().stop();
+			}
+			c.destroy();
+		}
+		stack.clear();
+		requests.clear();
+		stopped.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+		main.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		start(main, -1);
+		return this;
+	}
+
+	/** Puts every static field of the app's classes back to the value it had after loading. */
+	private static void newProcess() {
+		try {
+			if (STATICS.isEmpty()) {
+				File root = new File("target/classes");
+				List<String> names = new ArrayList<>();
+				classes(root, root, names);
+				for (String name : names) {
+					for (Field f : Class.forName(name, true, R.class.getClassLoader()).getDeclaredFields()) {
+						if (Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
+							f.setAccessible(true);
+							Object v = f.get(null);
+							STATICS.put(f, v instanceof Collection ? new ArrayList<Object>((Collection<?>) v) : v);
+						}
+					}
+				}
+				return;
+			}
+			for (Map.Entry<Field, Object> e : STATICS.entrySet()) {
+				Field f = e.getKey();
+				Object now = f.get(null);
+				if (now instanceof Collection && e.getValue() instanceof Collection) {
+					@SuppressWarnings("unchecked")
+					Collection<Object> c = (Collection<Object>) now;
+					c.clear();
+					c.addAll((Collection<?>) e.getValue());
+				} else if (!Modifier.isFinal(f.getModifiers())) {
+					f.set(null, e.getValue());
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void classes(File root, File dir, List<String> out) {
+		for (File f : dir.listFiles()) {
+			String path = root.toPath().relativize(f.toPath()).toString();
+			if (f.isDirectory()) {
+				classes(root, f, out);
+			} else if (path.endsWith(".class") && (path.startsWith("com/cybetia/card/") || path.startsWith("com/cybetia/widget/"))
+					&& !path.startsWith("com/cybetia/card/R$") && !path.startsWith("com/cybetia/card/server/")) {
+				out.add(path.substring(0, path.length() - 6).replace('/', '.'));
+			}
+		}
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	private void start(Intent intent, int requestCode) {
+		Application app = RuntimeEnvironment.getApplication();
+		String cls = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+		if (cls == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			cls = info == null ? null : info.activityInfo.name;
+		}
+		if (cls == null) {
+			outside.add(intent);
+			return;
+		}
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !stopped.contains(below)) {
+			below.pause();
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) classOf(intent.setClassName(app, cls));
+		stack.add(Robolectric.buildActivity(c, intent).setup());
+		requests.add(new IntentForResult(intent, requestCode, null));
+		if (below != null && !stopped.contains(below)) {
+			below.stop();
+			stopped.add(below);
+		}
+	}
+
+	/** The activity on top. */
+	public Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** One round: runs the main looper and carries out the starts, finishes and results it asked for. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < stack.size(); i++) {
+			IntentForResult started;
+			while ((started = shadowOf(stack.get(i).get()).getNextStartedActivityForResult()) != null) {
+				start(started.intent, started.requestCode);
+			}
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> c = (Class<? extends Service>) classOf(intent);
+			services.add(Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1));
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+				if (s.get().getClass() == classOf(intent)) {
+					services.remove(s);
+					s.destroy();
+				}
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				IntentForResult request = requests.remove(i);
+				if (!stopped.remove(c)) {
+					c.pause().stop();
+				}
+				c.destroy();
+				if (wasTop && !stack.isEmpty()) {
+					ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+					stopped.remove(below);
+					below.restart();
+					if (request.requestCode >= 0) {
+						shadowOf(below.get()).callOnActivityResult(request.requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					}
+					below.resume();
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the app until the condition holds; fails after 20 s with what the screen shows. */
+	public AppRunner until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return this;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for " + what + "; screen " + (stack.isEmpty() ? "none" : top().getClass().getSimpleName())
+						+ " shows " + texts() + "; toasts " + toasts());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the app until the given activity is on top, and returns it. */
+	public <T extends Activity> T until(Class<T> screen) {
+		until(screen.getSimpleName(), () -> !stack.isEmpty() && screen.isInstance(top()) && !top().isFinishing());
+		return screen.cast(top());
+	}
+
+	/** Runs the app until the text shows on the screen or a dialog. */
+	public AppRunner untilShown(String text) {
+		return until("\"" + text + "\"", () -> find(text) != null);
+	}
+
+	/** Runs the app until a toast says the text. */
+	public AppRunner untilToast(String text) {
+		return until("toast \"" + text + "\"", () -> toasts().stream().anyMatch(t -> t.contains(text)));
+	}
+
+	/** The texts of all toasts shown so far. */
+	public static List<String> toasts() {
+		List<String> out = new ArrayList<>();
+		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			if (t.getView() != null) {
+				collect(t.getView(), out);
+			}
+		}
+		return out;
+	}
+
+	/** The showing dialog, if any. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Roots of what shows: the showing dialog first, then the top activity's window. */
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		Dialog d = dialog();
+		if (d != null) {
+			roots.add(d.getWindow().getDecorView());
+		}
+		if (!stack.isEmpty()) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** The visible texts of the showing dialog and the top screen. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		for (View root : roots()) {
+			collect(root, out);
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null) {
+				t = ((EditText) v).getHint();
+			}
+			if (t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The visible view showing exactly this text, searching the dialog first. */
+	public View find(String text) {
+		for (View root : roots()) {
+			View v = find(root, text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view showing the text: a list row is tapped through its list. */
+	public AppRunner tap(String text) {
+		View v = find(text);
+		if (v == null) {
+			throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+		}
+		return tap(v);
+	}
+
+	public AppRunner tap(View v) {
+		for (View child = v, parent = parentOf(v); parent != null; child = parent, parent = parentOf(parent)) {
+			if (parent instanceof AdapterView && !v.hasOnClickListeners()) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				step();
+				return this;
+			}
+		}
+		View clickable = v;
+		while (!clickable.isClickable() && parentOf(clickable) != null) {
+			clickable = parentOf(clickable);
+		}
+		(clickable.isClickable() ? clickable : v).performClick();
+		step();
+		return this;
+	}
+
+	private static View parentOf(View v) {
+		return v.getParent() instanceof View ? (View) v.getParent() : null;
+	}
+
+	/** Taps the view with this id on the top screen. */
+	public AppRunner tap(int id) {
+		View v = top().findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
+		}
+		return tap(v);
+	}
+
+	/** Types into the EditText with this id. */
+	public AppRunner type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
+		return this;
+	}
+
+	/** A finger tap on a view: down and up at its middle. */
+	public AppRunner touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		step();
+		return this;
+	}
+
+	/** The Back key, given to the showing dialog or the top screen. */
+	public AppRunner back() {
+		Dialog d = dialog();
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		if (d != null) {
+			d.dispatchKeyEvent(down);
+			d.dispatchKeyEvent(up);
+		} else {
+			top().dispatchKeyEvent(down);
+			top().dispatchKeyEvent(up);
+		}
+		step();
+		return this;
+	}
+
+}
