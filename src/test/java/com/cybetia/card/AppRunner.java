@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppRunner {
 	public static ApiServer server;
 	private static final Map<Field, Object> STATICS = new HashMap<>();
+	private static final Map<Object, Map<Field, Object>> OBJECTS = new java.util.IdentityHashMap<>();
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<IntentForResult> requests = new ArrayList<>();
@@ -94,38 +95,90 @@ public class AppRunner {
 		return this;
 	}
 
-	/** Puts every static field of the app's classes back to the value it had after loading. */
+	/** A fresh install's first run as a user takes it: 杭州 from the city choice, the guide left with Back, the register prompt put off. */
+	public static AppRunner toMain() {
+		AppRunner app = install().launch();
+		app.until(com.cybetia.card.activity.BusinessCitysActivity.class);
+		app.tap("杭州");
+		app.until(com.cybetia.card.activity.NewUserActivity.class);
+		app.back();
+		app.until(com.cybetia.card.activity.BusinessCardActivity.class);
+		app.untilShown("以后再说").tap("以后再说");
+		return app;
+	}
+
+	/** Logs in from the 更多 tab's 登录/注册 entry and waits for the main screen again. */
+	public AppRunner login(String name, String password) {
+		until(com.cybetia.card.activity.BusinessCardActivity.class);
+		tap(R.id.cardsMoreBt);
+		tap(R.id.loginReg);
+		until(com.cybetia.card.activity.BusinessLoginRegActivity.class);
+		tap(R.id.btnLog);
+		type(R.id.userLoginName, name);
+		type(R.id.userLoginPwd, password);
+		tap(R.id.loginBt);
+		until(com.cybetia.card.activity.BusinessCardActivity.class);
+		return this;
+	}
+
+	/**
+	 * Puts every static field of the app's classes back to the value it had after loading, and
+	 * the fields of the app objects they hold (a singleton, the categories).
+	 */
 	private static void newProcess() {
 		try {
 			if (STATICS.isEmpty()) {
-				File root = new File("target/classes");
 				List<String> names = new ArrayList<>();
+				File root = new File(System.getProperty("app.classes", "target/classes"));
 				classes(root, root, names);
 				for (String name : names) {
 					for (Field f : Class.forName(name, true, R.class.getClassLoader()).getDeclaredFields()) {
 						if (Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
-							f.setAccessible(true);
-							Object v = f.get(null);
-							STATICS.put(f, v instanceof Collection ? new ArrayList<Object>((Collection<?>) v) : v);
+							STATICS.put(f, save(f, null));
 						}
 					}
 				}
 				return;
 			}
 			for (Map.Entry<Field, Object> e : STATICS.entrySet()) {
-				Field f = e.getKey();
-				Object now = f.get(null);
-				if (now instanceof Collection && e.getValue() instanceof Collection) {
-					@SuppressWarnings("unchecked")
-					Collection<Object> c = (Collection<Object>) now;
-					c.clear();
-					c.addAll((Collection<?>) e.getValue());
-				} else if (!Modifier.isFinal(f.getModifiers())) {
-					f.set(null, e.getValue());
+				restore(e.getKey(), null, e.getValue());
+			}
+			for (Map.Entry<Object, Map<Field, Object>> o : OBJECTS.entrySet()) {
+				for (Map.Entry<Field, Object> e : o.getValue().entrySet()) {
+					restore(e.getKey(), o.getKey(), e.getValue());
 				}
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object save(Field f, Object owner) throws IllegalAccessException {
+		f.setAccessible(true);
+		Object v = f.get(owner);
+		if (owner == null && v != null && !(v instanceof Enum) && v.getClass().getName().startsWith("com.cybetia.") && !OBJECTS.containsKey(v)) {
+			Map<Field, Object> fields = new HashMap<>();
+			OBJECTS.put(v, fields);
+			for (Class<?> c = v.getClass(); c.getName().startsWith("com.cybetia."); c = c.getSuperclass()) {
+				for (Field field : c.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						fields.put(field, save(field, v));
+					}
+				}
+			}
+		}
+		return v instanceof Collection ? new ArrayList<Object>((Collection<?>) v) : v;
+	}
+
+	private static void restore(Field f, Object owner, Object saved) throws IllegalAccessException {
+		Object now = f.get(owner);
+		if (now instanceof Collection && saved instanceof Collection) {
+			@SuppressWarnings("unchecked")
+			Collection<Object> c = (Collection<Object>) now;
+			c.clear();
+			c.addAll((Collection<?>) saved);
+		} else if (!Modifier.isFinal(f.getModifiers())) {
+			f.set(owner, saved);
 		}
 	}
 
