@@ -4,7 +4,6 @@
 package com.baidu.mapapi;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
@@ -86,8 +85,9 @@ public class MapView extends View {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!drawnSinceTap && getWidth() > 0 && getHeight() > 0) {
                 // No frame was drawn since the last tap (Robolectric draws none): draw the one the
-                // user would see, since overlays place their tap areas while drawing.
-                draw(new Canvas(Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888)));
+                // user would see, since overlays place their tap areas while drawing. The canvas has
+                // no pixels: Robolectric's legacy graphics cannot draw a bitmap partly off a bitmap.
+                draw(new Canvas());
             }
             GeoPoint p = projection.fromPixels((int) event.getX(), (int) event.getY());
             List<Overlay> copy = new ArrayList<Overlay>(overlays);

@@ -55,6 +55,7 @@ public class AppRunner {
 	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	public final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	public final List<Intent> outside = new ArrayList<>();
+	private final Map<Intent, Map.Entry<ActivityController<? extends Activity>, Integer>> askers = new java.util.IdentityHashMap<>();
 
 	/** A fresh install: an empty data directory and the server's seed state. */
 	public static AppRunner install() {
@@ -229,6 +230,13 @@ public class AppRunner {
 		}
 	}
 
+	/** Starts an activity as the system does for an intent from outside the app (e.g. a notification's PendingIntent). */
+	public AppRunner startFromSystem(Intent intent) {
+		start(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+		step();
+		return this;
+	}
+
 	/** The activity on top. */
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
@@ -238,17 +246,22 @@ public class AppRunner {
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Application app = RuntimeEnvironment.getApplication();
-		for (int i = 0; i < stack.size(); i++) {
-			IntentForResult started;
-			while ((started = shadowOf(stack.get(i).get()).getNextStartedActivityForResult()) != null) {
-				start(started.intent, started.requestCode);
-			}
+		if (!stack.isEmpty()) {
+			starts(top());
 		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> c = (Class<? extends Service>) classOf(intent);
-			services.add(Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1));
+			ServiceController<? extends Service> running = null;
+			for (ServiceController<? extends Service> s : services) {
+				running = s.get().getClass() == c ? s : running;
+			}
+			if (running != null) {
+				running.withIntent(intent).startCommand(0, services.size() + 1);
+			} else {
+				services.add(Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1));
+			}
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
@@ -258,9 +271,20 @@ public class AppRunner {
 				}
 			}
 		}
+		List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (ServiceController<? extends Service> s : services) {
+			android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+			info.service = new android.content.ComponentName(app, s.get().getClass());
+			running.add(info);
+		}
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
 			if (c.get().isFinishing()) {
+				if (stack.size() == 1) {
+					// The last one's own starts (made while a service or activity start ran the looper) are not lost.
+					starts(c.get());
+				}
 				boolean wasTop = i == stack.size() - 1;
 				stack.remove(i);
 				IntentForResult request = requests.remove(i);
@@ -288,6 +312,31 @@ public class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Carries out the activity starts asked for so far (Robolectric keeps one queue for all activities). */
+	private void starts(Activity any) {
+		IntentForResult started;
+		while ((started = shadowOf(any).getNextStartedActivityForResult()) != null) {
+			ActivityController<? extends Activity> asker = stack.get(stack.size() - 1);
+			start(started.intent, started.requestCode);
+			if (outside.contains(started.intent)) {
+				askers.put(started.intent, new java.util.AbstractMap.SimpleEntry<>(asker, started.requestCode));
+			}
+		}
+	}
+
+	/**
+	 * Answers an intent of {@link #outside} as the outside app that handles it would (a camera, a
+	 * gallery, a crop): the result goes back to the activity that asked for it.
+	 */
+	public AppRunner answer(Intent asked, int resultCode, Intent data) {
+		Map.Entry<ActivityController<? extends Activity>, Integer> from = askers.get(asked);
+		from.getKey().pause();
+		shadowOf(from.getKey().get()).callOnActivityResult(from.getValue(), resultCode, data);
+		from.getKey().resume();
+		step();
+		return this;
 	}
 
 	/** Runs the app until the condition holds; fails after 20 s with what the screen shows. */
@@ -332,6 +381,16 @@ public class AppRunner {
 		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			if (t.getView() != null) {
 				collect(t.getView(), out);
+			} else {
+				try {
+					Field text = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
+					text.setAccessible(true);
+					if (text.get(shadowOf(t)) != null) {
+						out.add((String) text.get(shadowOf(t)));
+					}
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 		return out;

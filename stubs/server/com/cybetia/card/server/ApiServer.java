@@ -76,7 +76,7 @@ public final class ApiServer {
 		store.setClientVersion(version, mustUpdate);
 	}
 
-	/** What the store recorded, for tests: "feedback", "uses", "applies", "browses". */
+	/** What the store recorded, for tests: "feedback", "uses", "applies", "browses", "profiles". */
 	public List<Map<String, Object>> log(String kind) {
 		return store.log(kind);
 	}

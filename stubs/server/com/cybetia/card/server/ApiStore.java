@@ -415,6 +415,7 @@ final class ApiStore {
 		User u = auth(r);
 		if (u == null) return res(1, -10, "codeMsg", "用户验证失败");
 		setInfo(u, r);
+		record("profiles", "uid", u.id, "rname", u.rname, "t", u.tel);
 		return ok();
 	}
 

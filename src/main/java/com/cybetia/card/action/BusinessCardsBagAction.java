@@ -418,7 +418,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 						switch (type) {
 						case 1:
 						case 3:
-							cardId = bannerData.getSlipType();
+							cardId = bannerData.getId();
 							result = false;
 							// Reset both flags before each lookup, because message 9999 reads them
 							// from the previous click otherwise.
@@ -747,10 +747,18 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			totalBanner = extra.getInt("total");
 			// A total of 0 keeps the current list, which was already emptied before the request.
 			if (totalBanner > 0) {
-				bannerDatas.clear();
-				for (int i = 0; i < dataList.getDatas().length; i++) {
-					bannerDatas.add((BannerData) dataList.getDatas()[i]);
-				}
+				// The list is the events list's adapter data: it is refilled on the UI thread, and
+				// the adapter told, before the 1125 message below runs.
+				cardsHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						bannerDatas.clear();
+						for (int i = 0; i < dataList.getDatas().length; i++) {
+							bannerDatas.add((BannerData) dataList.getDatas()[i]);
+						}
+						cardsActiveAdapter.refresh(bannerDatas);
+					}
+				});
 			}
 		} else if (dataType == 1119) {
 			// The result is expected to carry at least one element; only index 0 is used.

@@ -105,7 +105,9 @@ public class CardImageDownLoadHandler extends Handler {
 
 	public static void cleanDownloadArray() {
 		if (DOWN_LOAD_HANDLER != null) {
-			DOWN_LOAD_HANDLER.DOWN_LOAD_ARRAY.clear();
+			synchronized (DOWN_LOAD_HANDLER.DOWN_LOAD_ARRAY) {
+				DOWN_LOAD_HANDLER.DOWN_LOAD_ARRAY.clear();
+			}
 		}
 	}
 
@@ -252,7 +254,14 @@ public class CardImageDownLoadHandler extends Handler {
 		// any type is therefore enough, and cleanDownloadArray stops the loop before the next
 		// item.
 		while (DOWN_LOAD_ARRAY.size() != 0) {
-			ImageWrap imageWrap = DOWN_LOAD_ARRAY.get(0);
+			ImageWrap imageWrap;
+			// The list is cleared from the main thread, so the check and the read are one step.
+			synchronized (DOWN_LOAD_ARRAY) {
+				if (DOWN_LOAD_ARRAY.isEmpty()) {
+					break;
+				}
+				imageWrap = DOWN_LOAD_ARRAY.get(0);
+			}
 			if (imageWrap instanceof CouponData) {
 				// 下载一张卡券图片
 				downLoadCouponImage(imageWrap);
