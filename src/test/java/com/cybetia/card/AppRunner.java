@@ -67,13 +67,10 @@ public class AppRunner {
 			}
 		}
 		server.reset();
-		delete(new File(System.getenv("ANDROID_DATA"), "data/" + Constant()));
-		new File(System.getenv("ANDROID_DATA"), "data/" + Constant() + "/databases").mkdirs();
+		File data = new File(System.getenv("ANDROID_DATA"), "data/" + com.cybetia.card.util.Constant.PACKAGE_NAME);
+		delete(data);
+		new File(data, "databases").mkdirs();
 		return new AppRunner();
-	}
-
-	private static String Constant() {
-		return com.cybetia.card.util.Constant.PACKAGE_NAME;
 	}
 
 	/** Starts the launcher activity in a new process; data and preferences stay. */
@@ -514,6 +511,34 @@ public class AppRunner {
 			throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
 		}
 		return tap(v);
+	}
+
+	/** The text of the TextView with this id on the top screen. */
+	public String text(int id) {
+		return ((TextView) top().findViewById(id)).getText().toString();
+	}
+
+	/** The item ids a list or grid with this id on the top screen holds, in order, blank rows left out. */
+	public List<Long> ids(int id) {
+		AdapterView<?> list = top().findViewById(id);
+		List<Long> out = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemIdAtPosition(i) != 0) {
+				out.add(list.getItemIdAtPosition(i));
+			}
+		}
+		return out;
+	}
+
+	/** Runs the app until a toast says the message, checks the screen stayed, and forgets the toasts. */
+	public AppRunner refused(String message) {
+		Activity screen = top();
+		untilToast(message);
+		if (top() != screen) {
+			throw new AssertionError(message + ": left " + screen.getClass().getSimpleName() + " for " + top().getClass().getSimpleName());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().clear();
+		return this;
 	}
 
 	/** Types into the EditText with this id. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cybetia.card.activity.BusinessActiveCardOrCouponActivity;
 import com.cybetia.card.activity.BusinessCardActiveActivity;
@@ -21,7 +20,6 @@ import com.cybetia.card.activity.CategoryActivity;
 import com.cybetia.card.util.BusinessStatic;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,12 +36,12 @@ public class CouponJobsTest {
 		AppRunner app = AppRunner.toMain();
 		app.tap(R.id.cardsPhyBt);
 		app.untilShown("丽人美容");
-		assertEquals(List.of(1001L, 1002L), ids(app, R.id.grdCoupon));
-		assertEquals("2", text(app, R.id.txtCount));
+		assertEquals(List.of(1001L, 1002L), app.ids(R.id.grdCoupon));
+		assertEquals("2", app.text(R.id.txtCount));
 		app.tap(R.id.categoryBt).until(CategoryActivity.class);
 		app.untilShown("美容").tap("美容").until(BusinessCardActivity.class);
-		assertEquals(List.of(1002L), ids(app, R.id.grdCoupon));
-		assertEquals("1", text(app, R.id.txtCount));
+		assertEquals(List.of(1002L), app.ids(R.id.grdCoupon));
+		assertEquals("1", app.text(R.id.txtCount));
 		app.tap("丽人美容").until(BusinessCardDetailActivity.class);
 		app.untilShown("丽人美容护理体验券");
 	}
@@ -54,11 +52,11 @@ public class CouponJobsTest {
 		switchCity(app, "上海");
 		app.tap(R.id.cardsPhyBt);
 		app.untilToast("当前城市暂时没有优惠券！");
-		assertEquals(List.of(), ids(app, R.id.grdCoupon));
+		assertEquals(List.of(), app.ids(R.id.grdCoupon));
 		app.tap(R.id.cardsBagBt);
 		switchCity(app, "杭州");
 		app.tap(R.id.cardsPhyBt);
-		app.until("the cards of 杭州", () -> ids(app, R.id.grdCoupon).equals(List.of(1001L, 1002L)));
+		app.until("the cards of 杭州", () -> app.ids(R.id.grdCoupon).equals(List.of(1001L, 1002L)));
 	}
 
 	@Test
@@ -72,7 +70,7 @@ public class CouponJobsTest {
 		app.tap(R.id.active).until(BusinessCouponActivity.class);
 		app.untilToast("激活成功！");
 		app.tap("领取").untilToast("申领成功！");
-		assertEquals("0", text(app, R.id.txtTotalSurplus));
+		assertEquals("0", app.text(R.id.txtTotalSurplus));
 		app.untilShown("查看").tap("查看").until(BusinessCouponMaterialActivity.class);
 		assertTrue(app.texts().contains("丽人美容护理体验券"));
 		app.back().until(BusinessCouponActivity.class);
@@ -87,12 +85,12 @@ public class CouponJobsTest {
 	public void claimCountsTheQuotasDownAndRefusesAUsedUpPersonalQuota() {
 		AppRunner app = AppRunner.toMain().login("test", "123456");
 		openCoupon(app, "西湖咖啡", "西湖咖啡拿铁买一送一");
-		assertEquals("2", text(app, R.id.txtPersonSurplus));
-		assertEquals("49", text(app, R.id.txtTotalSurplus));
-		app.tap("领取").until("1 left", () -> text(app, R.id.txtPersonSurplus).equals("1"));
-		assertEquals("48", text(app, R.id.txtTotalSurplus));
+		assertEquals("2", app.text(R.id.txtPersonSurplus));
+		assertEquals("49", app.text(R.id.txtTotalSurplus));
+		app.tap("领取").until("1 left", () -> app.text(R.id.txtPersonSurplus).equals("1"));
+		assertEquals("48", app.text(R.id.txtTotalSurplus));
 		app.untilShown("取消").tap("取消").tap("领取");
-		app.until("none left", () -> text(app, R.id.txtPersonSurplus).equals("0"));
+		app.until("none left", () -> app.text(R.id.txtPersonSurplus).equals("0"));
 		app.untilShown("取消").tap("取消").tap("领取");
 		app.untilToast("您的优惠券申领次数用完啦！");
 		assertEquals(2, AppRunner.toasts().stream().filter("申领成功！"::equals).count());
@@ -145,9 +143,9 @@ public class CouponJobsTest {
 		app.until("its images", () -> small.exists() && big.exists());
 		app.tap("使用").untilShown("点击使用后将显示完整编号，并消耗此券。确定使用吗？").tap("确定");
 		app.untilToast("使用优惠券成功！");
-		String number = text(app, R.id.txtNum);
+		String number = app.text(R.id.txtNum);
 		assertTrue(number, number.matches("102\\d{5,}"));
-		assertTrue(text(app, R.id.txtUseTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(app.text(R.id.txtUseTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertNull(app.find("使用"));
 		app.back().until(BusinessCardActivity.class);
 		app.untilShown("No." + number).tap("西湖咖啡拿铁买一送一").until(BusinessCouponMaterialActivity.class);
@@ -175,21 +173,5 @@ public class CouponJobsTest {
 		app.tap(R.id.citySwitch).until(BusinessCitysActivity.class);
 		app.tap(city).until(BusinessCardActivity.class);
 		app.untilShown(city);
-	}
-
-	private static String text(AppRunner app, int id) {
-		return ((TextView) app.top().findViewById(id)).getText().toString();
-	}
-
-	/** The card ids a grid or list of the top screen holds, in order. */
-	private static List<Long> ids(AppRunner app, int id) {
-		AdapterView<?> list = app.top().findViewById(id);
-		List<Long> out = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemIdAtPosition(i) != 0) {
-				out.add(list.getItemIdAtPosition(i));
-			}
-		}
-		return out;
 	}
 }

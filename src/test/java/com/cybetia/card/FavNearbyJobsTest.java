@@ -9,8 +9,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.cybetia.card.activity.BusinessCardActivity;
 import com.cybetia.card.activity.BusinessCardDetailActivity;
@@ -63,13 +61,13 @@ public class FavNearbyJobsTest {
 		app.tap(R.id.btnLog).type(R.id.userLoginName, "test").type(R.id.userLoginPwd, "123456").tap(R.id.loginBt);
 		app.until(BusinessCardActivity.class);
 		app.tap(R.id.cardsFavBt).untilShown("西湖咖啡");
-		assertEquals(List.of(1001L), ids(app, R.id.cardList));
-		assertEquals("1", text(app, R.id.favNum));
-		assertEquals("1", text(app, R.id.activeNum));
+		assertEquals(List.of(1001L), app.ids(R.id.cardList));
+		assertEquals("1", app.text(R.id.favNum));
+		assertEquals("1", app.text(R.id.activeNum));
 		category(app, R.id.categoryBt, "美容");
-		assertEquals(List.of(), ids(app, R.id.cardList));
+		assertEquals(List.of(), app.ids(R.id.cardList));
 		category(app, R.id.categoryBt, "美食");
-		assertEquals(List.of(1001L), ids(app, R.id.cardList));
+		assertEquals(List.of(1001L), app.ids(R.id.cardList));
 		app.tap("西湖咖啡").until(BusinessCardDetailActivity.class);
 		assertEquals(1001, app.top().getIntent().getIntExtra("CardId", 0));
 	}
@@ -79,15 +77,15 @@ public class FavNearbyJobsTest {
 		locate(30.28, 120.13);
 		AppRunner app = AppRunner.toMain();
 		app.tap(R.id.cardsMsgBt).untilShown("西湖咖啡");
-		assertTrue(text(app, R.id.txtLocation).startsWith("经度:120.130000 纬度:30.280000"));
-		assertEquals(List.of(1001L, 1002L, 1005L), ids(app, R.id.cirList));
+		assertTrue(app.text(R.id.txtLocation).startsWith("经度:120.130000 纬度:30.280000"));
+		assertEquals(List.of(1001L, 1002L, 1005L), app.ids(R.id.cirList));
 		distance(app, R.id.btn1);
-		assertEquals(List.of(1001L, 1002L), ids(app, R.id.cirList));
+		assertEquals(List.of(1001L, 1002L), app.ids(R.id.cirList));
 		distance(app, R.id.btn3);
-		assertEquals(List.of(1001L, 1002L, 1005L, 1003L), ids(app, R.id.cirList));
+		assertEquals(List.of(1001L, 1002L, 1005L, 1003L), app.ids(R.id.cirList));
 		distance(app, R.id.btn4);
-		assertEquals("2000米", text(app, R.id.btnDistance));
-		assertEquals(List.of(1001L, 1002L, 1005L, 1003L), ids(app, R.id.cirList));
+		assertEquals("2000米", app.text(R.id.btnDistance));
+		assertEquals(List.of(1001L, 1002L, 1005L, 1003L), app.ids(R.id.cirList));
 		app.tap(R.id.imgUpdate).until(CardsMapActivity.class);
 		List<Integer> onMap = new ArrayList<>();
 		for (Object item : (List<?>) app.top().getIntent().getSerializableExtra("MapItems")) {
@@ -96,7 +94,7 @@ public class FavNearbyJobsTest {
 		assertEquals(List.of(1001, 1002, 1005, 1003), onMap);
 		app.back().until(BusinessCardActivity.class);
 		category(app, R.id.btncategory, "美容");
-		assertEquals(List.of(1002L), ids(app, R.id.cirList));
+		assertEquals(List.of(1002L), app.ids(R.id.cirList));
 		app.tap("丽人美容").until(BusinessCardDetailActivity.class);
 		assertEquals(1002, app.top().getIntent().getIntExtra("CardId", 0));
 	}
@@ -107,10 +105,10 @@ public class FavNearbyJobsTest {
 		AppRunner app = AppRunner.toMain();
 		app.tap(R.id.cardsMsgBt);
 		app.tap(R.id.imgUpdate).untilToast("周边没有卡片哦...");
-		assertEquals(List.of(), ids(app, R.id.cirList));
+		assertEquals(List.of(), app.ids(R.id.cirList));
 		locate(30.28, 120.13);
 		app.untilShown("浙江省杭州市西湖区文三路");
-		assertEquals(List.of(1001L, 1002L, 1005L), ids(app, R.id.cirList));
+		assertEquals(List.of(1001L, 1002L, 1005L), app.ids(R.id.cirList));
 	}
 
 	/** The device's location fix. */
@@ -133,21 +131,5 @@ public class FavNearbyJobsTest {
 	private static void category(AppRunner app, int button, String name) {
 		app.tap(button).until(CategoryActivity.class);
 		app.untilShown(name).tap(name).until(BusinessCardActivity.class);
-	}
-
-	private static String text(AppRunner app, int id) {
-		return ((TextView) app.top().findViewById(id)).getText().toString();
-	}
-
-	/** The card ids a list of the top screen holds, in order. */
-	private static List<Long> ids(AppRunner app, int id) {
-		AdapterView<?> list = app.top().findViewById(id);
-		List<Long> out = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemIdAtPosition(i) != 0) {
-				out.add(list.getItemIdAtPosition(i));
-			}
-		}
-		return out;
 	}
 }

@@ -2,7 +2,6 @@ package com.cybetia.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -17,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.cybetia.card.activity.BusinessCardActivity;
 import com.cybetia.card.activity.BusinessCardDetailActivity;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs J28 and J29: manage physical cards, and bind one to an owned e-card. */
@@ -44,25 +41,25 @@ public class PhysicalCardJobsTest {
 		app.untilShown("您还没有添加实物卡").tap(R.id.btnAdd2);
 		app.until(PhysicalCardAddAndInfoActivity.class);
 		app.tap(R.id.btnSave);
-		refused(app, "请输入卡名称...");
+		app.refused("请输入卡名称...");
 		app.type(R.id.edtName, "超市卡").tap(R.id.btnSave);
-		refused(app, "请输入卡号...");
+		app.refused("请输入卡号...");
 		app.type(R.id.edtNum, "P0001").type(R.id.edtRemark, "常用").tap(R.id.btnSave);
 		app.untilShown("实物卡详情");
-		assertEquals("P0001", text(app, R.id.txtNum));
+		assertEquals("P0001", app.text(R.id.txtNum));
 		app.tap(R.id.btnBack).until(BusinessPhysicalCardActivity.class);
 		app.untilShown("超市卡");
-		assertEquals("1", text(app, R.id.txtCount));
+		assertEquals("1", app.text(R.id.txtCount));
 		app.tap("超市卡").until(PhysicalCardAddAndInfoActivity.class);
 		app.tap(R.id.btnEdit).tap(R.id.btnModify);
 		app.type(R.id.edtName, "超市会员卡").tap(R.id.btnSave);
 		app.untilShown("实物卡详情");
-		assertEquals("超市会员卡", text(app, R.id.txtName));
+		assertEquals("超市会员卡", app.text(R.id.txtName));
 		app.tap(R.id.btnEdit).tap(R.id.btnDelete);
 		app.untilShown("确定删除本实物卡？").tap("确定");
 		app.until(BusinessPhysicalCardActivity.class);
 		app.untilShown("您还没有添加实物卡");
-		assertEquals("0", text(app, R.id.txtCount));
+		assertEquals("0", app.text(R.id.txtCount));
 	}
 
 	@Test
@@ -114,11 +111,11 @@ public class PhysicalCardJobsTest {
 		app.tap(R.id.btnMake).until(PhysicalCardAddAndInfoActivity.class);
 		app.type(R.id.edtName, "咖啡卡").type(R.id.edtNum, "C0001").tap(R.id.btnSave);
 		app.untilShown("实物卡详情");
-		assertEquals("西湖咖啡", text(app, R.id.txtECardName));
+		assertEquals("西湖咖啡", app.text(R.id.txtECardName));
 		app.tap(R.id.btnBack).until(BusinessCardDetailActivity.class);
 		// Bound: the button shows it; 解除绑定 unbinds.
 		app.tap(R.id.btnPhyCard).until(PhysicalCardAddAndInfoActivity.class);
-		assertEquals("咖啡卡", text(app, R.id.txtName));
+		assertEquals("咖啡卡", app.text(R.id.txtName));
 		app.tap(R.id.btnBreakBind).untilShown("确定解除绑定本实物卡？").tap("确定");
 		app.until(BusinessCardDetailActivity.class);
 		// 选择: bind the existing card anew.
@@ -127,7 +124,7 @@ public class PhysicalCardJobsTest {
 		app.untilShown("咖啡卡").tap("咖啡卡").tap(R.id.btnSure);
 		app.until(BusinessCardDetailActivity.class);
 		app.tap(R.id.btnPhyCard).until(PhysicalCardAddAndInfoActivity.class);
-		assertEquals("西湖咖啡", text(app, R.id.txtECardName));
+		assertEquals("西湖咖啡", app.text(R.id.txtECardName));
 		// Picking the same pair again is refused.
 		app.tap(R.id.btnReBind).untilShown("从已有卡挑选").tap("从已有卡挑选");
 		app.until(BusinessPhysicalCardActivity.class);
@@ -202,16 +199,5 @@ public class PhysicalCardJobsTest {
 		assertNotNull(d);
 		assertEquals(280, d.getBitmap().getWidth());
 		assertEquals(165, d.getBitmap().getHeight());
-	}
-
-	private static void refused(AppRunner app, String message) {
-		Class<?> screen = app.top().getClass();
-		app.untilToast(message);
-		assertEquals(screen, app.top().getClass());
-		shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().clear();
-	}
-
-	private static String text(AppRunner app, int id) {
-		return ((TextView) app.top().findViewById(id)).getText().toString();
 	}
 }

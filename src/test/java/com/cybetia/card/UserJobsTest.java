@@ -2,7 +2,6 @@ package com.cybetia.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.cybetia.card.activity.BusinessCardActivity;
 import com.cybetia.card.activity.BusinessLoginRegActivity;
@@ -16,7 +15,6 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs J23–J27: register, log in, recover the password, edit the profile, change the password, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +63,9 @@ public class UserJobsTest {
 		app.untilToast("自动登录成功");
 		app.tap(R.id.cardsMoreBt).tap(R.id.modifyInfo);
 		app.until(BusinessUserInfoPreviewActivity.class);
-		assertEquals("newbie", text(app, R.id.userName));
-		assertEquals("王五", text(app, R.id.userRealName));
-		assertEquals(birth, text(app, R.id.userBirth));
+		assertEquals("newbie", app.text(R.id.userName));
+		assertEquals("王五", app.text(R.id.userRealName));
+		assertEquals(birth, app.text(R.id.userBirth));
 	}
 
 	@Test
@@ -99,13 +97,13 @@ public class UserJobsTest {
 		app.tap(R.id.btnLog).tap(R.id.btnForgetPWD);
 		app.until(BusinessUserGetPwdActivity.class);
 		app.tap(R.id.loginBt);
-		refused(app, "请输入用户名!");
+		app.refused("请输入用户名!");
 		app.type(R.id.userLoginName, "test").tap(R.id.loginBt);
-		refused(app, "请输入邮箱!");
+		app.refused("请输入邮箱!");
 		app.type(R.id.userLoginPwd, "test@example").tap(R.id.loginBt);
-		refused(app, "邮箱格式错误...");
+		app.refused("邮箱格式错误...");
 		app.type(R.id.userLoginPwd, "other@example.com").tap(R.id.loginBt);
-		refused(app, "用户名或邮箱错误");
+		app.refused("用户名或邮箱错误");
 		app.type(R.id.userLoginPwd, "test@example.com").tap(R.id.loginBt);
 		app.untilToast("您的新密码已发送到您的注册邮箱");
 		assertEquals(1, AppRunner.server.log("mails").size());
@@ -123,18 +121,18 @@ public class UserJobsTest {
 		app.tap(R.id.userRealNameLay).until(BusinessUserInfoModifyActivity.class);
 		app.type(R.id.userRealName, "李四").tap(R.id.save);
 		app.until(BusinessUserInfoPreviewActivity.class);
-		assertEquals("李四", text(app, R.id.userRealName));
+		assertEquals("李四", app.text(R.id.userRealName));
 		app.tap(R.id.userBirthLay).until(BusinessUserInfoModifyActivity.class);
 		String birth = pickBirthYearBefore(app, R.id.userBirthChoose);
 		app.tap(R.id.save).until(BusinessUserInfoPreviewActivity.class);
-		assertEquals(birth, text(app, R.id.userBirth));
+		assertEquals(birth, app.text(R.id.userBirth));
 		// The server kept both: a new process logs in again and shows them.
 		app.launch().until(BusinessCardActivity.class);
 		app.untilToast("自动登录成功");
 		app.tap(R.id.cardsMoreBt).tap(R.id.modifyInfo);
 		app.until(BusinessUserInfoPreviewActivity.class);
-		assertEquals("李四", text(app, R.id.userRealName));
-		assertEquals(birth, text(app, R.id.userBirth));
+		assertEquals("李四", app.text(R.id.userRealName));
+		assertEquals(birth, app.text(R.id.userBirth));
 	}
 
 	@Test
@@ -173,25 +171,25 @@ public class UserJobsTest {
 
 	private static void register(AppRunner app, String name, String password, String refusal) {
 		app.type(R.id.userRegName, name).type(R.id.userRegPwd, password).tap(R.id.regBt);
-		refused(app, refusal);
+		app.refused(refusal);
 	}
 
 	private static void login(AppRunner app, String name, String password, String refusal) {
 		app.type(R.id.userLoginName, name).type(R.id.userLoginPwd, password).tap(R.id.loginBt);
-		refused(app, refusal);
+		app.refused(refusal);
 	}
 
 	/** Opens the profile row's edit screen, saves the value, expects the refusal and goes back. */
 	private static void modify(AppRunner app, int row, int field, String value, String refusal) {
 		app.tap(row).until(BusinessUserInfoModifyActivity.class);
 		app.type(field, value).tap(R.id.save);
-		refused(app, refusal);
+		app.refused(refusal);
 		app.tap(R.id.back).until(BusinessUserInfoPreviewActivity.class);
 	}
 
 	private static void password(AppRunner app, String old, String now, String refusal) {
 		app.type(R.id.userOldPWD, old).type(R.id.userPWD, now).tap(R.id.save);
-		refused(app, refusal);
+		app.refused(refusal);
 	}
 
 	/** From the 更多 tab: 注销, confirmed. */
@@ -201,21 +199,13 @@ public class UserJobsTest {
 		app.untilShown("登录/注册");
 	}
 
-	/** Waits for the toast, checks the screen stayed, and forgets the toasts shown so far. */
-	private static void refused(AppRunner app, String message) {
-		Class<?> screen = app.top().getClass();
-		app.untilToast(message);
-		assertEquals(screen, app.top().getClass());
-		shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().clear();
-	}
-
 	/** Opens the date slider, steps the year one back, presses 设置; returns the date as the profile shows it. */
 	private static String pickBirthYearBefore(AppRunner app, int button) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, -1);
 		app.tap(button).untilShown("设置");
 		app.tap("-").tap("设置");
-		assertEquals(String.format("%tY-%<tm-%<td", c), String.format("%tY-%<tm-%<td", parse(text(app, button).trim())));
+		assertEquals(String.format("%tY-%<tm-%<td", c), String.format("%tY-%<tm-%<td", parse(app.text(button).trim())));
 		return String.format("%tY-%<tm-%<td", c);
 	}
 
@@ -224,9 +214,5 @@ public class UserJobsTest {
 		Calendar c = Calendar.getInstance();
 		c.set(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
 		return c;
-	}
-
-	private static String text(AppRunner app, int id) {
-		return ((android.widget.TextView) app.top().findViewById(id)).getText().toString();
 	}
 }
