@@ -26,6 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -54,7 +55,8 @@ public class CardImageDownLoadHandler extends Handler {
 	private static final int DOWNLOAD_ACTIVEINFO_BIG_IMAGE = 10;
 	private static final int DOWNLOAD_CLOUDSHOP_IMAGE = 11;
 
-	private ArrayList<ImageWrap> DOWN_LOAD_ARRAY = new ArrayList<ImageWrap>();
+	// Filled on the main thread and drained on the download thread, so every call is synchronized.
+	private List<ImageWrap> DOWN_LOAD_ARRAY = Collections.synchronizedList(new ArrayList<ImageWrap>());
 	private static HandlerThread IMAGE_DOWNLOAD_THREAD;
 	private CardImageListener cardImageListener;
 	private ImageLoadHttpService service;
@@ -105,9 +107,7 @@ public class CardImageDownLoadHandler extends Handler {
 
 	public static void cleanDownloadArray() {
 		if (DOWN_LOAD_HANDLER != null) {
-			synchronized (DOWN_LOAD_HANDLER.DOWN_LOAD_ARRAY) {
-				DOWN_LOAD_HANDLER.DOWN_LOAD_ARRAY.clear();
-			}
+			DOWN_LOAD_HANDLER.DOWN_LOAD_ARRAY.clear();
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.cybetia.card.vo.CardRuleData;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,7 +25,8 @@ public class CardImageReadHandler extends Handler{
 	private CardImageListener cardImageListener;
 	private static CardImageReadHandler READ_HANDLER;
 	private static HandlerThread IMAGE_READ_THREAD;
-	private ArrayList<CardRuleData> READ_ARRAY = new ArrayList<CardRuleData>();
+	// Filled on the main thread and drained on the read thread, so every call is synchronized.
+	private List<CardRuleData> READ_ARRAY = Collections.synchronizedList(new ArrayList<CardRuleData>());
 	
 	//构造方法
 	private CardImageReadHandler(Looper looper) {
@@ -96,7 +98,14 @@ public class CardImageReadHandler extends Handler{
 
 	private void readLocalImage() {
 		while (READ_ARRAY.size() != 0) {
-			CardRuleData singleCard = READ_ARRAY.get(0);
+			CardRuleData singleCard;
+			// The list is cleared from the main thread, so the check and the read are one step.
+			synchronized (READ_ARRAY) {
+				if (READ_ARRAY.isEmpty()) {
+					break;
+				}
+				singleCard = READ_ARRAY.get(0);
+			}
 			int imageType = singleCard.getImageType();
 			String imageName = null;
 			try {
