@@ -67,10 +67,36 @@ public class AppRunner {
 			}
 		}
 		server.reset();
+		// The app threads of an earlier test (requests, image queues) end their work first, and
+		// what they posted to the main thread runs now, before the new process starts.
+		for (long end = System.currentTimeMillis() + 10000; busyAppThread() && System.currentTimeMillis() < end; ) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException | AssertionError e) {
+			// work of the earlier test's screens, which are gone
+		}
 		File data = new File(System.getenv("ANDROID_DATA"), "data/" + com.cybetia.card.util.Constant.PACKAGE_NAME);
 		delete(data);
 		new File(data, "databases").mkdirs();
 		return new AppRunner();
+	}
+
+	private static boolean busyAppThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			Thread.State state = t.getState();
+			if (t != Thread.currentThread() && t.getContextClassLoader() == R.class.getClassLoader()
+					&& (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+					&& !t.getName().equals("HTTP-Dispatcher") && !t.getName().startsWith("api-server")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Starts the launcher activity in a new process; data and preferences stay. */
