@@ -55,6 +55,7 @@ public class AppRunner {
 	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	public final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	public final List<Intent> outside = new ArrayList<>();
+	private long clock = System.currentTimeMillis();
 	private final Map<Intent, Map.Entry<ActivityController<? extends Activity>, Integer>> askers = new java.util.IdentityHashMap<>();
 
 	/** A fresh install: an empty data directory and the server's seed state. */
@@ -267,7 +268,10 @@ public class AppRunner {
 
 	/** One round: runs the main looper and carries out the starts, finishes and results it asked for. */
 	public void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		// The device's clock runs as real time does, so delayed messages (the image refreshes) come due.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+		clock = now;
 		Application app = RuntimeEnvironment.getApplication();
 		if (!stack.isEmpty()) {
 			starts(top());

@@ -229,8 +229,11 @@ public class CardTabJobsTest {
 	/** Scrolls the list as a finger would until the text shows. */
 	private static AppRunner scrollTo(AppRunner app, int listId, String text) {
 		AbsListView list = app.top().findViewById(listId);
-		for (int i = 0; i < 40 && app.find(text) == null; i++) {
-			list.scrollListBy(i < 20 ? list.getHeight() / 3 : -list.getHeight() / 3);
+		for (int i = 0, direction = 1; i < 60 && app.find(text) == null; i++) {
+			if (!list.canScrollList(direction)) {
+				direction = -direction;
+			}
+			list.scrollListBy(direction * list.getHeight() / 3);
 			app.step();
 		}
 		return app;

@@ -63,6 +63,7 @@ public class LaunchJobsTest {
 		app.untilShown("西湖咖啡");
 		assertEquals("杭州", ((TextView) main.findViewById(R.id.citySwitch)).getText().toString());
 		app.untilShown("以后再说").tap("以后再说");
+		assertEquals("one city choice, then only the main screen", 1, app.stack.size());
 
 		app.launch();
 		straightToMain(app);

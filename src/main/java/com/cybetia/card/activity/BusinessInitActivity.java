@@ -205,7 +205,9 @@ public class BusinessInitActivity extends BusinessActivity{
 				
 				BusinessStatic.PHY_IMAGE_PATH = BusinessStatic.getPhysicalImagePath();
 				
-				handler.sendEmptyMessage(8888);
+				// Without images the copy thread sends 8888 once it is done.
+				if(haveImages)
+					handler.sendEmptyMessage(8888);
 				
 	    		Looper.loop();
     		}
