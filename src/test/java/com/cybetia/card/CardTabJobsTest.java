@@ -1,6 +1,7 @@
 package com.cybetia.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,19 @@ public class CardTabJobsTest {
 		assertEquals(Arrays.asList("西湖咖啡", "银泰百货"), cardsIn(shops.findViewById(R.id.grd)));
 		app.tap("银泰百货");
 		assertTrue(loaded(app.until(BusinessWebviewActivity.class)).startsWith("http://www.shop.example/shop/1003/杭州/"));
+	}
+
+	/** J7, J9 after a guest's city change: 活动 and 云店 fetch the new city's banners and shops. */
+	@Test
+	public void eventsAndCloudShopsFollowACityChange() {
+		AppRunner app = AppRunner.toMain();
+		app.untilShown("西湖咖啡").tap(R.id.hp_active).untilShown("西湖咖啡品鉴会");
+		app.tap(R.id.hp_cloudshop).untilShown("银泰云店");
+		app.tap(R.id.citySwitch).until(BusinessCitysActivity.class);
+		app.tap("上海").until(BusinessCardActivity.class);
+		app.tap(R.id.hp_active).untilShown("上海书城读书月");
+		assertNull(app.find("西湖咖啡品鉴会"));
+		app.tap(R.id.hp_cloudshop).until("no 杭州 shop", () -> app.find("银泰云店") == null && app.find("西湖咖啡云店") == null);
 	}
 
 	/** J10: the newest cards; a keyword lists its matches or says none match; a category filters the list. */

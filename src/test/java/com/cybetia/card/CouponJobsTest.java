@@ -49,6 +49,8 @@ public class CouponJobsTest {
 	@Test
 	public void cityWithoutCouponsSaysSoAndTheTabFetchesAgainForTheNextCity() {
 		AppRunner app = AppRunner.toMain();
+		app.tap(R.id.cardsPhyBt).untilShown("丽人美容");
+		app.tap(R.id.cardsBagBt);
 		switchCity(app, "上海");
 		app.tap(R.id.cardsPhyBt);
 		app.untilToast("当前城市暂时没有优惠券！");

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.cybetia.card.activity.BusinessCardActivity;
+import com.cybetia.card.activity.BusinessCitysActivity;
 import com.cybetia.card.activity.BusinessFeedbackActivity;
 import com.cybetia.card.activity.BusinessLoginRegActivity;
 import com.cybetia.card.activity.BusinessMsgCenterActivity;
@@ -70,6 +71,15 @@ public class SettingJobsTest {
 
 		app.tap(R.id.clearMemory);
 		assertNull(AppRunner.dialog());
+
+		// After a city change the tab measures and clears the new city's images (2001, 2002).
+		app.tap(R.id.cardsBagBt).tap(R.id.citySwitch).until(BusinessCitysActivity.class);
+		app.tap("上海").until(BusinessCardActivity.class);
+		more(app).untilShown("(当前缓存:0.00M)");
+		app.tap(R.id.clearMemory);
+		app.untilShown("清理缓存后,会员卡大图将被删除，确定清理吗?").tap("确定");
+		app.untilShown("暂无缓存");
+		assertFalse(new File(images, "2001_b.png").exists());
 	}
 
 	/** J32: About and the agreement show their texts; 便民工具 opens the web view on the tools page. */

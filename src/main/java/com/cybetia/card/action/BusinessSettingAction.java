@@ -119,12 +119,6 @@ public class BusinessSettingAction extends BusinessAction implements
 		msgDBHelp = new MsgDBHelp(context);
 		progress = new WindowProgress(context);
 		cardService = new BusinessCardService(this);
-		// This list is built once here and is reused by every size query in onAppear. The
-		// clear-cache dialog builds its own list when it is confirmed.
-		picURL = new ArrayList<String>();
-		for (CardRuleData data : CardRuleData.CARD_RULES_EXIST) {
-			picURL.add(data.getBigImageUrl());
-		}
 	}
 
 	@Override
@@ -138,7 +132,12 @@ public class BusinessSettingAction extends BusinessAction implements
 			txtMsgPush.setBackgroundResource(R.drawable.msgpush_off);
 		}
 
-		// 设置缓存大小
+		// 设置缓存大小: the list is built again on each appear from the current city's cards. The
+		// clear-cache dialog builds its own list when it is confirmed.
+		picURL = new ArrayList<String>();
+		for (CardRuleData data : CardRuleData.CARD_RULES_EXIST) {
+			picURL.add(data.getBigImageUrl());
+		}
 		cardService.getPictureSize(picURL);
 		// 设置消息数
 		ActionSetMsgCount actionSetMsgCount = (ActionSetMsgCount) delegate

@@ -49,6 +49,10 @@ public class BusinessCitysActivity extends BusinessActivity implements AdapterVi
 		if(!city.equals(BusinessStatic.CITY_CODE)){
 			BusinessStatic.CITY_CODE = city;
 			BusinessStatic.cityChange = true;
+			//活动、云店、优惠页面重新获取该城市的数据
+			BusinessStatic.getDataFromNet_COUPONTAB = true;
+			BusinessStatic.getDataFromNet_ACTIVE = true;
+			BusinessStatic.getDataFromNet_CLOUDSHOP = true;
 			//重新读取该城市的会员卡
 			dbHelp.getAllExistCards(CardRuleData.CARD_RULES_EXIST);
 			CardRuleData.sortExistCardRules();
