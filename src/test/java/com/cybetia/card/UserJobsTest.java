@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import com.cybetia.card.activity.BusinessCardActivity;
 import com.cybetia.card.activity.BusinessLoginRegActivity;
+import com.cybetia.card.activity.BusinessPhysicalCardActivity;
 import com.cybetia.card.activity.BusinessUserGetPwdActivity;
 import com.cybetia.card.activity.BusinessUserInfoModifyActivity;
 import com.cybetia.card.activity.BusinessUserInfoPreviewActivity;
+import com.cybetia.card.activity.PhysicalCardAddAndInfoActivity;
 import com.cybetia.card.activity.ProductionInfoActivity;
 
 import java.util.Calendar;
@@ -161,6 +163,29 @@ public class UserJobsTest {
 		app.tap(R.id.cardsFavBt);
 		app.until(BusinessLoginRegActivity.class);
 		app.untilToast("请先登录");
+	}
+
+	/** After 注销 the in-memory user is a guest: 实物卡 lists none of the user's cards and makes none under the account; the name still prefills the login form. */
+	@Test
+	public void logoutLeavesAGuestInMemory() {
+		AppRunner app = AppRunner.toMain().login("test", "123456");
+		addPhysicalCard(app);
+		app.untilShown("实物卡详情").tap(R.id.btnBack).until(BusinessPhysicalCardActivity.class);
+		app.untilShown("超市卡").back().until(BusinessCardActivity.class);
+		logout(app);
+		addPhysicalCard(app);
+		app.refused("实物卡制作失败！请重试...");
+		app.back().until(BusinessPhysicalCardActivity.class);
+		app.untilShown("您还没有添加实物卡").back().until(BusinessCardActivity.class);
+		toLoginReg(app).tap(R.id.btnLog);
+		assertEquals("test", app.text(R.id.userLoginName));
+	}
+
+	/** From 更多: 实物卡, then a new card 超市卡 saved. */
+	private static void addPhysicalCard(AppRunner app) {
+		app.tap(R.id.btnPhysicalCard).until(BusinessPhysicalCardActivity.class);
+		app.tap(R.id.btnAdd).until(PhysicalCardAddAndInfoActivity.class);
+		app.type(R.id.edtName, "超市卡").type(R.id.edtNum, "P0001").tap(R.id.btnSave);
 	}
 
 	private static AppRunner toLoginReg(AppRunner app) {

@@ -37,13 +37,12 @@ public class UserData {
 	}
 
 	/**
-	 * Ends the session and forgets the saved password and user data, so the next start does not
-	 * log in again. The user name stays to prefill the login form.
+	 * Ends the session: the user of this process is a guest again, as on a start with no saved
+	 * login, and the saved password and user data are forgotten, so the next start does not log in
+	 * again. The saved user name stays to prefill the login form.
 	 */
 	public static void logout(Context context) {
-		user.setLogin(false);
-		user.setLocal(false);
-		user.getOwnCards().clear();
+		user = new UserData();
 		SharedPreferences sp = context.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove("password");
