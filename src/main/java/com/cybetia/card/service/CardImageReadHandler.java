@@ -99,12 +99,14 @@ public class CardImageReadHandler extends Handler{
 	private void readLocalImage() {
 		while (READ_ARRAY.size() != 0) {
 			CardRuleData singleCard;
-			// The list is cleared from the main thread, so the check and the read are one step.
+			// The list is cleared and refilled from the main thread, so the check and the take are
+			// one step. The card leaves the list as it is taken, so the same card queued again
+			// while it is read stays queued.
 			synchronized (READ_ARRAY) {
 				if (READ_ARRAY.isEmpty()) {
 					break;
 				}
-				singleCard = READ_ARRAY.get(0);
+				singleCard = READ_ARRAY.remove(0);
 			}
 			int imageType = singleCard.getImageType();
 			String imageName = null;
@@ -140,8 +142,6 @@ public class CardImageReadHandler extends Handler{
 				e.printStackTrace();
 			}catch (OutOfMemoryError e) {
 				System.out.println("error image = "+imageName);
-			}finally {
-				READ_ARRAY.remove(singleCard);
 			}
 		}
 	}
