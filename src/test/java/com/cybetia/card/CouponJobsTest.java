@@ -55,6 +55,7 @@ public class CouponJobsTest {
 		app.tap(R.id.cardsPhyBt);
 		app.untilToast("当前城市暂时没有优惠券！");
 		assertEquals(List.of(), app.ids(R.id.grdCoupon));
+		assertEquals("0", app.text(R.id.txtCount));
 		app.tap(R.id.cardsBagBt);
 		switchCity(app, "杭州");
 		app.tap(R.id.cardsPhyBt);

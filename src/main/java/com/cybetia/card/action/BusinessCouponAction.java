@@ -121,10 +121,11 @@ public class BusinessCouponAction extends BusinessAction implements
 
 	public void onAppear() {
 		super.onAppear();
-		// After a city change, old cards are dropped and the "loading" placeholder is shown until
-		// new data arrives.
+		// After a city change, old cards and their count are dropped and the "loading" placeholder
+		// is shown until new data arrives.
 		if (BusinessStatic.cityChange) {
 			datas.clear();
+			txtCount.setText("0");
 			gridView.setVisibility(View.GONE);
 			imgEmpty.setVisibility(View.VISIBLE);
 			imgEmpty.setImageResource(R.drawable.result_ing);
