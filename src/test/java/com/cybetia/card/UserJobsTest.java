@@ -93,6 +93,24 @@ public class UserJobsTest {
 		app.tap(R.id.cardsFavBt).untilShown("西湖咖啡");
 	}
 
+	/** Offline, the saved user data is only for the saved user's name and password. */
+	@Test
+	public void offlineLoginRefusesAPasswordOtherThanTheSavedOne() {
+		AppRunner app = toLoginReg(AppRunner.toMain());
+		app.type(R.id.userRegName, "newbie").type(R.id.userRegPwd, "abc123").tap(R.id.regBt);
+		app.untilShown("免费激活").tap("取消");
+		app.launch().until(BusinessCardActivity.class);
+		app.untilToast("自动登录成功");
+		// The server no longer knows the saved user, so the next start stays a guest.
+		AppRunner.server.reset();
+		app.launch().until(BusinessCardActivity.class);
+		app.untilToast("用户名或密码错误");
+		AppRunner.server.stop();
+		AppRunner.server = null;
+		toLoginReg(app).tap(R.id.btnLog);
+		login(app, "newbie", "wrong12", "连接服务器失败,请重试...");
+	}
+
 	@Test
 	public void recoverPasswordRefusesEmptyNameOrBadEmailThenSendsIt() {
 		AppRunner app = toLoginReg(AppRunner.toMain());

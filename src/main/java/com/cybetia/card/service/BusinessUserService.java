@@ -174,7 +174,9 @@ public class BusinessUserService extends BusinessService {
 		boolean isLoad = false;
 		SharedPreferences sp = context.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
 		String userData =  sp.getString("userdata", "");
-		if(!"".equals(userData)){
+		// Only the saved user, with the password saved at its last login, gets its data offline.
+		if(!"".equals(userData) && userName.equals(sp.getString("username", ""))
+				&& pwd.equals(sp.getString("password", ""))){
 			UserData.getUser().setLocal(true);
 			isLoad = true;
 			parseUserData(userName,pwd,new MyJSONObject(userData));
