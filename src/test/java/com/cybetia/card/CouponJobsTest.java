@@ -32,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 public class CouponJobsTest {
 
 	@Test
-	public void couponsTabListsCardsWithCouponsFiltersAndOpensTheCardsCoupons() {
+	public void couponsTabListsCardsWithCouponsFiltersAndOpensTheCardsCoupons() throws Exception {
 		AppRunner app = AppRunner.toMain();
+		// The card's coupon comes with its content but no remark list.
+		withoutRemark(201);
 		app.tap(R.id.cardsPhyBt);
 		app.untilShown("丽人美容");
 		assertEquals(List.of(1001L, 1002L), app.ids(R.id.grdCoupon));
@@ -176,5 +178,20 @@ public class CouponJobsTest {
 		app.tap(R.id.citySwitch).until(BusinessCitysActivity.class);
 		app.tap(city).until(BusinessCardActivity.class);
 		app.untilShown(city);
+	}
+
+	/** Makes the server send this coupon without its C_REMARKBAK list. */
+	@SuppressWarnings("unchecked")
+	private static void withoutRemark(long couponId) throws ReflectiveOperationException {
+		java.lang.reflect.Field store = com.cybetia.card.server.ApiServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		Object s = store.get(AppRunner.server);
+		java.lang.reflect.Field coupons = s.getClass().getDeclaredField("coupons");
+		coupons.setAccessible(true);
+		for (Map<String, Object> c : (List<Map<String, Object>>) coupons.get(s)) {
+			if (Long.valueOf(couponId).equals(c.get("C_ID"))) {
+				c.remove("C_REMARKBAK");
+			}
+		}
 	}
 }

@@ -173,6 +173,7 @@ public class BusinessCardService extends BusinessService {
 						}
 					} catch (Exception e) {
 						System.out.println(">>>>>>>>>>>>>>>>4");
+						dataListener.onDataError( -1046,null,null);
 					}
 				} catch (Exception e) {
 				}
@@ -556,8 +557,11 @@ public class BusinessCardService extends BusinessService {
 								MyJSONObject js = null;
 								try {
 									js = (MyJSONObject)jo.getJSONArray("list").get(0);
-								} catch (JSONException e) {
+								} catch (Exception e) {
+									// An empty or missing list is an error reply, as a failed status is.
 									e.printStackTrace();
+									dataListener.onDataError( -1031, null, null);
+									return;
 								}
 								Bundle bundle = new Bundle();
 								bundle.putString("RecommendRids", js.getString("RecommendList"));
@@ -1252,11 +1256,11 @@ public class BusinessCardService extends BusinessService {
 									
 									JSONArray jArrayRemark = mj.getJSONArray("C_REMARKBAK");
 									StringBuilder stringBuilderRemark = new StringBuilder();
-									if(jArrayContent!=null){
+									if(jArrayRemark!=null){
 										for(int j=0;j<jArrayRemark.length();j++){
 											MyJSONObject cj = (MyJSONObject)jArrayRemark.get(j);
 											String content;
-											if(jArrayContent.length()>1){
+											if(jArrayRemark.length()>1){
 												content = cj.getString("remarkbak")+"\n";
 											}else{
 												content = cj.getString("remarkbak")+"\n";
@@ -1956,11 +1960,11 @@ public class BusinessCardService extends BusinessService {
 		
 		JSONArray jArrayRemark = mj.getJSONArray("C_REMARKBAK"); //优惠券备注
 		StringBuilder stringBuilderRemark = new StringBuilder();
-		if(jArrayContent!=null){
+		if(jArrayRemark!=null){
 			for(int j=0;j<jArrayRemark.length();j++){
 				MyJSONObject cj = (MyJSONObject)jArrayRemark.get(j);
 				String content;
-				if(jArrayContent.length()>1){
+				if(jArrayRemark.length()>1){
 					content = cj.getString("remarkbak")+"\n";
 				}else{
 					content = cj.getString("remarkbak")+"\n";
