@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * A Handler bound to one background HandlerThread; every download and version check runs there one
  * at a time. The single instance lives in DOWN_LOAD_HANDLER and is created by the first
- * send...Request call.
+ * send... call.
  */
 public class CardImageDownLoadHandler extends Handler {
 	/**
@@ -92,15 +92,20 @@ public class CardImageDownLoadHandler extends Handler {
 			if (!"".equals(formatStr)) {
 				formatStr = formatStr.substring(0, formatStr.length() - 1);
 				rids = rids.substring(0, rids.length() - 1);
-				// The handler only exists after a download request. Before that nothing is sent,
-				// yet the cards above stay marked as checked and are skipped next time.
-				if (DOWN_LOAD_HANDLER != null) {
-					Message msg = DOWN_LOAD_HANDLER.obtainMessage();
-					msg.obj = new String[] { rids, formatStr };
-					msg.what = CHECK_UPDATE;
-					DOWN_LOAD_HANDLER.setCardImageListener(cardImageListener);
-					DOWN_LOAD_HANDLER.sendMessage(msg);
+				// The cards above are marked as checked, so a check sent before any download
+				// request creates the handler as the download requests do.
+				if (IMAGE_DOWNLOAD_THREAD == null) {
+					IMAGE_DOWNLOAD_THREAD = new HandlerThread("image_download_service");
+					IMAGE_DOWNLOAD_THREAD.start();
 				}
+				if (DOWN_LOAD_HANDLER == null) {
+					DOWN_LOAD_HANDLER = new CardImageDownLoadHandler(IMAGE_DOWNLOAD_THREAD.getLooper());
+				}
+				Message msg = DOWN_LOAD_HANDLER.obtainMessage();
+				msg.obj = new String[] { rids, formatStr };
+				msg.what = CHECK_UPDATE;
+				DOWN_LOAD_HANDLER.setCardImageListener(cardImageListener);
+				DOWN_LOAD_HANDLER.sendMessage(msg);
 			}
 		}
 	}
@@ -380,6 +385,8 @@ public class CardImageDownLoadHandler extends Handler {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut short leaves no partial file that would count as cached.
+					imageFile.delete();
 					return false;
 				} finally {
 					try {
@@ -504,8 +511,8 @@ public class CardImageDownLoadHandler extends Handler {
 								// 下载进度百分比
 								int count = readed * 100 / contentLen;
 								bufferedOutput.flush();
-								if (imageType == DOWNLOAD_COUPON_LIST_BIG_IMAGE
-										|| imageType == DOWNLOAD_OWNCOUPON_BIG_IMAGE) {
+								if (cardImageListener != null && (imageType == DOWNLOAD_COUPON_LIST_BIG_IMAGE
+										|| imageType == DOWNLOAD_OWNCOUPON_BIG_IMAGE)) {
 									cardImageListener.onSingleImageFinish(count, imageType, null, null);
 								}
 							} else {
@@ -523,6 +530,8 @@ public class CardImageDownLoadHandler extends Handler {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut short leaves no partial file that would count as cached.
+					couponFile.delete();
 					return false;
 				} finally {
 					try {
@@ -530,6 +539,10 @@ public class CardImageDownLoadHandler extends Handler {
 							bufferedInput.close();
 						if (inputStream != null)
 							inputStream.close();
+						if (bufferedOutput != null)
+							bufferedOutput.close();
+						if (fileOutput != null)
+							fileOutput.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -620,6 +633,8 @@ public class CardImageDownLoadHandler extends Handler {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut short leaves no partial file that would count as cached.
+					imageFile.delete();
 					return false;
 				} finally {
 					try {
