@@ -30,7 +30,9 @@ public class LocalService extends Service implements BusinessDataListener {
 	 * 86400000 ms = 24 h between polls.
 	 */
 	private long PERIOD = 86400000;
-	private boolean circulationTag = true;
+	// Cleared on the main thread in onDestroy and read by the polling thread.
+	private volatile boolean circulationTag = true;
+	private Thread pollThread;
 	private BusinessCardService cardSer;
 	private NotificationManager mNotificationManager;
 	private PushMsgData pushMsgData;
@@ -59,10 +61,10 @@ public class LocalService extends Service implements BusinessDataListener {
 	 */
 	private void toHavePushMsg() {
 
-		new Thread() {
+		pollThread = new Thread() {
 			public void run() {
-				// Runs until onDestroy clears circulationTag. The IMEI is read again every round
-				// before it is submitted.
+				// Runs until onDestroy clears circulationTag and wakes it from its sleep. The IMEI
+				// is read again every round before it is submitted.
 				while (circulationTag) {
 					TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);  
 					BusinessStatic.IMEI =telMgr.getDeviceId();
@@ -76,7 +78,8 @@ public class LocalService extends Service implements BusinessDataListener {
 					}
 				}
 			}
-		}.start();
+		};
+		pollThread.start();
 	}
 	
 	@Override  
@@ -160,14 +163,16 @@ public class LocalService extends Service implements BusinessDataListener {
 	@Override
 	public void onDestroy() {
 		// With toReStart true, the service starts itself again as it is destroyed. To stop for
-		// good, set it false first. This ends the loop and re-arms the flag for next time.
+		// good, set it false first, which re-arms the flag for next time. Either way this
+		// service's loop ends; a restarted service polls on its own thread.
+		this.circulationTag = false;
+		pollThread.interrupt();
 		if(toReStart){
 			Intent localIntent = new Intent();  
 		    localIntent.setClass(this, LocalService.class); //销毁时重新启动Service  
 		    this.startService(localIntent);   
 		}
 		else{
-			this.circulationTag = false;
 			toReStart=true;
 		}
 		
