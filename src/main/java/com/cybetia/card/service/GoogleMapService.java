@@ -60,7 +60,7 @@ public class GoogleMapService {
 		        						httpPost=new HttpPost("http://www.google.com/loc/json");
 								}
 								
-								httpPost.setHeader("ContentType", "application/json");//设置Http头信息
+								httpPost.setHeader("Content-Type", "application/json");//设置Http头信息
 								JSONObject holder = new JSONObject();
 								JSONObject data = new JSONObject();
 								JSONArray array = new JSONArray();
