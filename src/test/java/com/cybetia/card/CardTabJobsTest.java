@@ -94,11 +94,21 @@ public class CardTabJobsTest {
 		assertEquals("http://tools.example/CC/index.html", loaded(app.until(BusinessWebviewActivity.class)));
 	}
 
-	/** J7: a link banner (skip type 6, in 上海) opens the browser. */
+	/** J7: a link banner (skip type 6, in 上海) opens the browser; a banner whose image is missing shows none. */
 	@Test
 	public void linkBannerOpensTheBrowser() {
 		AppRunner app = firstRunIn("上海");
 		app.untilShown("上海书城").tap(R.id.hp_active).untilShown("上海书城读书月");
+		app.until("banner images", () -> image(app.find("上海书城读书月"), R.id.img) != null);
+		// The list recycles a row that shows an image for the banner without one.
+		AdapterView<?> banners = app.top().findViewById(R.id.vf_active);
+		View row = app.find("上海书城读书月");
+		while (row.getParent() != banners) {
+			row = (View) row.getParent();
+		}
+		View recycled = banners.getAdapter().getView(banners.getCount() - 1, row, banners);
+		assertEquals("豫园灯会", ((TextView) recycled.findViewById(R.id.txtTitle)).getText().toString());
+		assertNull(image(recycled, R.id.img));
 		tapBanner(app, "外滩夜游");
 		Intent browser = app.outside.get(app.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -89,11 +89,12 @@ public class CardsActiveAdapter extends BaseAdapter {
 	            txtTitle.setText(data.getTitle());
 	            txtContent.setText(data.getContent());
 	            // The placeholder background is set on every bind. A bitmap only fills the
-	            // foreground when the banner has one.
+	            // foreground when the banner has one; a recycled row's bitmap is cleared.
 	            img.setBackgroundResource(R.drawable.card_b_bg);
 	    		if(data.getImage() != null){
 	    			img.setImageBitmap(data.getImage());
 	    		}else{
+	    			img.setImageBitmap(null);
 	    			img.setBackgroundResource(R.drawable.card_b_bg);
 	    		}
                 

@@ -66,10 +66,12 @@ public class CloudShopAdapter extends BaseAdapter{
 
 		CardRuleData data = cardList.get(position);
 		txtName.setText(data.getName());
-		// Without a bitmap the placeholder is set as the background rather than as the image.
+		// Without a bitmap the placeholder is set as the background rather than as the image, and
+		// a recycled cell's bitmap is cleared.
 		if(data.getSmallColorImage()!=null){
 			img.setImageBitmap(data.getSmallColorImage());
 		}else{
+			img.setImageBitmap(null);
 			img.setBackgroundResource(R.drawable.card_b_bg_cs);
 		}
 		
