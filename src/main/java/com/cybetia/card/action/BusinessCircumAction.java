@@ -67,7 +67,9 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 
 	/**
 	 * Message 1007 redraws the list after card images arrive. Message 8888 rebuilds the list on
-	 * this handler's thread, since it is sent from the worker thread started in onAppear.
+	 * this handler's thread, since it is sent from the worker thread started in onAppear; it
+	 * carries a handler of that worker's looper, which is quit once the progress window the worker
+	 * added has been removed there.
 	 */
 	private Handler cardsHandler = new Handler() {
 		@Override
@@ -76,6 +78,11 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 				cardsAdapter.notifyDataSetChanged();
 			}else if(msg.what == 8888){
 				showCardsList(5, selectedCate, null, 0, false);
+				((Handler) msg.obj).post(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				});
 			}
 
 		}
@@ -174,7 +181,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 				super.run();
 				Looper.prepare();
 				progress.showProgress();
-				cardsHandler.sendEmptyMessage(8888);
+				cardsHandler.obtainMessage(8888, new Handler()).sendToTarget();
 				Looper.loop();
 			}
 			
@@ -407,10 +414,11 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 
 	/**
 	 * Recomputes the colour flag for every card in cardList, then requests images for the visible
-	 * slice only.
+	 * slice only. Row 0 is the adapter's title row, so the visible rows show cards fisrtItem-1 up
+	 * to fisrtItem+visibleCount-2.
 	 */
 	private void sendCardImageRequest(int fisrtItem, int visibleCount, int totalCount){
-		List<CardRuleData> showCards = cardList.subList(fisrtItem, fisrtItem+visibleCount-1);
+		List<CardRuleData> showCards = cardList.subList(Math.max(fisrtItem-1, 0), fisrtItem+visibleCount-1);
 		// only cards the user owns at level 1 are shown in color
 		for(int m=0; m<cardList.size(); m++){
 			CardRuleData ruleCard = cardList.get(m);
