@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.ProgressBar;
@@ -64,10 +65,14 @@ public class LaunchJobsTest {
 		assertEquals("杭州", ((TextView) main.findViewById(R.id.citySwitch)).getText().toString());
 		app.untilShown("以后再说").tap("以后再说");
 		assertEquals("one city choice, then only the main screen", 1, app.stack.size());
+		// A catalogue card may have no event name or intro.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Constant.DB_PATH + "ekabao.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("update card_rule set K_ActivityName = NULL, K_ActivityIntro = NULL where KID = 1002");
+		db.close();
 
 		app.launch();
 		straightToMain(app);
-		app.untilShown("西湖咖啡");
+		app.untilShown("西湖咖啡").untilShown("丽人美容");
 		assertTrue(app.texts().contains("杭州"));
 	}
 

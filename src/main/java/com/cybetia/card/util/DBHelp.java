@@ -299,6 +299,7 @@ public class DBHelp extends SQLiteOpenHelper {
 	            // The second count runs only when no row had IBK1 = 0.
 	            if(result){
 	                sql = "select count(*)  from card_rule where IBK1 = 1 ";
+	                cursor.close();
 	                cursor = db.rawQuery(sql, null);
 	                if (cursor.moveToNext()) {
 	                    int count = cursor.getInt(0);
@@ -385,15 +386,15 @@ public class DBHelp extends SQLiteOpenHelper {
 	            singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
 	            singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
 	            String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
-	            // The literal text "null", in any letter case, becomes an empty string. Any other
-	            // value is kept as it is.
-	            if("null".equals(an.toLowerCase())){
+	            // A NULL column or the literal text "null", in any letter case, becomes an empty
+	            // string. Any other value is kept as it is.
+	            if(an == null || "null".equals(an.toLowerCase())){
 	                singleCard.setActivityName("");
 	            }else{
 	                singleCard.setActivityName(an);
 	            }
 	            String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
-	            if("null".equals(ai.toLowerCase())){
+	            if(ai == null || "null".equals(ai.toLowerCase())){
 	                singleCard.setActivityIntro("");
 	            }else{
 	                singleCard.setActivityIntro(ai);
@@ -491,13 +492,13 @@ public class DBHelp extends SQLiteOpenHelper {
 	            singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
 	            singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
 	            String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
-	            if("null".equals(an.toLowerCase())){
+	            if(an == null || "null".equals(an.toLowerCase())){
 	                singleCard.setActivityName("");
 	            }else{
 	                singleCard.setActivityName(an);
 	            }
 	            String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
-	            if("null".equals(ai.toLowerCase())){
+	            if(ai == null || "null".equals(ai.toLowerCase())){
 	                singleCard.setActivityIntro("");
 	            }else{
 	                singleCard.setActivityIntro(ai);
@@ -554,13 +555,13 @@ public class DBHelp extends SQLiteOpenHelper {
 	            singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
 	            singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
 	            String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
-	            if("null".equals(an.toLowerCase())){
+	            if(an == null || "null".equals(an.toLowerCase())){
 	                singleCard.setActivityName("");
 	            }else{
 	                singleCard.setActivityName(an);
 	            }
 	            String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
-	            if("null".equals(ai.toLowerCase())){
+	            if(ai == null || "null".equals(ai.toLowerCase())){
 	                singleCard.setActivityIntro("");
 	            }else{
 	                singleCard.setActivityIntro(ai);
@@ -1321,7 +1322,7 @@ public class DBHelp extends SQLiteOpenHelper {
 	 */
 	public CityData getCityByName(String name){
 	    List<CityData> cites = getCitesByCondition("C_name = '"+String.valueOf(name).replace("'", "''")+"'");
-	    return cites.size()>0?cites.get(0):null;
+	    return cites != null && cites.size()>0?cites.get(0):null;
 	}
 	
 	/**
