@@ -328,18 +328,20 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	private void sendCardImageRequest(int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 
-		// Worked example: first 4, visible 6, 9 cards gives 10, then 9, then 8, so subList(4, 8).
-		// With no cards the end index is forced to 0.
-		int lastIndex = firstVisibleItem + visibleItemCount;
+		// Grid positions 0 and 1 are the title cells, so position p shows card p - 2. Worked
+		// example: first 4, visible 6, 9 cards gives subList(2, 8). Both ends stay within the
+		// list, so with no card shown the range is empty.
+		int lastIndex = firstVisibleItem + visibleItemCount - 2;
 
 		if (lastIndex > cardList.size()){
-			lastIndex--;
+			lastIndex = cardList.size();
 		}
 		
-		if (cardList.size() > 0){
-			lastIndex--;
+		if (cardList.size() > 0 && lastIndex > 0){
+			firstVisibleItem = Math.min(Math.max(firstVisibleItem - 2, 0), lastIndex);
 			}else {
 				lastIndex = 0;
+				firstVisibleItem = 0;
 			}
 			List<CardRuleData> list = cardList.subList(
 					firstVisibleItem, lastIndex);
@@ -475,10 +477,10 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			if(couponList!=null){
 			for(int i = 0;i<couponList.size();i++){
 				if(couponList.get(i).getId() == rid){
+					// couponList holds OWN_COUPONDATA's own coupons (onDataFinish and
+					// showCouponList fill it from there), so this sets the image there too; its
+					// indexes differ from OWN_COUPONDATA's under a category or after a refetch.
 					couponList.get(i).setSmallColorImage(colorImage);
-					// The same index i is used in OWN_COUPONDATA, so it must keep the same order
-					// as couponList, as onDataFinish builds it.
-					CouponData.OWN_COUPONDATA.get(i).setSmallColorImage(colorImage);
 				}
 			}
 			Message m = handler.obtainMessage();
