@@ -57,7 +57,7 @@ public class CardListAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return  dataList.get(position - 1);
+		return  needEmptyTitle ? dataList.get(position - 1):dataList.get(position);
 	}
 
 	@Override

@@ -530,13 +530,13 @@ public class CardRuleData implements BusinessData, ImageWrap, Serializable {
 	private String bigImageUrl;
 	
 	// 彩色小图
-	private Bitmap smallColorImage;
+	private transient Bitmap smallColorImage;
 	// 彩色大图
-	private Bitmap bigColorImage;
+	private transient Bitmap bigColorImage;
 	// 灰色小图
-	private Bitmap smallGrayImage;
+	private transient Bitmap smallGrayImage;
 	// 灰色大图
-	private Bitmap bigGrayImage;
+	private transient Bitmap bigGrayImage;
 	
 	private boolean checkUpdate;
 	private boolean haveNewVersion;
