@@ -448,6 +448,8 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 											result = true;
 										}
 										cardsHandler.sendEmptyMessage(9999);
+										// Nothing more comes to this thread, so its loop ends at once.
+										Looper.myLooper().quit();
 										Looper.loop();
 									};
 								}.start();
@@ -601,7 +603,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 					data.setTagId(cloudShopDatas.get(i).getRid());
 					data.setSmallURL(cloudShopDatas.get(i).getImagURL());
 					datas.add(data);
-					urls[i] = cloudShopDatas.get(i).getUrl();
+					urls[i] = cloudShopDatas.get(i).getImagURL();
 				}
 				CardImageDownLoadHandler.deleteImageBySearch(0, urls, 11);
 				// 未处理下载错误情况 应该在进出页面时遍历一次 对空的对象进行再次下载

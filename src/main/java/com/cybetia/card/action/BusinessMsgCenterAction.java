@@ -67,11 +67,12 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1010 from the detail screen: drop the opened entry by its saved position instead of
-		// reloading the whole list.
+		// 1010 from the detail screen: drop the opened entry and its selection flag by its saved
+		// position instead of reloading the whole list.
 		if(resultCode == 1010)
 		{
 			msgDatas.remove(itemClickPosition);
+			adapter.getDeleteIds().remove(itemClickPosition);
 			adapter.refresh(msgDatas);
 			RESULT_CODE_FROM_MSGINFO = 1012 ;
 		}
@@ -241,8 +242,20 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 		}
 	};
 
+	/**
+	 * The fetch started in onAppear failed: its progress window goes, on the handler's thread,
+	 * and the message is shown.
+	 */
 	@Override
 	public void onDataError(int errorType, String message, Bundle extra) {
+		handler.post(new Runnable() {
+			public void run() {
+				if (msgProgress != null) {
+					msgProgress.dismissProgress();
+				}
+			}
+		});
+		super.onDataError(errorType, message, extra);
 	}
 
 	@Override
