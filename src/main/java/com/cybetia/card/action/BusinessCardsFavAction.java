@@ -477,10 +477,12 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			if(couponList!=null){
 			for(int i = 0;i<couponList.size();i++){
 				if(couponList.get(i).getId() == rid){
-					// couponList holds OWN_COUPONDATA's own coupons (onDataFinish and
-					// showCouponList fill it from there), so this sets the image there too; its
-					// indexes differ from OWN_COUPONDATA's under a category or after a refetch.
 					couponList.get(i).setSmallColorImage(colorImage);
+					// couponList's index differs from OWN_COUPONDATA's under a category or after a
+					// refetch, so the coupon is looked up there by itself.
+					int own = CouponData.OWN_COUPONDATA.indexOf(couponList.get(i));
+					if(own >= 0)
+						CouponData.OWN_COUPONDATA.get(own).setSmallColorImage(colorImage);
 				}
 			}
 			Message m = handler.obtainMessage();
