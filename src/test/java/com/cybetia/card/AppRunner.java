@@ -100,6 +100,18 @@ public class AppRunner {
 		return false;
 	}
 
+	/** Whether a thread runs code of this app class (its inner classes, e.g. a screen's worker). */
+	public static boolean running(Class<?> owner) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(owner.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Starts the launcher activity in a new process; data and preferences stay. */
 	public AppRunner launch() {
 		newProcess();

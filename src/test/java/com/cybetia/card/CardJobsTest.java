@@ -62,6 +62,7 @@ public class CardJobsTest {
 			}
 			return coupons.getChildCount() == 2;
 		});
+		app.until("the detail's worker ended", () -> !AppRunner.running(BusinessCardDetailActivity.class));
 	}
 
 	@Test

@@ -1510,8 +1510,8 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 			@Override
 			public void run() {
 				super.run();
-				// prepare lets code on this thread create Handlers. loop blocks, which keeps the
-				// thread alive to serve them after the card is resolved.
+				// prepare lets code on this thread create Handlers. The looper is quit once the
+				// card is resolved, so loop returns at once and the thread ends.
 				Looper.prepare();
 				Intent intent = getIntent();
 				cardId = intent.getIntExtra(
@@ -1540,12 +1540,20 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					}
 				}
 				// On page 0, showPrevious wraps to the last child, index 2, so a visit from a
-				// coupon opens on the third page.
+				// coupon opens on the third page. The flip touches views, so it runs on the main
+				// thread.
 				if (fromCouponAction) {
-					leftFlip();
+					cardHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							leftFlip();
+						}
+					});
 				}
 				// Triggers the first paint on the main thread once card is set.
 				cardHandler.sendEmptyMessage(8888);
+				// Nothing more comes to this thread: its looper ends, and the thread with it.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -1743,7 +1751,9 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 			if (id == card.getRid()) {
 				card.setSmallColorImage(colorImage);
 				card.setSmallGrayImage(grayImage);
-				if (userOwnCard != null) {
+				// The back is repainted with its new image only while it shows: a late image
+				// does not turn the card over.
+				if (userOwnCard != null && cardBackLay.getVisibility() == View.VISIBLE) {
 					showCardBack(userOwnCard.getId(), userOwnCard.getCardNO());
 				}
 			}
