@@ -34,6 +34,7 @@ import com.cybetia.card.activity.BusinessWebviewActivity;
 import com.cybetia.card.activity.CategoryActivity;
 import com.cybetia.card.activity.NewUserActivity;
 import com.cybetia.card.util.BusinessStatic;
+import com.cybetia.card.vo.CardRuleData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +157,13 @@ public class CardTabJobsTest {
 		app.until("event card images", () -> image(cards.getChildAt(2), R.id.imgPic) != null);
 		app.tap(cards.getChildAt(1));
 		assertEquals(1002, app.until(BusinessCardDetailActivity.class).getIntent().getIntExtra("CardId", 0));
+		app.back();
+		app.until(BusinessActiveCardOrCouponActivity.class);
+		// A card not in memory is read from the catalogue on a worker, which then ends.
+		CardRuleData.CARD_RULES_EXIST.removeIf(c -> c.getRid() == 1001);
+		app.tap(cards.getChildAt(0));
+		assertTrue(app.until(BusinessCardDetailActivity.class).getIntent().getBooleanExtra("readDataFromDB", false));
+		app.until("the lookup's worker ended", () -> !AppRunner.running(BusinessActiveCardOrCouponActivity.class));
 		app.back();
 		app.until(BusinessActiveCardOrCouponActivity.class);
 		app.back();

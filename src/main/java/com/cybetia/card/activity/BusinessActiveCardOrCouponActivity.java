@@ -216,6 +216,8 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 
 								handler.sendEmptyMessage(9999);
 
+								// The lookup is done: the looper ends, and the thread with it.
+								Looper.myLooper().quit();
 								Looper.loop();
 							}
 						};
