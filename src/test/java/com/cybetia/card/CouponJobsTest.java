@@ -45,7 +45,10 @@ public class CouponJobsTest {
 		assertEquals(List.of(1002L), app.ids(R.id.grdCoupon));
 		assertEquals("1", app.text(R.id.txtCount));
 		app.tap("丽人美容").until(BusinessCardDetailActivity.class);
-		app.untilShown("丽人美容护理体验券");
+		app.untilShown("丽人美容护理体验券").tap("丽人美容护理体验券").until(BusinessCouponActivity.class);
+		// Turned, the screen is made anew without its coupon, and the app starts again from its first screen.
+		app.stack.get(app.stack.size() - 1).recreate();
+		app.until(BusinessCardActivity.class);
 	}
 
 	@Test

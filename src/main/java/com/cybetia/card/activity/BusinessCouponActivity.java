@@ -136,7 +136,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 		txtPercent.setVisibility(View.GONE);
 		this.progressBar = new WindowProgress(this);
 
-		if (couponData.getCouponType() == 1) {
+		if (couponData != null && couponData.getCouponType() == 1) {
 			imgCouponType.setVisibility(View.VISIBLE);
 		} else {
 			imgCouponType.setVisibility(View.GONE);
