@@ -116,6 +116,7 @@ public class PhysicalCardJobsTest {
 		// Bound: the button shows it; 解除绑定 unbinds.
 		app.tap(R.id.btnPhyCard).until(PhysicalCardAddAndInfoActivity.class);
 		assertEquals("咖啡卡", app.text(R.id.txtName));
+		app.tap(R.id.btnReBind).untilShown("从已有卡挑选").back(); // 重新制作 put off: 解除绑定 only unbinds
 		app.tap(R.id.btnBreakBind).untilShown("确定解除绑定本实物卡？").tap("确定");
 		app.until(BusinessCardDetailActivity.class);
 		// 选择: bind the existing card anew.

@@ -206,6 +206,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 							.getpCardName(), phyCard.getpCardNum(), edtRemark
 							.getText().toString().trim(), rid, eCardId,
 							eCardNum);
+					windowProgress.showProgress();
 				} else {
 					txtECardName.setVisibility(View.GONE);
 					ToReadStatus();
@@ -413,6 +414,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 					if (phyCard.getId() != 0) {
 						phyCard = phyCardDBHelp.getPhyCardById(phyCard.getId());
 					}
+					isModify = false;
 					ToReadStatus();
 				}
 				break;
@@ -481,7 +483,6 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				break;
 			}
 			case R.id.btnReBind: {// 重新制作
-				btnTag = R.id.btnReBind;
 				CommonUtil.showChooiceDialog(context, null, "请选择",
 						"重新制作", "从已有卡挑选", null,
 						new DialogInterface.OnClickListener() {
@@ -491,6 +492,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 									int which) {
 								// 重新制作 clears the card and reuses the modify form as an empty add
 								// form.
+								btnTag = R.id.btnReBind;
 								phyCard.setpCardName("");
 								phyCard.setpCardNum("");
 								phyCard.setRemarks("");
@@ -566,6 +568,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 		}
 		txtTitle.setText("实物卡详情");
 		btnEdit.setBackgroundResource(R.drawable.bt_edit_sel);
+		btnEdit.setTag(0);
 		layEdit.setVisibility(View.GONE);
 		layRead.setVisibility(View.VISIBLE);
 		btnEdit.setVisibility(View.VISIBLE);
@@ -633,6 +636,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				&& layBottomMenu.getVisibility() == View.VISIBLE) {
 			layBottomMenu.setVisibility(View.GONE);
 			btnEdit.setBackgroundResource(R.drawable.bt_edit_sel);
+			btnEdit.setTag(0);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -657,7 +661,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 									"android.media.action.IMAGE_CAPTURE");
 							Date date = new Date();
 							SimpleDateFormat sdf = new SimpleDateFormat(
-									"yyyyMMddhhmmss");
+									"yyyyMMddHHmmss");
 							// The camera writes to the external storage root under this name, and
 							// onActivityResult (request 0) rebuilds the same path from imageName,
 							// so it must not change before the result arrives.
@@ -765,9 +769,8 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 0) {
-			// resultCode is not checked, so the crop is started on the camera file path even if
-			// capture was cancelled.
+		if (requestCode == 0 && resultCode == RESULT_OK) {
+			// The crop is started on the camera file path only when a photo was taken.
 			File temp = new File(Environment.getExternalStorageDirectory()
 					+ "/" + imageName);
 			Uri uri = Uri.fromFile(temp);
@@ -775,7 +778,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 		} else if (requestCode == 1) {
 			if (intent != null) {
 				Date date = new Date();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				// A gallery pick gets a fresh timestamped name here because no file was written
 				// for it.
 				imageName = "pcard" + sdf.format(date) + ".png";
