@@ -225,8 +225,14 @@ public class CardTabJobsTest {
 		assertEquals(0, list.getCount());
 
 		app.type(R.id.keywordInput, "").tap(R.id.categoryBt);
+		CategoryActivity categories = app.until(CategoryActivity.class);
+		app.untilShown("美容");
+		// The blank row above the categories picks none; the counting thread has ended.
+		AdapterView<?> rows = categories.findViewById(R.id.listView);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		app.until(CategoryActivity.class);
-		app.untilShown("美容").tap("美容");
+		app.until("the counting thread's end", () -> !AppRunner.running(CategoryActivity.class));
+		app.tap("美容");
 		app.until(BusinessSearchActivity.class);
 		assertEquals("美容", ((TextView) search.findViewById(R.id.categoryBt)).getText().toString());
 		assertEquals(Arrays.asList("丽人美容"), cardsIn(list));

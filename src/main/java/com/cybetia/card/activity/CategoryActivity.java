@@ -96,8 +96,10 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Position 0 is not a category. Row n maps to categories[n - 1].
-				cateSelected(categories.get(position - 1));
+				// Position 0 is not a category, so a tap there picks nothing. Row n maps to
+				// categories[n - 1].
+				if (position > 0)
+					cateSelected(categories.get(position - 1));
 			}
 		});
 	}
@@ -105,7 +107,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		// Counts are recomputed on a new thread at every resume. The thread gets its own Looper,
-		// and loop() blocks it after the result is posted.
+		// quit once the result is posted, so loop() returns and the thread ends.
 		new Thread() {
 			@Override
 			public void run() {
@@ -115,6 +117,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 				// categories is fully assigned before this message, which the main-thread handler
 				// reads.
 				handler.sendEmptyMessage(8888);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -147,7 +150,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 				count_coupon = getCardCount(currentContent, Category.C_COUPON);
 			}
 		}
-		categories = new ArrayList<Category>();
+		// Filled before it replaces the list a tap reads, so a tap meanwhile reads the old one.
+		List<Category> categories = new ArrayList<Category>();
 		Category category = new Category();
 		category = Category.C_ALL;
 		category.setCount(count_all);
@@ -230,6 +234,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 		category.setCount(count_other);
 		category.setPictureTagID(R.drawable.cate_other);
 		categories.add(category);
+		this.categories = categories;
 	}
 
 	/**
