@@ -21,6 +21,7 @@ import com.cybetia.card.activity.BusinessMsgDetailActivity;
 import com.cybetia.card.activity.BusinessWebviewActivity;
 import com.cybetia.card.activity.MsgDialogActivity;
 import com.cybetia.card.service.LocalService;
+import com.cybetia.card.vo.PushMsgData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,7 @@ public class MessageJobsTest {
 		open(app, "上海书城会员卡");
 		app.until(BusinessCardDetailActivity.class);
 		app.untilShown("上海书城");
+		app.until("the catalogue read's thread to end", () -> !AppRunner.threadIn(BusinessMsgDetailActivity.class));
 		back(app);
 		open(app, "咖啡满减券");
 		app.until(BusinessCouponActivity.class);
@@ -133,6 +135,27 @@ public class MessageJobsTest {
 		app.startFromSystem(push);
 		app.until(BusinessCardActivity.class);
 		assertNull(app.find("激活会员卡到店消费送咖啡一杯"));
+	}
+
+	/** J22: a push for a card outside the city, or for its offers, opens the card read from the catalogue. */
+	@Test
+	public void pushForACardOutsideTheCityOpensItFromTheCatalogue() {
+		AppRunner app = AppRunner.toMain();
+		for (int skipType : new int[] {1, 3}) {
+			PushMsgData push = new PushMsgData();
+			push.setPushId(100 + skipType);
+			push.setTitle("上海书城读书月");
+			push.setContent("会员购书九五折");
+			push.setSkipType(skipType);
+			push.setSkipId(2001);
+			push.setImageUrl("");
+			app.startFromSystem(new Intent(app.top(), MsgDialogActivity.class).putExtra("pushMsgData", push));
+			app.untilShown("会员购书九五折").tap("查看");
+			app.until(BusinessCardDetailActivity.class);
+			app.untilShown("上海书城");
+			app.until("the catalogue read's thread to end", () -> !AppRunner.threadIn(MsgDialogActivity.class));
+			app.back().until(BusinessCardActivity.class);
+		}
 	}
 
 	/** J22: the 更多 switch stops the service for good, and starting it again polls again. */

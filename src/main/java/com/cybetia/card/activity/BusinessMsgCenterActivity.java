@@ -286,6 +286,7 @@ public class BusinessMsgCenterActivity extends BusinessActivity implements View.
 				// The unread count is recomputed after deleting. Then the screen leaves edit mode
 				// and both selection lists are resized to the new message count.
 				BusinessStatic.UNREAD_MSG_NUM = msgDBHelp.getUnReadMsgCount(UserData.getUser().getId());
+				btnEdit.setTag(0);
 				btnEdit.setImageResource(R.drawable.bt_edit_sel);
 				isEditState = false;
 				adapter.setIsEdit(isEditState);

@@ -118,13 +118,14 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns 1012, so the list screen keeps its data and only redraws. Every key event
-		// is consumed here.
+		// Back returns 1012, so the list screen keeps its data and only redraws. Other keys (the
+		// volume keys) go on as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(1012);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -212,6 +213,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 								result = true;
 							}
 							handler.sendEmptyMessage(9999);
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					}.start();

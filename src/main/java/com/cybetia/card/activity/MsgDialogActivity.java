@@ -146,7 +146,7 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 								Thread thread = new Thread(){
 									public void run(){
 										// The thread prepares a Looper before the DB read and
-										// enters its loop after posting the result.
+										// quits it after posting the result, so the thread ends.
 										Looper.prepare();
 										Thread.currentThread().setPriority(Thread.MAX_PRIORITY);//设置线程优先级
 										DBHelp dbHelp = DBHelp.getDBHelper(MsgDialogActivity.this);
@@ -156,6 +156,7 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 											result = true;
 										}
 										handler.sendEmptyMessage(9999);//通知主线程更新UI
+										Looper.myLooper().quit();
 										Looper.loop();
 									}
 								};
@@ -212,6 +213,7 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 											readDataFromDB = true;
 										}
 										handler.sendEmptyMessage(9999);//通知主线程更新UI
+										Looper.myLooper().quit();
 										Looper.loop();
 									}
 								};
