@@ -97,6 +97,7 @@ public final class ApiServer {
 			} else if (path.startsWith("/files/")) {
 				byte[] b = store.file(path.substring("/files/".length()));
 				if (b == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				else if ("cut".equals(ex.getRequestURI().getRawQuery())) cut(ex, b);
 				else send(ex, 200, "application/octet-stream", b);
 			} else if (path.equalsIgnoreCase("/API.ashx")) {
 				Map<String, String> q = form(ex.getRequestURI().getRawQuery());
@@ -132,6 +133,13 @@ public final class ApiServer {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
 		}
+	}
+
+	/** A download whose connection closes halfway: the whole length is announced, half of it sent. */
+	private static void cut(HttpExchange ex, byte[] body) throws IOException {
+		ex.sendResponseHeaders(200, body.length);
+		ex.getResponseBody().write(body, 0, body.length / 2);
+		ex.getResponseBody().flush();
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -113,7 +113,9 @@ public class DBUpdateActivity extends BusinessActivity {
 						}
 						update_is = hc.getInputStream();
 						update_bis = new BufferedInputStream(update_is,2048);
-						File cityMapFile = new File(Constant.DB_PATH+"ekabao.db");
+						// Written beside the catalogue, which it replaces only once whole: a failed,
+						// cancelled or short download leaves the catalogue as it was.
+						File cityMapFile = new File(Constant.DB_PATH+"ekabao.db.part");
 						if(cityMapFile.exists()){
 							cityMapFile.delete();
 						}
@@ -122,11 +124,15 @@ public class DBUpdateActivity extends BusinessActivity {
 						long size = 0;
 						update_bos = new BufferedOutputStream(update_os,2048);
 						byte[] bytes = new byte[2048];
-						while ((n = update_bis.read(bytes)) != -1) {
+						while (!isCancelled() && (n = update_bis.read(bytes)) != -1) {
 							size += n;
 							update_bos.write(bytes, 0, n);
 							update_bos.flush();
 							publishProgress((int)(size/(float)total*100));
+						}
+						if(isCancelled() || size < total || !cityMapFile.renameTo(new File(Constant.DB_PATH+"ekabao.db"))){
+							cityMapFile.delete();
+							return null;
 						}
 						return total;
 					}
