@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -33,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Issue 7: launch (J1), city choice (J3), the new-user guide (J4), the main screen and its sync (J5), app update (J2), DBUpdateActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,37 @@ public class LaunchJobsTest {
 		straightToMain(app);
 		app.untilShown("西湖咖啡").untilShown("丽人美容");
 		assertTrue(app.texts().contains("杭州"));
+		// Its sync finds no new card, and no waiting sign stays over the screen.
+		app.until("the sync's end", () -> !AppRunner.threadIn(com.cybetia.card.service.BusinessCardService.class));
+		app.step();
+		assertEquals(0, progressWindows(app.top()));
+	}
+
+	/** A launch whose intent carries other extras, with no push among them, goes on as a plain launch. */
+	@Test
+	public void launchWithOtherExtrasGoesToMain() {
+		AppRunner app = AppRunner.toMain();
+		app.startFromSystem(new Intent(app.top(), BusinessInitActivity.class).putExtra("shortcut", true));
+		app.until("the launch's end", () -> app.stack.stream().noneMatch(c -> c.get() instanceof BusinessInitActivity));
+		straightToMain(app);
+	}
+
+	/** A device without mobile data (a wifi-only tablet) sees its wifi come back on the main screen. */
+	@Test
+	public void wifiOnlyDeviceIsToldWhenWifiConnects() {
+		AppRunner app = AppRunner.toMain();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		app.until("the main screen's network receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(change));
+		// The first broadcast is the state at registration; the next one is news.
+		app.top().sendBroadcast(change);
+		app.step();
+		app.top().sendBroadcast(change);
+		app.untilToast("WIFI网络连接成功");
 	}
 
 	@Test
@@ -212,6 +248,17 @@ public class LaunchJobsTest {
 		app.until(BusinessCardActivity.class);
 		app.untilShown("活力健身");
 
+		// A connection closing halfway fails and keeps the catalogue.
+		long before = db.length();
+		List<Runnable> cut = holdDownloads();
+		app.top().startActivityForResult(new Intent(intent).putExtra("DB_URL", "http://api.service.example/files/ekabao.db?cut"), 0);
+		DBUpdateActivity failed = app.until(DBUpdateActivity.class);
+		cut.forEach(task -> new Thread(task).start());
+		app.untilToast("卡包数据更新失败...");
+		app.until(BusinessCardActivity.class);
+		assertEquals(1000, shadowOf(failed).getResultCode());
+		assertEquals(before, db.length());
+
 		List<Runnable> download = holdDownloads();
 		app.top().startActivityForResult(intent, 0);
 		DBUpdateActivity update = app.until(DBUpdateActivity.class);
@@ -221,6 +268,12 @@ public class LaunchJobsTest {
 		assertEquals(1006, shadowOf(update).getResultCode());
 		assertEquals(new File("target/assets/ekabao.jpg").length(), db.length());
 		app.until("the served catalogue's cards", () -> !app.texts().contains("活力健身") && "8折".equals(discountOf(app, "丽人美容")));
+	}
+
+	/** The overlay windows showing a waiting sign (a progress bar) over the screen. */
+	private static long progressWindows(android.app.Activity screen) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews().stream()
+				.filter(v -> v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof ProgressBar).count();
 	}
 
 	/** Waits for the main screen, failing if the city choice or the guide comes first. */

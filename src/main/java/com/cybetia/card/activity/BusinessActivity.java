@@ -320,17 +320,18 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 						}
 					});
 				}
-				mHandler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						updateProgress = new UpdateWindowProgress(
-								BusinessActivity.this);
-						updateProgress.showProgress();
-
-					}
-				});
 				if (datas.size() != 0) {
+					// Shown only for cards to add, as only then is it dismissed below.
+					mHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							updateProgress = new UpdateWindowProgress(
+									BusinessActivity.this);
+							updateProgress.showProgress();
+
+						}
+					});
 					dbHelp.insertOrUpdate(datas);
 					dbHelp.getAllExistCards(CardRuleData.CARD_RULES_EXIST);
 					ColumnAndCloudShopRequire();
@@ -385,6 +386,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 						}
 					}
 					dbHelp.deleteCards(datas);
+					deleteContent = null;
 					if (deleteNames != null && deleteNames.size() > 0) {
 						deleteContent = new StringBuffer();
 						if (deleteNames.size() <= 3) {

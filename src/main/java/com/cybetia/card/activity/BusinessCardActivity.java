@@ -149,9 +149,16 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 				
 				loginFlow(null, false, true, false);
 				
-				netWorkBroadcast=new NetWorkBroadcast();
-				IntentFilter filter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-				registerReceiver(netWorkBroadcast, filter); 
+				// The login progress window lives on this looper, so it runs until onDestroy quits
+				// it; a screen already finishing registers nothing and ends the thread.
+				synchronized (BusinessCardActivity.this) {
+					if (isFinishing())
+						return;
+					netWorkBroadcast=new NetWorkBroadcast();
+					IntentFilter filter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+					registerReceiver(netWorkBroadcast, filter); 
+					otherLooper=Looper.myLooper();
+				}
 				
 				Looper.loop();
 			}
@@ -255,6 +262,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 											result=true;
 										}
 										handler.sendEmptyMessage(9999);
+										Looper.myLooper().quit();
 										Looper.loop();
 									};
 								}.start();
@@ -425,7 +433,6 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 			msgLay.setVisibility(View.GONE);
 			if (currentTab!=TabCou) {
 				showCouponCards();
-				currentTab=TabCou;
 			}
 			break;
 		case R.id.cardsBagBt:
@@ -443,7 +450,6 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 				isInMsgCenter = true;
 				showMsgCenter();
 			}
-			currentTab=TabMsg;
 			break;
 		case R.id.cardsMoreBt:
 			msgLay.setVisibility(View.GONE);
@@ -477,6 +483,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 			if (settingAction != null)
 				settingAction.onDisappear();
 			mAction = couponAction;
+			currentTab=TabCou;
 			couponAction.onAppear();
 			mainLay.removeAllViews();
 			mainLay.addView(couponAction.getView());
@@ -511,6 +518,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 				couponAction.onDisappear();
 			}
 			mAction = msgCenterAction;
+			currentTab=TabMsg;
 			msgCenterAction.onAppear();
 			mainLay.removeAllViews();
 			mainLay.addView(msgCenterAction.getView());
@@ -754,8 +762,9 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 		@Override
 		public void onReceive(Context context, Intent intent) {				
 			ConnectivityManager cm=(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State wifiState=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			NetworkInfo.State GPRSState=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// A device without wifi or mobile data has no info for it, and its state stays null.
+			NetworkInfo.State wifiState=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)==null?null:cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo.State GPRSState=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)==null?null:cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 			if (wifiState!=null&&GPRSState!=null&&
 					NetworkInfo.State.CONNECTED!=wifiState&&
 					NetworkInfo.State.CONNECTED==GPRSState) {	
@@ -791,6 +800,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 	
 	private boolean hasNetforOnce=true,hasNetWIFIforOnce=true,noNetforOnce=true;
 	private NetWorkBroadcast netWorkBroadcast;
+	private Looper otherLooper;
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			dismissProgress();
@@ -841,7 +851,12 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 		};
 	};
 	protected void onDestroy() {
-		unregisterReceiver(netWorkBroadcast);
+		synchronized (this) {
+			if (netWorkBroadcast!=null) {
+				unregisterReceiver(netWorkBroadcast);
+				otherLooper.quit();
+			}
+		}
 		super.onDestroy();
 	}
 

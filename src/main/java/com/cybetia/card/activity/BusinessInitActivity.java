@@ -209,6 +209,8 @@ public class BusinessInitActivity extends BusinessActivity{
 				if(haveImages)
 					handler.sendEmptyMessage(8888);
 				
+				// Nothing is handled on this thread's looper, so it ends here.
+				Looper.myLooper().quit();
 	    		Looper.loop();
     		}
     		
@@ -334,7 +336,7 @@ public class BusinessInitActivity extends BusinessActivity{
 				Intent intent = null;
 				PushMsgData pushMsgData= null;//公告消息
 				int pushid=-1;
-				if(getIntent().getExtras() != null){
+				if(getIntent().getSerializableExtra("pushMsgData") != null){
 					pushMsgData = (PushMsgData) getIntent().getSerializableExtra("pushMsgData");
 					content = pushMsgData.getContent();
 					pushid = pushMsgData.getPushId();
