@@ -98,8 +98,7 @@ public class FavNearbyJobsTest {
 		app.tap("丽人美容").until(BusinessCardDetailActivity.class);
 		assertEquals(1002, app.top().getIntent().getIntExtra("CardId", 0));
 		// Each appearance's list thread ends once the list is built.
-		app.until("the nearby tab's list threads end", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith("com.cybetia.card.action.BusinessCircumAction$")));
+		app.until("the nearby tab's list threads end", () -> !AppRunner.running(com.cybetia.card.action.BusinessCircumAction.class));
 	}
 
 	@Test

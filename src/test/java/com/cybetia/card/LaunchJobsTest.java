@@ -80,7 +80,7 @@ public class LaunchJobsTest {
 		app.untilShown("西湖咖啡").untilShown("丽人美容");
 		assertTrue(app.texts().contains("杭州"));
 		// Its sync finds no new card, and no waiting sign stays over the screen.
-		app.until("the sync's end", () -> !AppRunner.threadIn(com.cybetia.card.service.BusinessCardService.class));
+		app.until("the sync's end", () -> !AppRunner.running(com.cybetia.card.service.BusinessCardService.class));
 		app.step();
 		assertEquals(0, progressWindows(app.top()));
 	}

@@ -72,7 +72,7 @@ public class MessageJobsTest {
 		open(app, "上海书城会员卡");
 		app.until(BusinessCardDetailActivity.class);
 		app.untilShown("上海书城");
-		app.until("the catalogue read's thread to end", () -> !AppRunner.threadIn(BusinessMsgDetailActivity.class));
+		app.until("the catalogue read's thread to end", () -> !AppRunner.running(BusinessMsgDetailActivity.class));
 		back(app);
 		open(app, "咖啡满减券");
 		app.until(BusinessCouponActivity.class);
@@ -153,7 +153,7 @@ public class MessageJobsTest {
 			app.untilShown("会员购书九五折").tap("查看");
 			app.until(BusinessCardDetailActivity.class);
 			app.untilShown("上海书城");
-			app.until("the catalogue read's thread to end", () -> !AppRunner.threadIn(MsgDialogActivity.class));
+			app.until("the catalogue read's thread to end", () -> !AppRunner.running(MsgDialogActivity.class));
 			app.back().until(BusinessCardActivity.class);
 		}
 	}
