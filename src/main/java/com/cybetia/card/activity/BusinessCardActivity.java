@@ -763,8 +763,9 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 		public void onReceive(Context context, Intent intent) {				
 			ConnectivityManager cm=(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// A device without wifi or mobile data has no info for it, and its state stays null.
-			NetworkInfo.State wifiState=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)==null?null:cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			NetworkInfo.State GPRSState=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)==null?null:cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo wifi=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI),GPRS=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State wifiState=wifi==null?null:wifi.getState();
+			NetworkInfo.State GPRSState=GPRS==null?null:GPRS.getState();
 			if (wifiState!=null&&GPRSState!=null&&
 					NetworkInfo.State.CONNECTED!=wifiState&&
 					NetworkInfo.State.CONNECTED==GPRSState) {	
