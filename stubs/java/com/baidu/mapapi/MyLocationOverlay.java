@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK 1.x MyLocationOverlay: a layer that follows the device's own
-// location (android LocationManager: last known fix, then updates) and draws it as a dot. No compass.
+// location (android LocationManager: last known fix, then updates) and draws it as a dot, until disabled. No compass.
 package com.baidu.mapapi;
 
 import android.content.Context;
@@ -54,8 +54,15 @@ public class MyLocationOverlay extends Overlay {
         return true;
     }
 
+    public void disableMyLocation() {
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
+    }
+
     public boolean enableCompass() {
         return false;
+    }
+
+    public void disableCompass() {
     }
 
     public Location getLastFix() {

@@ -129,12 +129,18 @@ public class BusinessInitActivity extends BusinessActivity{
 					boolean dbChanged = dbHelp.createDataBase(BusinessInitActivity.this);
 					
 					if(!dbChanged){
-						CommonUtil.showWarnningDialog(BusinessInitActivity.this,"错误", "无法将卡包数据导入到手机内存中,请尝试重新安装E卡包", "关闭", null, new OnClickListener() {
-							
+						// This thread's looper never runs, so the dialog is shown on the main thread.
+						handler.post(new Runnable() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								android.os.Process.killProcess(android.os.Process.myPid());
-								
+							public void run() {
+								CommonUtil.showWarnningDialog(BusinessInitActivity.this,"错误", "无法将卡包数据导入到手机内存中,请尝试重新安装E卡包", "关闭", null, new OnClickListener() {
+									
+									@Override
+									public void onClick(DialogInterface arg0, int arg1) {
+										android.os.Process.killProcess(android.os.Process.myPid());
+										
+									}
+								});
 							}
 						});
 						return;
@@ -162,6 +168,20 @@ public class BusinessInitActivity extends BusinessActivity{
 							editor.putInt("dbversion",61);
 							editor.putInt("structversion", 5);
 							editor.commit();
+						}else{
+							// The old catalogue is gone, so the error is reported as on a first run.
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									CommonUtil.showWarnningDialog(BusinessInitActivity.this,"错误", "无法将卡包数据导入到手机内存中,请尝试重新安装E卡包", "关闭", null, new OnClickListener() {
+										@Override
+										public void onClick(DialogInterface arg0, int arg1) {
+											android.os.Process.killProcess(android.os.Process.myPid());
+										}
+									});
+								}
+							});
+							return;
 						}
 					}
                 }
@@ -290,12 +310,14 @@ public class BusinessInitActivity extends BusinessActivity{
 
 		new Thread(){
 			public void run() {
+				InputStream myInput = null;
+				OutputStream myOutput = null;
         		try {
-                	InputStream myInput = getAssets().open("image.jpg");                
+                	myInput = getAssets().open("image.jpg");                
                 	
                 	//路径存在，文件不存在时，创建
                 	String outFileName = BusinessStatic.IMAGE_PATH+"/" + "image.jpg";
-            		OutputStream myOutput = new FileOutputStream(outFileName);
+            		myOutput = new FileOutputStream(outFileName);
             		
             		byte[] buffer = new byte[1024];
             		int length;
@@ -320,6 +342,15 @@ public class BusinessInitActivity extends BusinessActivity{
                 } catch (IOException e) {
             		e.printStackTrace();
             		handler.sendEmptyMessage(8888);
+                } finally {
+                	try {
+                		if (myInput != null)
+                			myInput.close();
+                		if (myOutput != null)
+                			myOutput.close();
+                	} catch (IOException e) {
+                		e.printStackTrace();
+                	}
                 }
         	}
 		}.start();

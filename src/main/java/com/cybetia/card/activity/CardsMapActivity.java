@@ -365,6 +365,9 @@ public class CardsMapActivity extends MapActivity implements View.OnClickListene
 
 	@Override
 	protected void onPause() {
+		// 暂停时停止定位和方向传感器，恢复时重新开启
+		myloc.disableMyLocation();
+		myloc.disableCompass();
 		/**
 		 * 暂停时停止并销毁BMapManager
 		 */
@@ -385,6 +388,8 @@ public class CardsMapActivity extends MapActivity implements View.OnClickListene
 			mBMapMan.init("YOUR_BAIDU_MAP_KEY", null);
 			mBMapMan.start();
 		}
+		myloc.enableMyLocation();
+		myloc.enableCompass();
 		super.onResume();
 	}
 
