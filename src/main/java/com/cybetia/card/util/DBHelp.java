@@ -355,59 +355,64 @@ public class DBHelp extends SQLiteOpenHelper {
 	    synchronized (dbHelp) {
 	        cardList.clear();
 	        SQLiteDatabase sd = openDataBase();
-	        Cursor cursor = query(sd, null, "K_delete=? and K_CityCode =? ",
-	                        new String[] { "0",BusinessStatic.CITY_CODE}, null, null, null);
-	        while (cursor.moveToNext()) {
-	            CardRuleData singleCard = new CardRuleData();
-	            singleCard.setLongitude(cursor.getString(cursor.getColumnIndex("K_Lng")));
-	            singleCard.setLatitude(cursor.getString(cursor.getColumnIndex("K_Lat")));
-	            singleCard.setRid(cursor.getInt(cursor.getColumnIndex("KID")));
-	            singleCard.setName(cursor.getString(cursor.getColumnIndex("K_Name")));
-	            singleCard.setKeyWords(cursor.getString(cursor.getColumnIndex("K_KeyWords")));
-	            singleCard.setBigImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorPic")));
-	            singleCard.setCategory(cursor.getString(cursor.getColumnIndex("K_CategoryName")));
-	            singleCard.setCityCode(cursor.getString(cursor.getColumnIndex("K_CityCode")));
-	            singleCard.setHot(cursor.getInt(cursor.getColumnIndex("K_Hot")));
-	            singleCard.setInvalide(cursor.getInt(cursor.getColumnIndex("K_delete")));
-	            singleCard.setLevelAmmount(cursor.getInt(cursor.getColumnIndex("K_LevelCount")));
-	            singleCard.setNeedCode(cursor.getInt(cursor.getColumnIndex("K_YesNoActNumber")));
-	            singleCard.setOrder(cursor.getInt(cursor.getColumnIndex("K_Sort")));
-	            singleCard.setVersion(cursor.getString(cursor.getColumnIndex("K_Versions")));
-	            singleCard.setSmallImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorBerPic")));
-	            singleCard.setRecommandation(cursor.getInt(cursor.getColumnIndex("K_Recommend")));
-	            singleCard.setNewest(cursor.getInt(cursor.getColumnIndex("K_Newest")));
-	            singleCard.setDiscount(cursor.getString(cursor.getColumnIndex("K_Discount")));
-	            singleCard.setUseGuide(cursor.getString(cursor.getColumnIndex("K_Intro")));
-	            singleCard.setStartTime(cursor.getString(cursor.getColumnIndex("K_ST")));
-	            singleCard.setEndTime(cursor.getString(cursor.getColumnIndex("K_ET")));
-	            singleCard.setStoreName(cursor.getString(cursor.getColumnIndex("K_StoreName")));
-	            singleCard.setStoreAddress(cursor.getString(cursor.getColumnIndex("K_StoreAddress")));
-	            singleCard.setStoreTel(cursor.getString(cursor.getColumnIndex("K_StoreTel")));
-	            singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
-	            singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
-	            String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
-	            // A NULL column or the literal text "null", in any letter case, becomes an empty
-	            // string. Any other value is kept as it is.
-	            if(an == null || "null".equals(an.toLowerCase())){
-	                singleCard.setActivityName("");
-	            }else{
-	                singleCard.setActivityName(an);
-	            }
-	            String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
-	            if(ai == null || "null".equals(ai.toLowerCase())){
-	                singleCard.setActivityIntro("");
-	            }else{
-	                singleCard.setActivityIntro(ai);
-	            }
-	            singleCard.setLevelDefault(cursor.getInt(cursor.getColumnIndex("K_LevelDefault")));
-	            singleCard.setTimeSpan(cursor.getInt(cursor.getColumnIndex("K_TimeSpan")));
+	        Cursor cursor = null;
+	        try {
+	            cursor = query(sd, null, "K_delete=? and K_CityCode =? ",
+	                            new String[] { "0",BusinessStatic.CITY_CODE}, null, null, null);
+	            while (cursor.moveToNext()) {
+	                CardRuleData singleCard = new CardRuleData();
+	                singleCard.setLongitude(cursor.getString(cursor.getColumnIndex("K_Lng")));
+	                singleCard.setLatitude(cursor.getString(cursor.getColumnIndex("K_Lat")));
+	                singleCard.setRid(cursor.getInt(cursor.getColumnIndex("KID")));
+	                singleCard.setName(cursor.getString(cursor.getColumnIndex("K_Name")));
+	                singleCard.setKeyWords(cursor.getString(cursor.getColumnIndex("K_KeyWords")));
+	                singleCard.setBigImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorPic")));
+	                singleCard.setCategory(cursor.getString(cursor.getColumnIndex("K_CategoryName")));
+	                singleCard.setCityCode(cursor.getString(cursor.getColumnIndex("K_CityCode")));
+	                singleCard.setHot(cursor.getInt(cursor.getColumnIndex("K_Hot")));
+	                singleCard.setInvalide(cursor.getInt(cursor.getColumnIndex("K_delete")));
+	                singleCard.setLevelAmmount(cursor.getInt(cursor.getColumnIndex("K_LevelCount")));
+	                singleCard.setNeedCode(cursor.getInt(cursor.getColumnIndex("K_YesNoActNumber")));
+	                singleCard.setOrder(cursor.getInt(cursor.getColumnIndex("K_Sort")));
+	                singleCard.setVersion(cursor.getString(cursor.getColumnIndex("K_Versions")));
+	                singleCard.setSmallImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorBerPic")));
+	                singleCard.setRecommandation(cursor.getInt(cursor.getColumnIndex("K_Recommend")));
+	                singleCard.setNewest(cursor.getInt(cursor.getColumnIndex("K_Newest")));
+	                singleCard.setDiscount(cursor.getString(cursor.getColumnIndex("K_Discount")));
+	                singleCard.setUseGuide(cursor.getString(cursor.getColumnIndex("K_Intro")));
+	                singleCard.setStartTime(cursor.getString(cursor.getColumnIndex("K_ST")));
+	                singleCard.setEndTime(cursor.getString(cursor.getColumnIndex("K_ET")));
+	                singleCard.setStoreName(cursor.getString(cursor.getColumnIndex("K_StoreName")));
+	                singleCard.setStoreAddress(cursor.getString(cursor.getColumnIndex("K_StoreAddress")));
+	                singleCard.setStoreTel(cursor.getString(cursor.getColumnIndex("K_StoreTel")));
+	                singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
+	                singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
+	                String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
+	                // A NULL column or the literal text "null", in any letter case, becomes an empty
+	                // string. Any other value is kept as it is.
+	                if(an == null || "null".equals(an.toLowerCase())){
+	                    singleCard.setActivityName("");
+	                }else{
+	                    singleCard.setActivityName(an);
+	                }
+	                String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
+	                if(ai == null || "null".equals(ai.toLowerCase())){
+	                    singleCard.setActivityIntro("");
+	                }else{
+	                    singleCard.setActivityIntro(ai);
+	                }
+	                singleCard.setLevelDefault(cursor.getInt(cursor.getColumnIndex("K_LevelDefault")));
+	                singleCard.setTimeSpan(cursor.getInt(cursor.getColumnIndex("K_TimeSpan")));
 	
-	            singleCard.setCloudShop(cursor.getInt(cursor.getColumnIndex("IBK1")));
+	                singleCard.setCloudShop(cursor.getInt(cursor.getColumnIndex("IBK1")));
 	
-	            cardList.add(singleCard);
+	                cardList.add(singleCard);
+	            }
+	        } finally {
+	            if (cursor != null)
+	                cursor.close();
+	            sd.close();
 	        }
-	        cursor.close();
-	        sd.close();
 	    }
 	}
 	
@@ -456,62 +461,67 @@ public class DBHelp extends SQLiteOpenHelper {
 	                selection +="KID"+"=? or ";
 	            }
 	        }
-	        Cursor cursor = query(sd, null, selection, args, null, null, null);
-	        int len = cursor.getCount();
-	        // The array length is the number of matched rows, not rids.length. An id with no row
-	        // is simply absent, and a KID stored in several rows appears several times. Order
-	        // follows the cursor, not the order of rids.
-	        CardRuleData[] cards = new CardRuleData[len];
-	        int i = 0;
-	        while (cursor.moveToNext()) {
-	            CardRuleData singleCard = new CardRuleData();
-	            singleCard.setLongitude(cursor.getString(cursor.getColumnIndex("K_Lng")));
-	            singleCard.setLatitude(cursor.getString(cursor.getColumnIndex("K_Lat")));
-	            singleCard.setRid(cursor.getInt(cursor.getColumnIndex("KID")));
-	            singleCard.setName(cursor.getString(cursor.getColumnIndex("K_Name")));
-	            singleCard.setKeyWords(cursor.getString(cursor.getColumnIndex("K_KeyWords")));
-	            singleCard.setBigImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorPic")));
-	            singleCard.setCategory(cursor.getString(cursor.getColumnIndex("K_CategoryName")));
-	            singleCard.setCityCode(cursor.getString(cursor.getColumnIndex("K_CityCode")));
-	            singleCard.setHot(cursor.getInt(cursor.getColumnIndex("K_Hot")));
-	            singleCard.setInvalide(cursor.getInt(cursor.getColumnIndex("K_delete")));
-	            singleCard.setLevelAmmount(cursor.getInt(cursor.getColumnIndex("K_LevelCount")));
-	            singleCard.setNeedCode(cursor.getInt(cursor.getColumnIndex("K_YesNoActNumber")));
-	            singleCard.setOrder(cursor.getInt(cursor.getColumnIndex("K_Sort")));
-	            singleCard.setVersion(cursor.getString(cursor.getColumnIndex("K_Versions")));
-	            singleCard.setSmallImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorBerPic")));
-	            singleCard.setRecommandation(cursor.getInt(cursor.getColumnIndex("K_Recommend")));
-	            singleCard.setNewest(cursor.getInt(cursor.getColumnIndex("K_Newest")));
-	            singleCard.setDiscount(cursor.getString(cursor.getColumnIndex("K_Discount")));
-	            singleCard.setUseGuide(cursor.getString(cursor.getColumnIndex("K_Intro")));
-	            singleCard.setStartTime(cursor.getString(cursor.getColumnIndex("K_ST")));
-	            singleCard.setEndTime(cursor.getString(cursor.getColumnIndex("K_ET")));
-	            singleCard.setStoreName(cursor.getString(cursor.getColumnIndex("K_StoreName")));
-	            singleCard.setStoreAddress(cursor.getString(cursor.getColumnIndex("K_StoreAddress")));
-	            singleCard.setStoreTel(cursor.getString(cursor.getColumnIndex("K_StoreTel")));
-	            singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
-	            singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
-	            String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
-	            if(an == null || "null".equals(an.toLowerCase())){
-	                singleCard.setActivityName("");
-	            }else{
-	                singleCard.setActivityName(an);
+	        Cursor cursor = null;
+	        try {
+	            cursor = query(sd, null, selection, args, null, null, null);
+	            int len = cursor.getCount();
+	            // The array length is the number of matched rows, not rids.length. An id with no row
+	            // is simply absent, and a KID stored in several rows appears several times. Order
+	            // follows the cursor, not the order of rids.
+	            CardRuleData[] cards = new CardRuleData[len];
+	            int i = 0;
+	            while (cursor.moveToNext()) {
+	                CardRuleData singleCard = new CardRuleData();
+	                singleCard.setLongitude(cursor.getString(cursor.getColumnIndex("K_Lng")));
+	                singleCard.setLatitude(cursor.getString(cursor.getColumnIndex("K_Lat")));
+	                singleCard.setRid(cursor.getInt(cursor.getColumnIndex("KID")));
+	                singleCard.setName(cursor.getString(cursor.getColumnIndex("K_Name")));
+	                singleCard.setKeyWords(cursor.getString(cursor.getColumnIndex("K_KeyWords")));
+	                singleCard.setBigImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorPic")));
+	                singleCard.setCategory(cursor.getString(cursor.getColumnIndex("K_CategoryName")));
+	                singleCard.setCityCode(cursor.getString(cursor.getColumnIndex("K_CityCode")));
+	                singleCard.setHot(cursor.getInt(cursor.getColumnIndex("K_Hot")));
+	                singleCard.setInvalide(cursor.getInt(cursor.getColumnIndex("K_delete")));
+	                singleCard.setLevelAmmount(cursor.getInt(cursor.getColumnIndex("K_LevelCount")));
+	                singleCard.setNeedCode(cursor.getInt(cursor.getColumnIndex("K_YesNoActNumber")));
+	                singleCard.setOrder(cursor.getInt(cursor.getColumnIndex("K_Sort")));
+	                singleCard.setVersion(cursor.getString(cursor.getColumnIndex("K_Versions")));
+	                singleCard.setSmallImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorBerPic")));
+	                singleCard.setRecommandation(cursor.getInt(cursor.getColumnIndex("K_Recommend")));
+	                singleCard.setNewest(cursor.getInt(cursor.getColumnIndex("K_Newest")));
+	                singleCard.setDiscount(cursor.getString(cursor.getColumnIndex("K_Discount")));
+	                singleCard.setUseGuide(cursor.getString(cursor.getColumnIndex("K_Intro")));
+	                singleCard.setStartTime(cursor.getString(cursor.getColumnIndex("K_ST")));
+	                singleCard.setEndTime(cursor.getString(cursor.getColumnIndex("K_ET")));
+	                singleCard.setStoreName(cursor.getString(cursor.getColumnIndex("K_StoreName")));
+	                singleCard.setStoreAddress(cursor.getString(cursor.getColumnIndex("K_StoreAddress")));
+	                singleCard.setStoreTel(cursor.getString(cursor.getColumnIndex("K_StoreTel")));
+	                singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
+	                singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
+	                String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
+	                if(an == null || "null".equals(an.toLowerCase())){
+	                    singleCard.setActivityName("");
+	                }else{
+	                    singleCard.setActivityName(an);
+	                }
+	                String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
+	                if(ai == null || "null".equals(ai.toLowerCase())){
+	                    singleCard.setActivityIntro("");
+	                }else{
+	                    singleCard.setActivityIntro(ai);
+	                }
+	                singleCard.setLevelDefault(cursor.getInt(cursor.getColumnIndex("K_LevelDefault")));
+	                singleCard.setTimeSpan(cursor.getInt(cursor.getColumnIndex("K_TimeSpan")));
+	                singleCard.setCloudShop(cursor.getInt(cursor.getColumnIndex("IBK1")));
+	                cards[i] = singleCard;
+	                i++;
 	            }
-	            String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
-	            if(ai == null || "null".equals(ai.toLowerCase())){
-	                singleCard.setActivityIntro("");
-	            }else{
-	                singleCard.setActivityIntro(ai);
-	            }
-	            singleCard.setLevelDefault(cursor.getInt(cursor.getColumnIndex("K_LevelDefault")));
-	            singleCard.setTimeSpan(cursor.getInt(cursor.getColumnIndex("K_TimeSpan")));
-	            singleCard.setCloudShop(cursor.getInt(cursor.getColumnIndex("IBK1")));
-	            cards[i] = singleCard;
-	            i++;
+	            return cards;
+	        } finally {
+	            if (cursor != null)
+	                cursor.close();
+	            sd.close();
 	        }
-	        cursor.close();
-	        sd.close();
-	        return cards;
 	    }
 	}
 	
@@ -524,54 +534,59 @@ public class DBHelp extends SQLiteOpenHelper {
 	    synchronized (dbHelp) {
 	        SQLiteDatabase sd = openDataBase();
 	        CardRuleData singleCard = null;
-	        Cursor cursor = query(sd, null, "KID=? ",
-	                        new String[] { String.valueOf(rid) }, null, null, null);
-	        if (cursor.moveToNext()) {
-	            singleCard = new CardRuleData();
-	            singleCard.setLongitude(cursor.getString(cursor.getColumnIndex("K_Lng")));
-	            singleCard.setLatitude(cursor.getString(cursor.getColumnIndex("K_Lat")));
-	            singleCard.setRid(cursor.getInt(cursor.getColumnIndex("KID")));
-	            singleCard.setName(cursor.getString(cursor.getColumnIndex("K_Name")));
-	            singleCard.setKeyWords(cursor.getString(cursor.getColumnIndex("K_KeyWords")));
-	            singleCard.setBigImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorPic")));
-	            singleCard.setCategory(cursor.getString(cursor.getColumnIndex("K_CategoryName")));
-	            singleCard.setCityCode(cursor.getString(cursor.getColumnIndex("K_CityCode")));
-	            singleCard.setHot(cursor.getInt(cursor.getColumnIndex("K_Hot")));
-	            singleCard.setInvalide(cursor.getInt(cursor.getColumnIndex("K_delete")));
-	            singleCard.setLevelAmmount(cursor.getInt(cursor.getColumnIndex("K_LevelCount")));
-	            singleCard.setNeedCode(cursor.getInt(cursor.getColumnIndex("K_YesNoActNumber")));
-	            singleCard.setOrder(cursor.getInt(cursor.getColumnIndex("K_Sort")));
-	            singleCard.setVersion(cursor.getString(cursor.getColumnIndex("K_Versions")));
-	            singleCard.setSmallImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorBerPic")));
-	            singleCard.setRecommandation(cursor.getInt(cursor.getColumnIndex("K_Recommend")));
-	            singleCard.setNewest(cursor.getInt(cursor.getColumnIndex("K_Newest")));
-	            singleCard.setDiscount(cursor.getString(cursor.getColumnIndex("K_Discount")));
-	            singleCard.setUseGuide(cursor.getString(cursor.getColumnIndex("K_Intro")));
-	            singleCard.setStartTime(cursor.getString(cursor.getColumnIndex("K_ST")));
-	            singleCard.setEndTime(cursor.getString(cursor.getColumnIndex("K_ET")));
-	            singleCard.setStoreName(cursor.getString(cursor.getColumnIndex("K_StoreName")));
-	            singleCard.setStoreAddress(cursor.getString(cursor.getColumnIndex("K_StoreAddress")));
-	            singleCard.setStoreTel(cursor.getString(cursor.getColumnIndex("K_StoreTel")));
-	            singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
-	            singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
-	            String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
-	            if(an == null || "null".equals(an.toLowerCase())){
-	                singleCard.setActivityName("");
-	            }else{
-	                singleCard.setActivityName(an);
+	        Cursor cursor = null;
+	        try {
+	            cursor = query(sd, null, "KID=? ",
+	                            new String[] { String.valueOf(rid) }, null, null, null);
+	            if (cursor.moveToNext()) {
+	                singleCard = new CardRuleData();
+	                singleCard.setLongitude(cursor.getString(cursor.getColumnIndex("K_Lng")));
+	                singleCard.setLatitude(cursor.getString(cursor.getColumnIndex("K_Lat")));
+	                singleCard.setRid(cursor.getInt(cursor.getColumnIndex("KID")));
+	                singleCard.setName(cursor.getString(cursor.getColumnIndex("K_Name")));
+	                singleCard.setKeyWords(cursor.getString(cursor.getColumnIndex("K_KeyWords")));
+	                singleCard.setBigImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorPic")));
+	                singleCard.setCategory(cursor.getString(cursor.getColumnIndex("K_CategoryName")));
+	                singleCard.setCityCode(cursor.getString(cursor.getColumnIndex("K_CityCode")));
+	                singleCard.setHot(cursor.getInt(cursor.getColumnIndex("K_Hot")));
+	                singleCard.setInvalide(cursor.getInt(cursor.getColumnIndex("K_delete")));
+	                singleCard.setLevelAmmount(cursor.getInt(cursor.getColumnIndex("K_LevelCount")));
+	                singleCard.setNeedCode(cursor.getInt(cursor.getColumnIndex("K_YesNoActNumber")));
+	                singleCard.setOrder(cursor.getInt(cursor.getColumnIndex("K_Sort")));
+	                singleCard.setVersion(cursor.getString(cursor.getColumnIndex("K_Versions")));
+	                singleCard.setSmallImageUrl(cursor.getString(cursor.getColumnIndex("K_ColorBerPic")));
+	                singleCard.setRecommandation(cursor.getInt(cursor.getColumnIndex("K_Recommend")));
+	                singleCard.setNewest(cursor.getInt(cursor.getColumnIndex("K_Newest")));
+	                singleCard.setDiscount(cursor.getString(cursor.getColumnIndex("K_Discount")));
+	                singleCard.setUseGuide(cursor.getString(cursor.getColumnIndex("K_Intro")));
+	                singleCard.setStartTime(cursor.getString(cursor.getColumnIndex("K_ST")));
+	                singleCard.setEndTime(cursor.getString(cursor.getColumnIndex("K_ET")));
+	                singleCard.setStoreName(cursor.getString(cursor.getColumnIndex("K_StoreName")));
+	                singleCard.setStoreAddress(cursor.getString(cursor.getColumnIndex("K_StoreAddress")));
+	                singleCard.setStoreTel(cursor.getString(cursor.getColumnIndex("K_StoreTel")));
+	                singleCard.setStoreIntro(cursor.getString(cursor.getColumnIndex("K_StoreIntro")));
+	                singleCard.setCardActiveRule(cursor.getString(cursor.getColumnIndex("K_CardActiveRule")));
+	                String an = cursor.getString(cursor.getColumnIndex("K_ActivityName"));
+	                if(an == null || "null".equals(an.toLowerCase())){
+	                    singleCard.setActivityName("");
+	                }else{
+	                    singleCard.setActivityName(an);
+	                }
+	                String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
+	                if(ai == null || "null".equals(ai.toLowerCase())){
+	                    singleCard.setActivityIntro("");
+	                }else{
+	                    singleCard.setActivityIntro(ai);
+	                }
+	                singleCard.setLevelDefault(cursor.getInt(cursor.getColumnIndex("K_LevelDefault")));
+	                singleCard.setTimeSpan(cursor.getInt(cursor.getColumnIndex("K_TimeSpan")));
+	                singleCard.setCloudShop(cursor.getInt(cursor.getColumnIndex("IBK1")));
 	            }
-	            String ai = cursor.getString(cursor.getColumnIndex("K_ActivityIntro"));
-	            if(ai == null || "null".equals(ai.toLowerCase())){
-	                singleCard.setActivityIntro("");
-	            }else{
-	                singleCard.setActivityIntro(ai);
-	            }
-	            singleCard.setLevelDefault(cursor.getInt(cursor.getColumnIndex("K_LevelDefault")));
-	            singleCard.setTimeSpan(cursor.getInt(cursor.getColumnIndex("K_TimeSpan")));
-	            singleCard.setCloudShop(cursor.getInt(cursor.getColumnIndex("IBK1")));
+	        } finally {
+	            if (cursor != null)
+	                cursor.close();
+	            sd.close();
 	        }
-	        cursor.close();
-	        sd.close();
 	        return singleCard;
 	    }
 	}
