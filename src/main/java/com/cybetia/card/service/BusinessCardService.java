@@ -101,7 +101,8 @@ public class BusinessCardService extends BusinessService {
 									bos.flush();
 									receive_byte += readLength;
 									
-									int count = receive_byte*100/total_byte;
+									// With no length given (-1), the progress stays at 0.
+									int count = total_byte > 0 ? receive_byte*100/total_byte : 0;
 									if(count > 100){
 										count = 100;
 									}

@@ -114,9 +114,10 @@ public class BusinessService {
 		boolean bufferSet = false, readerSet = false;
 		InputStreamReader isReader = null;
 		BufferedReader bufferReader = null;
+		DefaultHttpClient mHttpClient = null;
 		try {
 			HttpResponse response;
-			DefaultHttpClient mHttpClient = httpConnection();
+			mHttpClient = httpConnection();
 			HttpPost httpPost = new HttpPost(url);
 			String uAgent = Build.PRODUCT + "," + Build.VERSION.SDK_INT;
 			httpPost.setHeader("User-Agent", uAgent);
@@ -140,6 +141,9 @@ public class BusinessService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// Each request has its own client: shutting it down closes its connection and stream.
+			if (mHttpClient != null)
+				mHttpClient.getConnectionManager().shutdown();
 		}
 		return data;
 	}
@@ -153,9 +157,10 @@ public class BusinessService {
 		boolean bufferSet = false, readerSet = false;
 		InputStreamReader isReader = null;
 		BufferedReader bufferReader = null;
+		DefaultHttpClient mHttpClient = null;
 		try {
 			HttpResponse response;
-			DefaultHttpClient mHttpClient = httpConnection();
+			mHttpClient = httpConnection();
 			HttpPost httpPost = new HttpPost(url);
 			String uAgent = Build.PRODUCT + "," + Build.VERSION.SDK_INT;
 			httpPost.setHeader("User-Agent", uAgent);
@@ -180,6 +185,9 @@ public class BusinessService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// Each request has its own client: shutting it down closes its connection and stream.
+			if (mHttpClient != null)
+				mHttpClient.getConnectionManager().shutdown();
 		}
 		return data;
 	}

@@ -509,7 +509,7 @@ public class CardImageDownLoadHandler extends Handler {
 								bufferedOutput.write(buffer, 0, step);
 								readed += step;
 								// 下载进度百分比
-								int count = readed * 100 / contentLen;
+								int count = contentLen > 0 ? readed * 100 / contentLen : 0;
 								bufferedOutput.flush();
 								if (cardImageListener != null && (imageType == DOWNLOAD_COUPON_LIST_BIG_IMAGE
 										|| imageType == DOWNLOAD_OWNCOUPON_BIG_IMAGE)) {

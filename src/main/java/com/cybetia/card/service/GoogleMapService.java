@@ -48,8 +48,9 @@ public class GoogleMapService {
 					public void run() {
 							InputStreamReader isr = null;
 							BufferedReader br = null;
+							DefaultHttpClient client = null;
 							try {
-								DefaultHttpClient client = new DefaultHttpClient(); 
+								client = new DefaultHttpClient(); 
 								HttpPost httpPost = null; 
 								// 设置请求地址，WAP接入时走代理
 								if(BusinessService.apnType == ConnectType.CMWAP || BusinessService.apnType == ConnectType.UNIWAP){
@@ -128,6 +129,9 @@ public class GoogleMapService {
 								} catch (IOException e) {
 
 								}
+								// The client is this request's own, so its connections close with it.
+								if (client != null)
+									client.getConnectionManager().shutdown();
 							}
 						}
 			}.start();//线程处理
