@@ -60,6 +60,24 @@ public class BusinessInitActivity extends BusinessActivity{
 	};
 	
 	
+	/**
+	 * The catalogue could not be written. Shown on the main thread, since the init thread's
+	 * looper never runs.
+	 */
+	private final Runnable dbError = new Runnable() {
+		@Override
+		public void run() {
+			CommonUtil.showWarnningDialog(BusinessInitActivity.this,"错误", "无法将卡包数据导入到手机内存中,请尝试重新安装E卡包", "关闭", null, new OnClickListener() {
+				
+				@Override
+				public void onClick(DialogInterface arg0, int arg1) {
+					android.os.Process.killProcess(android.os.Process.myPid());
+					
+				}
+			});
+		}
+	};
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -129,20 +147,7 @@ public class BusinessInitActivity extends BusinessActivity{
 					boolean dbChanged = dbHelp.createDataBase(BusinessInitActivity.this);
 					
 					if(!dbChanged){
-						// This thread's looper never runs, so the dialog is shown on the main thread.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								CommonUtil.showWarnningDialog(BusinessInitActivity.this,"错误", "无法将卡包数据导入到手机内存中,请尝试重新安装E卡包", "关闭", null, new OnClickListener() {
-									
-									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
-										android.os.Process.killProcess(android.os.Process.myPid());
-										
-									}
-								});
-							}
-						});
+						handler.post(dbError);
 						return;
 					}
 					else{
@@ -170,17 +175,7 @@ public class BusinessInitActivity extends BusinessActivity{
 							editor.commit();
 						}else{
 							// The old catalogue is gone, so the error is reported as on a first run.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									CommonUtil.showWarnningDialog(BusinessInitActivity.this,"错误", "无法将卡包数据导入到手机内存中,请尝试重新安装E卡包", "关闭", null, new OnClickListener() {
-										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-											android.os.Process.killProcess(android.os.Process.myPid());
-										}
-									});
-								}
-							});
+							handler.post(dbError);
 							return;
 						}
 					}
