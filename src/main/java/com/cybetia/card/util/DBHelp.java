@@ -29,7 +29,7 @@ public class DBHelp extends SQLiteOpenHelper {
      */
     private static DBHelp dbHelp;
     private DBHelp(Context context) {
-        super(context, "ekabao.db", null, 5);
+        super(context, "ekabao.db", null, Constant.DB_STRUCT_VERSION);
     }
     
     /**
@@ -48,7 +48,7 @@ public class DBHelp extends SQLiteOpenHelper {
 	 */
 	public DBHelp(Context context, String name, SQLiteDatabase.CursorFactory factory,
 			int version) {
-		super(context, "ekabao.db", factory, 5);
+		super(context, "ekabao.db", factory, Constant.DB_STRUCT_VERSION);
 	}
 
 	/**

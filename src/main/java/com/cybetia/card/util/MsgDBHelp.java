@@ -19,7 +19,7 @@ public class MsgDBHelp extends SQLiteOpenHelper{
 	public MsgDBHelp(Context mContext){
 		// Version 2 of msg.db. On an existing install with a lower version, opening the database
 		// runs onUpgrade.
-		super(mContext, "msg.db", null, 2);
+		super(mContext, "msg.db", null, Constant.DB_MSG_STRUCT_VERSION);
 		// The database is opened here, so creating the helper already creates or upgrades msg.db.
 		mDatabase = getReadableDatabase();
 	}

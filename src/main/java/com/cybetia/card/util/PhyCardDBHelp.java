@@ -27,7 +27,7 @@ public class PhyCardDBHelp extends SQLiteOpenHelper{
 	 * alone leaves the table as it is.
 	 */
 	public PhyCardDBHelp(Context context){
-		super(context,"phy.db", null, 1);
+		super(context,"phy.db", null, Constant.DB_PHY_STRUCT_VERSION);
 	}
 
 	@Override
