@@ -170,9 +170,8 @@ public class DBHelp extends SQLiteOpenHelper {
      */
     public SQLiteDatabase openDataBase() throws SQLException {
         String myPath = Constant.DB_PATH+"ekabao.db";
-        SQLiteDatabase mDataBase = SQLiteDatabase.openDatabase(myPath, null,
+        return SQLiteDatabase.openDatabase(myPath, null,
                         SQLiteDatabase.OPEN_READWRITE);
-        return mDataBase;
     }
 	
 	public void updateCloudShopAll() {

@@ -113,7 +113,6 @@ public class MyJSONObject extends JSONObject {
 			String aKey = (String) it.next();
 			keys[i++] = aKey;
 		}
-		MyJSONObject mjso = new MyJSONObject(jo, keys);
-		return mjso;
+		return new MyJSONObject(jo, keys);
 	}
 }
