@@ -1278,7 +1278,7 @@ public class DBHelp extends SQLiteOpenHelper {
 	 * Removes rows from cityList, not card_rule: every row with that C_name. A null name matches
 	 * the stored text "null".
 	 */
-	public void deleteCard(CityData city){
+	public void deleteCity(CityData city){
 	    synchronized (dbHelp) {
 	        SQLiteDatabase db = openDataBase();
 	        String sql = String.format("delete from cityList where C_name = '%s' ",
