@@ -31,7 +31,7 @@ public class BaiDuLocation extends Application {
 	
 	 //地址回调接口
 	public interface AddressListener{
-		public void onAddressRequested(String distance);
+		public void onAddressRequested(String address);
 	}
 	private AddressListener addressListener;
 	
