@@ -77,36 +77,36 @@ public class BusinessUserService extends BusinessService {
 										UserData.loginBrodcast = null;
 									}
 									dataListener.onDataFinish(
-											1000, null,bundle);
+											BusinessDataListener.DONE_USER_LOGIN, null,bundle);
 								} else {
 									dataListener.onDataError(
-											-1000,
+											BusinessDataListener.ERROR_USER_LOGIN,
 											"用户名或密码错误，登录失败", null);
 								}
 							} else {
 								boolean isLoadData = readUserDataFromLocal(context ,userName,pwd);
 								if(isLoadData){
-									dataListener.onDataFinish(1023, null,null);
+									dataListener.onDataFinish(BusinessDataListener.DONE_USER_LOGIN_NATIVE, null,null);
 								}else{
 									dataListener.onDataError(
-											-1000,
+											BusinessDataListener.ERROR_USER_LOGIN,
 											data.getString("codeMsg"), null);
 								}
 							}
 						} else {
 							boolean isLoadData = readUserDataFromLocal(context ,userName,pwd);
 							if(isLoadData){
-								dataListener.onDataFinish(1023, null,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_USER_LOGIN_NATIVE, null,null);
 							}else{
 								dataListener.onDataError(
-										-1000,
+										BusinessDataListener.ERROR_USER_LOGIN,
 										"连接服务器失败,请重试...", null);
 							}
 						}
 
 					}
 				} catch (JSONException e) {
-					dataListener.onDataError(-1000,
+					dataListener.onDataError(BusinessDataListener.ERROR_USER_LOGIN,
 							"数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
@@ -234,28 +234,28 @@ public class BusinessUserService extends BusinessService {
 								BusinessStatic.UNREAD_MSG_NUM = msghelper.getUnReadMsgCount(UserData.getUser().getId());
 								getTotalNums(data.getInt("uID"),userName,md5Pwd);
 								dataListener.onDataFinish(
-										1001, null,null);
+										BusinessDataListener.DONE_USER_REG, null,null);
 							}else if(status == -1){
 								dataListener.onDataError(
-										-1001,
+										BusinessDataListener.ERROR_USER_REG,
 										"用户名已被占用,请更改用户名", null);
 							}else{
 								dataListener.onDataError(
-										-1001,
+										BusinessDataListener.ERROR_USER_REG,
 										"注册失败请重试", null);
 							}
 						} else {
 							dataListener.onDataError(
-									-1001,
+									BusinessDataListener.ERROR_USER_REG,
 									data.getString("codeMsg"), null);
 						}
 					}else{
 						dataListener.onDataError(
-								-1001,
+								BusinessDataListener.ERROR_USER_REG,
 								"连接服务器失败,请重试...", null);
 					}
 				} catch (JSONException e) {
-					dataListener.onDataError(-1001,
+					dataListener.onDataError(BusinessDataListener.ERROR_USER_REG,
 							"数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
@@ -345,24 +345,24 @@ public class BusinessUserService extends BusinessService {
 								UserData.getUser().setIdentity(identity);
 								UserData.getUser().setRealName(realName);
 								dataListener.onDataFinish(
-										1002, null,null);
+										BusinessDataListener.DONE_USER_MODIFY, null,null);
 							}else{
 								dataListener.onDataError(
-										-1002,
+										BusinessDataListener.ERROR_USER_MODIFY,
 										"修改基本资料失败,请重试", null);
 							}
 						} else {
 							dataListener.onDataError(
-									-1002,
+									BusinessDataListener.ERROR_USER_MODIFY,
 									data.getString("codeMsg"), null);
 						}
 					}else{
 						dataListener.onDataError(
-								-1002,
+								BusinessDataListener.ERROR_USER_MODIFY,
 								"连接服务器失败,请重试...", null);
 					}
 				} catch (JSONException e) {
-					dataListener.onDataError(-1002,
+					dataListener.onDataError(BusinessDataListener.ERROR_USER_MODIFY,
 							"数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
@@ -404,24 +404,24 @@ public class BusinessUserService extends BusinessService {
 								//修改用户密码后，更新到内存中的用户数据
 								UserData.getUser().setPassword(newPwd);
 								dataListener.onDataFinish(
-										1002, null,null);
+										BusinessDataListener.DONE_USER_MODIFY, null,null);
 							}else{
 								dataListener.onDataError(
-										-1002,
+										BusinessDataListener.ERROR_USER_MODIFY,
 										"修改基本资料失败,请重试", null);
 							}
 						} else {
 							dataListener.onDataError(
-									-1002,
+									BusinessDataListener.ERROR_USER_MODIFY,
 									data.getString("codeMsg"), null);
 						}
 					}else{
 						dataListener.onDataError(
-								-1002,
+								BusinessDataListener.ERROR_USER_MODIFY,
 								"连接服务器失败,请重试...", null);
 					}
 				} catch (JSONException e) {
-					dataListener.onDataError(-1002,
+					dataListener.onDataError(BusinessDataListener.ERROR_USER_MODIFY,
 							"数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
@@ -453,24 +453,24 @@ public class BusinessUserService extends BusinessService {
 							if (status == 1) {								
 								//密码寻回成功
 								dataListener.onDataFinish(
-										1112, null,null);
+										BusinessDataListener.DONE_GETPASSWORD, null,null);
 							}else{
 								dataListener.onDataError(
-										-1034,
+										BusinessDataListener.ERROR_GETPASSWORD,
 										"用户名或邮箱错误！密码寻回失败，请重试...", null);
 							}
 						} else {
 							dataListener.onDataError(
-									-1034,
+									BusinessDataListener.ERROR_GETPASSWORD,
 									"密码寻回失败，请重试...", null);
 						}
 					}else{
 						dataListener.onDataError(
-								-1034,
+								BusinessDataListener.ERROR_GETPASSWORD,
 								"连接服务器失败,请重试...", null);
 					}
 				} catch (Exception e) {
-					dataListener.onDataError(-1034,
+					dataListener.onDataError(BusinessDataListener.ERROR_GETPASSWORD,
 							"数据解析出错,请重试...", null);
 				}
 			}
