@@ -130,9 +130,9 @@ public class LocalService extends Service implements BusinessDataListener {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// Only code 1111 shows a notification. Error types and other command codes reach here
+			// Only DONE_PUSHMSG shows a notification. Error types and other command codes reach here
 			// and are ignored.
-			if (msg.what == 1111) {
+			if (msg.what == DONE_PUSHMSG) {
 				if (pushMsgData != null) {
 					showNotification();
 
@@ -153,7 +153,7 @@ public class LocalService extends Service implements BusinessDataListener {
 
 	@Override
 	public void onDataFinish(int commandCode, BusinessDataList bsDataList,
-			Bundle Bundle) {
+			Bundle bundle) {
 		// Only the first item is used. An empty result array would throw here.
 		pushMsgData = (PushMsgData) bsDataList.getDatas()[0];
 		handler.sendEmptyMessage(commandCode);
