@@ -40,8 +40,6 @@ import org.json.JSONObject;
 public class CardImageDownLoadHandler extends Handler {
 	/**
 	 * These codes serve both as Message.what and as the type stored on each item by setImageType.
-	 * downLoadActiveInfoImage compares against the literals 9 and 11, so those must change
-	 * together with the constants.
 	 */
 	private static final int DOWNLOAD_IMAGE = 1;
 	private static final int DOWNLOAD_COUPON_IMAGE = 2;
@@ -289,7 +287,7 @@ public class CardImageDownLoadHandler extends Handler {
 		String url;
 		// 9 and 11 are the small active-info and cloud-shop types; every other type uses the big
 		// URL.
-		if (imageType == 9 || imageType == 11) {
+		if (imageType == DOWNLOAD_ACTIVEINFO_SIMALL_IMAGE || imageType == DOWNLOAD_CLOUDSHOP_IMAGE) {
 			url = iw.getSmallImageUrl();
 		} else {
 			url = iw.getBigImageUrl();
@@ -299,10 +297,10 @@ public class CardImageDownLoadHandler extends Handler {
 		String filePath;
 		// Layout: type 11 goes under CLOUDSHOP, type 9 under ACTIVEINFO/BANNER, and others under
 		// ACTIVEINFO/<rid>.
-		if (imageType == 11) {
+		if (imageType == DOWNLOAD_CLOUDSHOP_IMAGE) {
 			filePath = BusinessStatic.IMAGE_PATH + "/" + "CLOUDSHOP" + "/" + fileName;
 		} else {
-			if (imageType == 9) {
+			if (imageType == DOWNLOAD_ACTIVEINFO_SIMALL_IMAGE) {
 				filePath = BusinessStatic.IMAGE_PATH + "/" + "ACTIVEINFO" + "/" + "BANNER" + "/" + fileName;
 			} else {
 				filePath = BusinessStatic.IMAGE_PATH + "/" + "ACTIVEINFO" + "/" + iw.getRid() + "/" + fileName;
@@ -328,13 +326,13 @@ public class CardImageDownLoadHandler extends Handler {
 						bufferedInput = new BufferedInputStream(inputStream, 2048);
 						// mkdir creates one level at a time, so ACTIVEINFO is created before its
 						// subfolder.
-						if (imageType == 11) {
+						if (imageType == DOWNLOAD_CLOUDSHOP_IMAGE) {
 							File dir = new File(BusinessStatic.IMAGE_PATH + "/" + "CLOUDSHOP");
 							if (!dir.exists()) {
 								dir.mkdir();
 							}
 						} else {
-							if (imageType == 9) {
+							if (imageType == DOWNLOAD_ACTIVEINFO_SIMALL_IMAGE) {
 								File dir = new File(BusinessStatic.IMAGE_PATH + "/" + "ACTIVEINFO");
 								if (!dir.exists()) {
 									dir.mkdir();
