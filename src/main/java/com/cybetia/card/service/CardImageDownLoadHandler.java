@@ -663,16 +663,16 @@ public class CardImageDownLoadHandler extends Handler {
 		 * are both 1, and null otherwise.
 		 */
 		String checkUpdate(String rids) {
-			String s = null;
+			String uplist = null;
 
 			try {
 				String url = "http://card.service.example/API.ashx?REQ=CARD_UP" + CONSTANT_URL();
 
-				JSONObject o = new JSONObject();
-				o.put("upids", rids);
+				JSONObject jsonUrl = new JSONObject();
+				jsonUrl.put("upids", rids);
 
 				try {
-					url += URLEncoder.encode(o.toString(), "UTF-8");
+					url += URLEncoder.encode(jsonUrl.toString(), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -682,7 +682,7 @@ public class CardImageDownLoadHandler extends Handler {
 					if (code == 1) {
 						int status = jo.getInt("status");
 						if (status == 1) {
-							s = jo.getString("uplist");
+							uplist = jo.getString("uplist");
 						}
 					}
 				}
@@ -690,7 +690,7 @@ public class CardImageDownLoadHandler extends Handler {
 				return null;
 			}
 
-			return s;
+			return uplist;
 		}
 
 		/**
