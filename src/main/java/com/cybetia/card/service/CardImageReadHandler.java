@@ -61,7 +61,7 @@ public class CardImageReadHandler extends Handler{
 			READ_HANDLER =new CardImageReadHandler(IMAGE_READ_THREAD.getLooper());
 		}
 		
-		if(imageType==1){
+		if(imageType==CardImageListener.IMAGE_TYPE_SMALL){
 			for(int i=0;i<cards.size();i++){
 				if(((cards.get(i).getSmallColorImage())==null)
 						&&cards.get(i).isNeedColor()
@@ -73,7 +73,7 @@ public class CardImageReadHandler extends Handler{
 			}
 		}
 
-		if(imageType==2){
+		if(imageType==CardImageListener.IMAGE_TYPE_BIG){
 			for(int i=0;i<cards.size();i++){
 				if((cards.get(i).getBigColorImage()==null)
 						&&cards.get(i).isNeedColor()
@@ -111,7 +111,7 @@ public class CardImageReadHandler extends Handler{
 			int imageType = singleCard.getImageType();
 			String imageName = null;
 			try {
-				if(imageType == 1){
+				if(imageType == CardImageListener.IMAGE_TYPE_SMALL){
 					imageName =singleCard.getSmallImageUrl().substring(singleCard.getSmallImageUrl().lastIndexOf("/")+1);
 				}else{
 					imageName =singleCard.getBigImageUrl().substring(singleCard.getBigImageUrl().lastIndexOf("/")+1);
@@ -122,7 +122,7 @@ public class CardImageReadHandler extends Handler{
 					if (colorImage != null) {
 						Bitmap colorCornnerImage = null;
 						float roundPx = 12;
-						if (imageType == 2) {
+						if (imageType == CardImageListener.IMAGE_TYPE_BIG) {
 							roundPx = 24;
 						}
 						colorCornnerImage = CommonUtil.convert2Cornner(colorImage, roundPx);
