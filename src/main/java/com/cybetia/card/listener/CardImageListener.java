@@ -28,10 +28,10 @@ public interface CardImageListener {
 	/** 云购催购 */
 	public static final int IMAGE_TYPE_CLOUDSHOP = 11;
 	/**
-	 * 单张图片处理完成 arg0int 图片类型 arg1int 图片的id标识 arg2Bitmap 彩色图片 arg3Bitmap 灰色图片
+	 * 单张图片处理完成 arg0int 图片的id标识 arg1int 图片类型 arg2Bitmap 彩色图片 arg3Bitmap 灰色图片
 	 */
-	public void onSingleImageFinish(int imageType, int imageId,
+	public void onSingleImageFinish(int imageId, int imageType,
 			Bitmap colorBitmap, Bitmap grayBitmap);
 
-	public void onCardsVersionChecked(boolean needUpdate, String reason);
+	public void onCardsVersionChecked(boolean needUpdate, String cardIds);
 }
