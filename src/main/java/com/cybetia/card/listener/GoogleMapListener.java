@@ -7,8 +7,8 @@ public interface GoogleMapListener {
 	public void onErrorOccured( int error, String message);
 	
 	/**
-	 * 获取到当前GPS arg0double 经度 arg1double 纬度
+	 * 获取到当前GPS arg0double 纬度 arg1double 经度
 	 */
-	public void onGPSReceived(double longitude, double latitude);
+	public void onGPSReceived(double latitude, double longitude);
 	
 }
