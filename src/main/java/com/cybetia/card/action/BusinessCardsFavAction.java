@@ -352,7 +352,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 				// at level 1.
 				ruleCard.setNeedColor(false);
 				for (int m = 0; m < UserData.getUser().getOwnCards().size(); m++) {
-					CardRealData realCard = (CardRealData) UserData.getUser().getOwnCards()
+					CardRealData realCard = UserData.getUser().getOwnCards()
 							.get(m);
 					if (realCard.getRid() == ruleCard.getRid()
 							&& realCard.getLevel() == 1) {
@@ -413,7 +413,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			for (int i = 0; i < list.size(); i++) {
 				CardRuleData rules = list.get(i);
 				for (int m = 0; m < UserData.getUser().getOwnCards().size(); m++) {
-					CardRealData userCard = (CardRealData) UserData.getUser().getOwnCards()
+					CardRealData userCard = UserData.getUser().getOwnCards()
 							.get(m);
 					// A rule is added once for every owned favourite card with the same rid.
 					if (rules.getRid() == userCard.getRid() && userCard.isFav()) {
@@ -542,7 +542,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	private int getFavNum() {
 		int f = 0;
 		for (int i = 0; i < UserData.getUser().getOwnCards().size(); i++) {
-			CardRealData userCard = (CardRealData) UserData.getUser().getOwnCards().get(i);
+			CardRealData userCard = UserData.getUser().getOwnCards().get(i);
 			// Only owned favourites whose rule is in memory are counted.
 			if (userCard.isFav() && CardRuleData.getSingleCardRule(userCard.getRid()) != null)
 				f++;
@@ -557,7 +557,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	private int getActiveNum() {
 		int a = 0;
 		for (int i = 0; i < UserData.getUser().getOwnCards().size(); i++) {
-			CardRealData userCard = (CardRealData) UserData.getUser().getOwnCards().get(i);
+			CardRealData userCard = UserData.getUser().getOwnCards().get(i);
 			// Counts owned cards at level 1 whose rule is in memory. The same level 1 test decides
 			// colour images in sendCardImageRequest.
 			if (userCard.getLevel() == 1
