@@ -45,6 +45,7 @@ import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.BaiDuLocation;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.DBHelp;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.ActiveCard;
@@ -447,14 +448,14 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 											readDataFromDB = true;
 											result = true;
 										}
-										cardsHandler.sendEmptyMessage(9999);
+										cardsHandler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 										// Nothing more comes to this thread, so its loop ends at once.
 										Looper.myLooper().quit();
 										Looper.loop();
 									};
 								}.start();
 							} else {
-								cardsHandler.sendEmptyMessage(9999);
+								cardsHandler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 							}
 							break;
 						case 2:
@@ -643,7 +644,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 				cardsActiveAdapter.refresh(bannerDatas);
 			} else if (msg.what == 11) {// 云购物下载图片回调
 				cardsCloudshopAdapter.notifyDataSetChanged();
-			} else if (msg.what == 9999) {
+			} else if (msg.what == Constant.GET_CARDRULE_FROMDB) {
 				// result is false when the card was found neither in memory nor in the database.
 				if (result == false) {
 					CommonUtil.toast(context, "会员卡不存在...");
