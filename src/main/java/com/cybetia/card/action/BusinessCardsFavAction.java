@@ -37,6 +37,7 @@ import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.CardList;
@@ -441,7 +442,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	// 如果CategoryActivity返回了，刷新列表
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1001) {
+		if (resultCode == Constant.RESULT_CODE_CATEGORY_FETCH) {
 			Category cate = (Category) data.getSerializableExtra("Category");
 			String cn =cate.name;
 			// The "all" category shows the generic label "分类" on the button.

@@ -33,6 +33,7 @@ import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.BaiDuLocation;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.CardList;
 import com.cybetia.card.vo.CardRealData;
@@ -76,7 +77,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 		public void handleMessage(Message msg) {
 			if(msg.what == 1007){
 				cardsAdapter.notifyDataSetChanged();
-			}else if(msg.what == 8888){
+			}else if(msg.what == Constant.GET_DATA_DELAY){
 				showCardsList(5, selectedCate, null, 0, false);
 				((Handler) msg.obj).post(new Runnable() {
 					public void run() {
@@ -98,7 +99,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 1001 means CategoryActivity returned a chosen Category. The "all" category
 		// shows the generic label instead of its own name.
-		if(resultCode == 1001){
+		if(resultCode == Constant.RESULT_CODE_CATEGORY_FETCH){
 			Category cate = (Category)data.getSerializableExtra("Category");
 			String cn = cate.name;
 			if(cate.name.equals(Category.C_ALL.name)){
@@ -181,7 +182,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 				super.run();
 				Looper.prepare();
 				progress.showProgress();
-				cardsHandler.obtainMessage(8888, new Handler()).sendToTarget();
+				cardsHandler.obtainMessage(Constant.GET_DATA_DELAY, new Handler()).sendToTarget();
 				Looper.loop();
 			}
 			

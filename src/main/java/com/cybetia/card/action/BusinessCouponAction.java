@@ -26,6 +26,7 @@ import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.CardRuleData;
@@ -235,7 +236,7 @@ public class BusinessCouponAction extends BusinessAction implements
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1001) {
+		if (resultCode == Constant.RESULT_CODE_CATEGORY_FETCH) {
 			Category cate = (Category) data.getSerializableExtra("Category");
 			String cn = cate.name;
 			if (cate.name.equals(Category.C_ALL.name)) {
