@@ -23,6 +23,7 @@ import com.cybetia.card.activity.MsgListAdapter;
 import com.cybetia.card.listener.BusinessDataListener;
 import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.util.BusinessStatic;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.MsgDBHelp;
 import com.cybetia.card.util.MsgWindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
@@ -69,14 +70,14 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1010 from the detail screen: drop the opened entry and its selection flag by its saved
 		// position instead of reloading the whole list.
-		if(resultCode == 1010)
+		if(resultCode == Constant.RESULT_CODE_DELETE_FROM_MSGINFO)
 		{
 			msgDatas.remove(itemClickPosition);
 			adapter.getDeleteIds().remove(itemClickPosition);
 			adapter.refresh(msgDatas);
 			RESULT_CODE_FROM_MSGINFO = 1012 ;
 		}
-		else if(resultCode == 1012) {
+		else if(resultCode == Constant.RESULT_CODE_FROM_MSGINFO) {
 			RESULT_CODE_FROM_MSGINFO = 1012 ;
 			adapter.notifyDataSetChanged();
 		}

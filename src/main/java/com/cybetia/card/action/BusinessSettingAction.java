@@ -34,6 +34,7 @@ import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.LocalService;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.MsgDBHelp;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
@@ -543,7 +544,7 @@ public class BusinessSettingAction extends BusinessAction implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 1002 refreshes the message count.
-		if (resultCode == 1002) {
+		if (resultCode == Constant.RESULT_CODE_REGISTER_DONE) {
 			// 设置消息数
 			ActionSetMsgCount actionSetMsgCount = (ActionSetMsgCount) delegate
 					.getContext();
