@@ -127,7 +127,7 @@ public class CardsRecommendAdapter extends BaseAdapter{
 		int result;
 		// Must stay within 0..getViewTypeCount()-1; 0 is the title type.
 		if(position == 0 || position==1)
-			result = 0;
+			result = TYPE_TITLE;
 		else if(position == getCount()-1)
 			result = TYPE_BOTTOM;
 		else
