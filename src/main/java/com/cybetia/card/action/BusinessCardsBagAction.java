@@ -165,8 +165,8 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			// Sorts ascending by recommendation, so a card with 1 comes before a card with 3.
 			Collections.sort(list, new Comparator<CardRuleData>() {
 				@Override
-				public int compare(CardRuleData arg0, CardRuleData arg1) {
-					return arg0.getRecommandation() - arg1.getRecommandation();
+				public int compare(CardRuleData lhs, CardRuleData rhs) {
+					return lhs.getRecommandation() - rhs.getRecommandation();
 				}
 			});
 		}
@@ -377,12 +377,12 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 				grdRecommend.setAdapter(cardsRecommendAdapter);
 				grdRecommend.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
 						// An item id of -1 opens the search screen in show-all mode instead of a
 						// card detail.
-						if ((int) arg3 != -1) {
+						if ((int) id != -1) {
 							Intent intent = new Intent(context, BusinessCardDetailActivity.class);
-							intent.putExtra("CardId", (int) arg3);
+							intent.putExtra("CardId", (int) id);
 							context.startActivity(intent);
 						} else {
 							Intent intent = new Intent(context, BusinessSearchActivity.class);
@@ -399,13 +399,13 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 				listActive.setAdapter(cardsActiveAdapter);
 				listActive.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
 						int type = 0;
 						bannerData = new BannerData();
 						// If no banner matches the clicked id, type stays 0 and no case below
 						// runs. The operation call still goes out, with a blank BannerData.
 						for (BannerData item : bannerDatas) {
-							if ((int) arg3 == item.getId()) {
+							if ((int) id == item.getId()) {
 								bannerData = item;
 								type = item.getSlipType();
 								break;
@@ -460,11 +460,11 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 							break;
 						case 2:
 							progress.showProgress();
-							cardSer.getCouponsOrActivity(0, UserData.getUser(), (int) arg3);
+							cardSer.getCouponsOrActivity(0, UserData.getUser(), (int) id);
 							break;
 						case 4:
 							progress.showProgress();
-							cardSer.getCouponsOrActivity(1, UserData.getUser(), (int) arg3);
+							cardSer.getCouponsOrActivity(1, UserData.getUser(), (int) id);
 							break;
 						case 5:
 							Intent intent = new Intent(context, BusinessWebviewActivity.class);
