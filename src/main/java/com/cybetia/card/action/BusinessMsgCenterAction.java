@@ -62,8 +62,8 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 	private int itemClickPosition ;
 	private MsgWindowProgress msgProgress;
 
-	public BusinessMsgCenterAction(ContextDelegate paramContextDelegate) {
-		super(paramContextDelegate);
+	public BusinessMsgCenterAction(ContextDelegate delegate) {
+		super(delegate);
 	}
 
 	@Override
