@@ -336,7 +336,7 @@ public class BusinessSettingAction extends BusinessAction implements
 		// 推送
 		case R.id.msgPush:
 			// Final so the dialog listeners below can start or stop the same service.
-			final Intent intent3 = new Intent(context, LocalService.class);
+			final Intent serviceIntent = new Intent(context, LocalService.class);
 			if (!msgPushStatus) {
 				CommonUtil.showChooiceDialog(context, "提示",
 						context.getString(R.string.pushMsg_OpenContent), "确定",
@@ -348,7 +348,7 @@ public class BusinessSettingAction extends BusinessAction implements
 								txtMsgPush
 										.setBackgroundResource(R.drawable.msgpush_on);
 								msgPushStatus = true;
-								context.startService(intent3);
+								context.startService(serviceIntent);
 								SharedPreferences.Editor editor = sp.edit();
 								// Stored so the push choice is kept in preferences.
 								editor.putBoolean("toCreateMsgPushFirst", true);
@@ -373,7 +373,7 @@ public class BusinessSettingAction extends BusinessAction implements
 								msgPushStatus = false;
 								txtMsgPush
 										.setBackgroundResource(R.drawable.msgpush_off);
-								context.stopService(intent3);
+								context.stopService(serviceIntent);
 							}
 						}, null);
 			}
