@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cybetia.card.R;
 import com.cybetia.card.service.BusinessUserService;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.UserData;
 
@@ -132,7 +133,7 @@ public class BusinessCardActiveActivity extends BusinessActivity implements View
 			if(realName.equals(user.getRealName()) && phone.equals(user.getPhone())){
 				Intent intent = new Intent();
 				intent.putExtra("ActiveCode", activeCode);
-				setResult(1007, intent);
+				setResult(Constant.RESULT_CODE_CARD_ACTIVE, intent);
 				finish();
 			}else{
 				// user info changed: save it first, the result is returned in onDataFinish
@@ -162,7 +163,7 @@ public class BusinessCardActiveActivity extends BusinessActivity implements View
 			// last click.
 			Intent intent = new Intent();
 			intent.putExtra("ActiveCode", activeCode);
-			setResult(1007, intent);
+			setResult(Constant.RESULT_CODE_CARD_ACTIVE, intent);
 			finish();
 		}
 		super.onDataFinish(dataType, dataList, extra);

@@ -45,6 +45,7 @@ import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.PhyCardDBHelp;
 import com.cybetia.card.util.Rotate3d;
 import com.cybetia.card.util.WindowProgress;
@@ -1017,9 +1018,9 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 		super.onActivityResult(requestCode, resultCode, data);
 		// These branches check result codes, not request codes. 1007 returns the entered
 		// activation code. 1003 follows a login, so coupons are reloaded with the user's session.
-		if (resultCode == 1007) {
+		if (resultCode == Constant.RESULT_CODE_CARD_ACTIVE) {
 			activeCard(data.getStringExtra("ActiveCode"));
-		} else if(resultCode == 1003) {
+		} else if(resultCode == Constant.RESULT_CODE_LOGIN_DONE) {
 			cardSer.requireCouponListByLogin(cardId + "", UserData.getUser());
 		}
 	}

@@ -24,6 +24,7 @@ import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.CardRealData;
@@ -543,10 +544,10 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1003 is passed on to this screen's caller and closes the screen. 1007 carries the
 		// activation code typed on the activation screen.
-		if (resultCode == 1003) {
-			setResult(1003);
+		if (resultCode == Constant.RESULT_CODE_LOGIN_DONE) {
+			setResult(Constant.RESULT_CODE_LOGIN_DONE);
 			this.finish();
-		} else if (resultCode == 1007) {
+		} else if (resultCode == Constant.RESULT_CODE_CARD_ACTIVE) {
 			// 获取到激活码
 			activeCard(data.getStringExtra("ActiveCode"));
 		}

@@ -24,6 +24,7 @@ import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.CardRealData;
@@ -313,8 +314,8 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1003 is passed up to the caller and closes this page too.
-		if(resultCode == 1003){
-			setResult(1003);
+		if(resultCode == Constant.RESULT_CODE_LOGIN_DONE){
+			setResult(Constant.RESULT_CODE_LOGIN_DONE);
 			finish();
 		}
 			super.onActivityResult(requestCode, resultCode, data);

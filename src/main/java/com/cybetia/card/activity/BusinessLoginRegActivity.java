@@ -21,6 +21,7 @@ import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.BusinessUserService;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.UserData;
 import com.googlecode.android.widgets.DateSlider.AlternativeDateSlider;
@@ -267,10 +268,10 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode==1008) {
+		if (resultCode==Constant.RESULT_CODE_AGREE) {
 			CheckBox agreement = (CheckBox)findViewById(R.id.agreement);
 			agreement.setChecked(true);
-		}else if(resultCode==1009){
+		}else if(resultCode==Constant.RESULT_CODE_DENIAL){
 			CheckBox agreement = (CheckBox)findViewById(R.id.agreement);
 			agreement.setChecked(false);
 		}
@@ -307,11 +308,11 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 			editor.putString("password", UserData.getUser().getPassword());
 			editor.putInt("userid", UserData.getUser().getId());
 			editor.commit();
-			setResult(1003);
+			setResult(Constant.RESULT_CODE_LOGIN_DONE);
 			finish();
 		}else if(dataType == 1113){
 			sendMessage2UI("成功激活"+extra.getInt("CardNum")+"张会员卡");
-			setResult(1002);
+			setResult(Constant.RESULT_CODE_REGISTER_DONE);
 			finish();
 		}
 	}
@@ -328,7 +329,7 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
     				dialog.dismiss();
-    				setResult(1002);
+    				setResult(Constant.RESULT_CODE_REGISTER_DONE);
     				finish();
     			}
     	});
@@ -339,7 +340,7 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 		super.onDataError(errorType, message, extra);
 		sendMessage2UI(message);
 		if(errorType==-1035){
-			setResult(1002);
+			setResult(Constant.RESULT_CODE_REGISTER_DONE);
 			finish();
 		}
 	}

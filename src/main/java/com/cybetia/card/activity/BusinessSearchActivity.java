@@ -26,6 +26,7 @@ import com.cybetia.card.listener.CardImageListener;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.vo.CardList;
 import com.cybetia.card.vo.CardRealData;
 import com.cybetia.card.vo.CardRuleData;
@@ -466,7 +467,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// resultCode 1001 means a category was chosen. data is then expected to carry it under
 		// "Category". The request code is not checked.
-		if (resultCode == 1001) {
+		if (resultCode == Constant.RESULT_CODE_CATEGORY_FETCH) {
 			selectedCate = (Category) data.getSerializableExtra("Category");
 			categoryBt.setText(selectedCate.name);
 			currentCategoryID = selectedCate.getId();

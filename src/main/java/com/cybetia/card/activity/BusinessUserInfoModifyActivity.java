@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cybetia.card.R;
 import com.cybetia.card.service.BusinessUserService;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.vo.BusinessDataList;
 import com.cybetia.card.vo.UserData;
 import com.googlecode.android.widgets.DateSlider.AlternativeDateSlider;
@@ -288,7 +289,7 @@ public class BusinessUserInfoModifyActivity extends BusinessActivity implements 
 			editor.putString("password", UserData.getUser().getPassword());
 			editor.commit();
 			sendMessage2UI("修改个人资料成功!");
-			setResult(1004);
+			setResult(Constant.RESULT_CODE_SAVE_USER_INFO_FINISH);
 			finish();
 		}
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cybetia.card.R;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.vo.UserData;
 
 import java.text.ParseException;
@@ -111,7 +112,7 @@ public class BusinessUserInfoPreviewActivity extends BusinessActivity implements
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1004) {
+		if (resultCode == Constant.RESULT_CODE_SAVE_USER_INFO_FINISH) {
 			setUserInfo();
 		}
 	};

@@ -29,6 +29,7 @@ import com.cybetia.card.R;
 import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.DBHelp;
 import com.cybetia.card.util.PhyCardDBHelp;
 import com.cybetia.card.util.WindowProgress;
@@ -302,7 +303,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				creatDialog();
 				break;
 			case R.id.btnBack:
-				setResult(1013);
+				setResult(Constant.RESULT_CODE_FROM_PHYADD);
 				finish();
 				break;
 			case R.id.btnSave:
