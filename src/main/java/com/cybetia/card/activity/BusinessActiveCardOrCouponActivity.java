@@ -22,6 +22,7 @@ import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.service.CardImageReadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.DBHelp;
 import com.cybetia.card.vo.ActiveCard;
 import com.cybetia.card.vo.ActiveCardItem;
@@ -214,7 +215,7 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 									cardResult = true;
 								}
 
-								handler.sendEmptyMessage(9999);
+								handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 
 								// The lookup is done: the looper ends, and the thread with it.
 								Looper.myLooper().quit();
@@ -224,7 +225,7 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 						readCardDataFromDB.start();
 
 					} else {
-						handler.sendEmptyMessage(9999);
+						handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 					}
 
 				}
@@ -273,7 +274,7 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 				gridCardAdapter.refresh();
 			} else if (msg.what == 4) {
 				gridCouponAdapter.refresh();
-			} else if (msg.what == 9999) {
+			} else if (msg.what == Constant.GET_CARDRULE_FROMDB) {
 				// 9999 means the lookup is done. If neither memory nor the database had the card,
 				// only a toast is shown. Otherwise the detail screen gets cardRuleData,
 				// readDataFromDB and the card id.

@@ -31,7 +31,7 @@ public class BusinessUserGetPwdActivity extends BusinessActivity implements
 		loginUserPwdEt = (EditText) findViewById(R.id.userLoginPwd);
 		// Prefills the user name last saved under "userconfig". The field is left empty when none
 		// is stored.
-		SharedPreferences preferences = getSharedPreferences("userconfig", 0);
+		SharedPreferences preferences = getSharedPreferences("userconfig", MODE_PRIVATE);
 		String useName = preferences.getString("username", null);
 		if (useName != null) {
 			loginUserNameEt.setText(useName);
