@@ -51,7 +51,7 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 				Intent intent = new Intent(BusinessCloudShopActivity.this,BusinessWebviewActivity.class);
 				// The position indexes cardList directly, which is the same list the adapter was
 				// given.
-				intent.putExtra("cloudShopURL", ((CardRuleData)cardList.get(positon)).getCloudShopURL());
+				intent.putExtra("cloudShopURL", cardList.get(positon).getCloudShopURL());
 				startActivity(intent);
 			}
 		});

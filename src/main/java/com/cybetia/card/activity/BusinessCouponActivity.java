@@ -303,7 +303,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 			return;
 		}
 		for (int i = 0; i < UserData.getUser().getOwnCards().size(); i++) {
-			CardRealData cardReal = (CardRealData) UserData.getUser().getOwnCards().get(i);
+			CardRealData cardReal = UserData.getUser().getOwnCards().get(i);
 			if (card.getRid() == cardReal.getRid()) {
 				if (cardReal.getLevel() == 1) {
 					CommonUtil.toast(this, "您已经激活此会员卡");
@@ -513,7 +513,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 			CardRealData realCard = (CardRealData) dataList.getDatas()[0];
 			boolean haveThisCard = false;
 			for (int i = 0; i < UserData.getUser().getOwnCards().size(); i++) {
-				CardRealData userCard = (CardRealData) UserData.getUser().getOwnCards()
+				CardRealData userCard = UserData.getUser().getOwnCards()
 						.get(i);
 				if (userCard.getId() == realCard.getId()) {
 					haveThisCard = true;
@@ -597,7 +597,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 		UserData user = UserData.getUser();
 		boolean result = false;
 		for(int i=0;i<user.getOwnCards().size();i++){
-			CardRealData cardReal = (CardRealData) UserData.getUser().getOwnCards().get(i);
+			CardRealData cardReal = UserData.getUser().getOwnCards().get(i);
 			if(cardId == cardReal.getRid()){
 				if(cardReal.getLevel() == 1){//说明已经激活
 					result = true;

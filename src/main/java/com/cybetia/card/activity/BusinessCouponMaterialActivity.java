@@ -354,7 +354,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 	public boolean cardIsActived() {
 		boolean isActived = false;
 		for (int i = 0; i < UserData.getUser().getOwnCards().size(); i++) {
-			CardRealData cardRealData = (CardRealData) UserData.getUser().getOwnCards().get(i);
+			CardRealData cardRealData = UserData.getUser().getOwnCards().get(i);
 			if (cardId == cardRealData.getRid()) {
 				if (cardRealData.getLevel() == 1) {
 					// 卡片已被激活

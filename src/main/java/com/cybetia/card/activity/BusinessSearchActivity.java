@@ -224,7 +224,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		}
 		for (int i = 0; i < list.size(); i++) {
 			CardRuleData rules = list.get(i);
-			((CardRuleData) rules).setNeedColor(true);
+			rules.setNeedColor(true);
 			newList.add(rules);
 		}
 		// Both arrays are cleared, then local reads and downloads are queued for this list. Type 1
@@ -369,7 +369,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 				// Colour is reset, then set only if the user owns this rule's card at level 1.
 				ruleCard.setNeedColor(false);
 				for (int m = 0; m < UserData.getUser().getOwnCards().size(); m++) {
-					CardRealData realCard = (CardRealData) UserData.getUser().getOwnCards()
+					CardRealData realCard = UserData.getUser().getOwnCards()
 							.get(m);
 					if (realCard.getRid() == ruleCard.getRid()
 							&& realCard.getLevel() == 1) {
@@ -400,7 +400,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 			});
 			for (int i = 0; i < list.size(); i++) {
 				CardRuleData rules = list.get(i);
-				((CardRuleData) rules).setNeedColor(true);
+				rules.setNeedColor(true);
 				newList.add(rules);
 			}
 
