@@ -76,8 +76,8 @@ public class BusinessFeedbackActivity extends BusinessActivity implements View.O
 		// unchanged.
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				int ids=arg0.getCheckedRadioButtonId();
+			public void onCheckedChanged(RadioGroup group, int arg1) {
+				int ids=group.getCheckedRadioButtonId();
 				switch (ids) {
 				case R.id.radio1:
 					selectPositon=1;

@@ -93,8 +93,8 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {}
 		@Override
-		public void onPageSelected(int arg0) {
-			 switch(arg0){
+		public void onPageSelected(int position) {
+			 switch(position){
 			    case 0:
 	    		    btnReg.setBackgroundResource(R.drawable.home_vf_bt_down);
 	    			btnLog.setBackgroundResource(R.drawable.home_vf_bt_up);
@@ -103,9 +103,9 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 			    	break;
 			    case 1:
 		    		if(null != useName){
-		    			((TextView)mListViews.get(arg0).findViewById(R.id.userLoginName)).setText(useName);
+		    			((TextView)mListViews.get(position).findViewById(R.id.userLoginName)).setText(useName);
 		    		}else{
-		    			((TextView)mListViews.get(arg0).findViewById(R.id.userLoginName)).setText("");
+		    			((TextView)mListViews.get(position).findViewById(R.id.userLoginName)).setText("");
 		    		}
 		    		btnReg.setBackgroundResource(R.drawable.home_vf_bt_up);
 			    	btnLog.setBackgroundResource(R.drawable.home_vf_bt_down);

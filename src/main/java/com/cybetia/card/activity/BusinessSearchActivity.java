@@ -142,8 +142,8 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		myViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentItem = arg0;
+			public void onPageSelected(int position) {
+				currentItem = position;
 
 			}
 
@@ -161,11 +161,11 @@ public class BusinessSearchActivity extends BusinessActivity implements
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+					long id) {
 				Intent intent = new Intent(BusinessSearchActivity.this,
 						BusinessCardDetailActivity.class);
 				// The adapter's item id is used as the card id, narrowed to int.
-				intent.putExtra("CardId", (int) arg3);
+				intent.putExtra("CardId", (int) id);
 				startActivity(intent);
 			}
 		});
@@ -173,10 +173,10 @@ public class BusinessSearchActivity extends BusinessActivity implements
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+					long id) {
 				Intent intent = new Intent(BusinessSearchActivity.this,
 						BusinessCardDetailActivity.class);
-				intent.putExtra("CardId", (int) arg3);
+				intent.putExtra("CardId", (int) id);
 				startActivity(intent);
 			}
 		});
