@@ -437,8 +437,8 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 
 	@Override
 	public void onClick(View v) {
-		final int view = v.getId();
-		if (view == R.id.back) {
+		final int vId = v.getId();
+		if (vId == R.id.back) {
 			finish();
 		}
 	}

@@ -55,7 +55,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
     private boolean isFirst = true;
     // 是否为选择绑定模式（显示底部布局）
     private boolean toBind = false;
-    private WindowProgress windowProgressprogress;
+    private WindowProgress windowProgress;
     private BusinessCardService cardSer;
     private PhyCardDBHelp dbHelp;
     // 绑定的电子卡信息
@@ -89,12 +89,12 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                     toast = (String) msg.obj;
                 }
                 CommonUtil.toast(context, toast);
-                if (windowProgressprogress != null) {
-                    windowProgressprogress.dismissProgress();
+                if (windowProgress != null) {
+                    windowProgress.dismissProgress();
                 }
             } else if (msg.what == 1107) { // 绑定完成
-                if (windowProgressprogress != null) {
-                    windowProgressprogress.dismissProgress();
+                if (windowProgress != null) {
+                    windowProgress.dismissProgress();
                 }
                 finish();
             } else if (msg.what == 1108) { // 解绑完成
@@ -112,8 +112,8 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                 }
                 // The progress window is dismissed after every unbind step, including the first of
                 // the two.
-                if (windowProgressprogress != null) {
-                    windowProgressprogress.dismissProgress();
+                if (windowProgress != null) {
+                    windowProgress.dismissProgress();
                 }
             }
         }
@@ -127,7 +127,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
         txtTitle.setText("实物卡");
         dbHelp = new PhyCardDBHelp(this);
         cardSer = new BusinessCardService(this);
-        windowProgressprogress = new WindowProgress(context);
+        windowProgress = new WindowProgress(context);
         // Extras override values given through setValues only when the intent carries extras.
         // Missing keys then fall back to false and 0.
         if (getIntent().getExtras() != null) {
@@ -221,8 +221,8 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Closes the progress window so it does not outlive this screen.
-        if (windowProgressprogress != null) {
-            windowProgressprogress.dismissProgress();
+        if (windowProgress != null) {
+            windowProgress.dismissProgress();
         }
     }
 
@@ -244,7 +244,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
     @Override
     public void onClick(View v) {
         // 进度窗口不存在时才响应点击
-        if (windowProgressprogress.getState() == 0) {
+        if (windowProgress.getState() == 0) {
             switch (v.getId()) {
                 case R.id.btnBack:
                 case R.id.btnCancel:
@@ -322,7 +322,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                                                                         UserData.getUser(),
                                                                         physicalCard
                                                                                 .getpCardId());
-                                                                windowProgressprogress
+                                                                windowProgress
                                                                         .showProgress();
                                                             } else {
                                                                 createNetworkAlertDialog();
@@ -340,7 +340,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                                             eCardNum);
                                     // The progress window is shown only after the request is sent.
                                     // While it is up, onClick ignores further clicks.
-                                    windowProgressprogress.showProgress();
+                                    windowProgress.showProgress();
                                 } else {
                                     createNetworkAlertDialog();
                                 }
@@ -390,7 +390,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                                                                         physicalCard
                                                                                 .getpCardId());
                                                                 twoSolution = true;
-                                                                windowProgressprogress
+                                                                windowProgress
                                                                         .showProgress();
                                                             } else {
                                                                 createNetworkAlertDialog();
@@ -406,7 +406,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                                     cardSer.solutionPhysicalCard(
                                             UserData.getUser(),
                                             prePhysicalCard.getpCardId());
-                                    windowProgressprogress.showProgress();
+                                    windowProgress.showProgress();
                                 } else {
                                     createNetworkAlertDialog();
                                 }

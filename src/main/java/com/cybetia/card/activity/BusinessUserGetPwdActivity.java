@@ -19,7 +19,7 @@ import com.cybetia.card.vo.BusinessDataList;
 public class BusinessUserGetPwdActivity extends BusinessActivity implements
 		View.OnClickListener, BusinessDataListener {
 	private EditText loginUserNameEt;
-	private EditText loginUserPwdEt;
+	private EditText userEmailEt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class BusinessUserGetPwdActivity extends BusinessActivity implements
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.loginBt).setOnClickListener(this);
 		loginUserNameEt = (EditText) findViewById(R.id.userLoginName);
-		loginUserPwdEt = (EditText) findViewById(R.id.userLoginPwd);
+		userEmailEt = (EditText) findViewById(R.id.userLoginPwd);
 		// Prefills the user name last saved under "userconfig". The field is left empty when none
 		// is stored.
 		SharedPreferences preferences = getSharedPreferences("userconfig", MODE_PRIVATE);
@@ -48,25 +48,24 @@ public class BusinessUserGetPwdActivity extends BusinessActivity implements
 			break;
 		case R.id.loginBt:
 			String uName = loginUserNameEt.getText().toString().trim();
-			// This field holds the email address, despite the field name.
-			String uPwd = loginUserPwdEt.getText().toString().trim();
+			String uEmail = userEmailEt.getText().toString().trim();
 			if (uName.equals("")) {
 				CommonUtil.toast(this, "请输入用户名!");
 				return;
 			}
-			if (uPwd.equals("")) {
+			if (uEmail.equals("")) {
 				CommonUtil.toast(this, "请输入邮箱!");
 				return;
 			} else {
 				// An empty or malformed email stops here with a toast, before any request is sent.
-				if (!CommonUtil.isEmail(uPwd)) {
+				if (!CommonUtil.isEmail(uEmail)) {
 					CommonUtil.toast(this, "邮箱格式错误...");
 					return;
 				}
 			}
 			showProgress();
 			BusinessUserService userSer = new BusinessUserService(this);
-			userSer.getPassWord(uName, uPwd);
+			userSer.getPassWord(uName, uEmail);
 			break;
 		}
 	}

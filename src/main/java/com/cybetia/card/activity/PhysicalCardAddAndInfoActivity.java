@@ -622,9 +622,9 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 	private Bitmap getImageFromPathByName(String name) {
 		// Returns null when the file is missing, which clears the ImageView it is set on.
 		String path = BusinessStatic.PHY_IMAGE_PATH + "/" + name;
-		File fileFront = new File(path);
+		File file = new File(path);
 		Bitmap image = null;
-		if (fileFront.exists()) {
+		if (file.exists()) {
 			image = BitmapFactory.decodeFile(path);
 		}
 		return image;
@@ -807,14 +807,14 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 	}
 
 	@Override
-	public void onDataError(int dataType, String error, Bundle extra) {
+	public void onDataError(int errorType, String error, Bundle extra) {
 		// The error is handed to the handler, created on the main thread, so the toast and view
 		// changes run there.
 		Message msg = new Message();
 		if (error != null) {
 			msg.obj = error;
 		}
-		msg.what = dataType;
+		msg.what = errorType;
 		handler.sendMessage(msg);
 
 	}
