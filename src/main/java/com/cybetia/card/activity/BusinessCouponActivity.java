@@ -162,27 +162,23 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 			// the view keeps its layout text.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
-				String time = df.format(df.parse(couponData.geteStartTime()));
-				txtEStartTime.setText(time);
+				txtEStartTime.setText(df.format(df.parse(couponData.geteStartTime())));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				String time2 = df.format(df.parse(couponData.geteEndTime()));
-				txtEEndTime.setText(time2);
+				txtEEndTime.setText(df.format(df.parse(couponData.geteEndTime())));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			try {
-				String time3 = df.format(df.parse(couponData.getStartTime()));
-				txtStartTime.setText(time3);
+				txtStartTime.setText(df.format(df.parse(couponData.getStartTime())));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			try {
-				String time4 = df.format(df.parse(couponData.getEndTime()));
-				txtEndTime.setText(time4);
+				txtEndTime.setText(df.format(df.parse(couponData.getEndTime())));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
