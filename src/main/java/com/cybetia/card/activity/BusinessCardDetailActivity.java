@@ -364,7 +364,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 									0,
 									90,
 									true,
-									1);
+									DisplayNextView.STEP_SHOW_BACK_1);
 						}
 					});
 				}
@@ -417,7 +417,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 								0,
 								90,
 								true,
-								3);
+								DisplayNextView.STEP_SHOW_FRONT_1);
 					}
 				});
 			}
@@ -1052,13 +1052,13 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				position,
 				step));
 
-		if (step == 1) {
+		if (step == DisplayNextView.STEP_SHOW_BACK_1) {
 			cardFrontLay.startAnimation(rotation);
-		} else if (step == 2) {
+		} else if (step == DisplayNextView.STEP_SHOW_BACK_2) {
 			cardBackLay.startAnimation(rotation);
-		} else if (step == 3) {
+		} else if (step == DisplayNextView.STEP_SHOW_FRONT_1) {
 			cardBackLay.startAnimation(rotation);
-		} else if (step == 4) {
+		} else if (step == DisplayNextView.STEP_SHOW_FRONT_2) {
 			cardFrontLay.startAnimation(rotation);
 		}
 	}
@@ -1357,12 +1357,12 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 						0,
 						90,
 						true,
-						3);
+						DisplayNextView.STEP_SHOW_FRONT_1);
 			}
 		} else if (vId == R.id.back) {
 			finish();
 		} else if (vId == R.id.cardSmallImage) {
-			applyRotation(0, 0, 90, true, 3);
+			applyRotation(0, 0, 90, true, DisplayNextView.STEP_SHOW_FRONT_1);
 		} else if (vId == R.id.btnPhyCard) {// 实物卡处理
 			// A physical card can only be bound to a card the user already owns, and only when the
 			// user is logged in or local.

@@ -40,7 +40,7 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 		gridView = (GridView)findViewById(R.id.grd);
 		findViewById(R.id.back).setOnClickListener(this);
 		// Fills cardList before the adapter is built, so the adapter starts with these cards.
-		showList(4, Category.C_CLOUDSHOP);
+		showList(CardRuleData.COLUMN_ALL, Category.C_CLOUDSHOP);
 		cloudShopAdapter = new CloudShopAdapter(this, cardList);
 		gridView.setAdapter(cloudShopAdapter);
 
@@ -65,7 +65,7 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 		List<CardRuleData> list = CardRuleData.queryCardsInMemory(content, null, category);
 
 		// content 1 is sorted by recommendation
-		if(content == 1){
+		if(content == CardRuleData.COLUMN_RECOMMEND){
 			// Lower recommendation values come first.
 			Collections.sort(list, new Comparator<CardRuleData>(){
 				public int compare(CardRuleData o1, CardRuleData o2) {

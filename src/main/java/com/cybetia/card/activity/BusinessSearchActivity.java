@@ -128,13 +128,13 @@ public class BusinessSearchActivity extends BusinessActivity implements
 			// currentItem is set by hand before showResult because the page listener is only
 			// attached further down. sendCardImageRequest picks its branch from this value.
 			currentItem = ITEM_ALL;
-			showNewCards(3, Category.C_ALL);
+			showNewCards(CardRuleData.COLUMN_NEWEST, Category.C_ALL);
 			showResult();
 		} else {
 			currentItem = ITEM_NEW;
 			showResult();
 			myViewPager.setCurrentItem(ITEM_NEW);
-			showNewCards(3, Category.C_ALL);
+			showNewCards(CardRuleData.COLUMN_NEWEST, Category.C_ALL);
 
 		}
 
@@ -214,7 +214,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		newList.clear();
 		List<CardRuleData> list = CardRuleData.queryCardsInMemory(content,
 				null, category);// 查询最新会员
-		if (content == 3) {// 根据newest排序
+		if (content == CardRuleData.COLUMN_NEWEST) {// 根据newest排序
 			Collections.sort(list, new Comparator<CardRuleData>() {
 				@Override
 				public int compare(CardRuleData o1, CardRuleData o2) {
@@ -304,7 +304,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		String keyword = keywordEt.getText().toString().trim();
 		dataList.clear();
 		List<CardRuleData> list = CardRuleData.queryCardsInMemory(
-				4, keyword, selectedCate);
+				CardRuleData.COLUMN_ALL, keyword, selectedCate);
 		for (int i = 0; i < list.size(); i++) {
 			CardRuleData rules = list.get(i);
 			dataList.add(rules);
@@ -391,7 +391,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 			}
 			newList.clear();
 			List<CardRuleData> list = CardRuleData
-					.queryCardsInMemory(3, null, Category.C_ALL);
+					.queryCardsInMemory(CardRuleData.COLUMN_NEWEST, null, Category.C_ALL);
 			Collections.sort(list, new Comparator<CardRuleData>() {
 				@Override
 				public int compare(CardRuleData o1, CardRuleData o2) {
