@@ -515,7 +515,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 
 					if (recommedRids.length == recommedReasons.length) {
 						CardRuleData.resetCardColumnStatus(
-								1,
+								CardRuleData.COLUMN_RECOMMEND,
 								recommedRids, recommedReasons);
 					} else {
 						System.out
@@ -531,7 +531,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 					String[] hotReasons = hr.split(",");
 					if (hotRids.length == hotReasons.length) {
 						CardRuleData.resetCardColumnStatus(
-								2, hotRids,
+								CardRuleData.COLUMN_HOT, hotRids,
 								hotReasons);
 					} else {
 						System.out
@@ -548,7 +548,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 					String[] newReasons = nr.split(",");
 					if (newestRids.length == newReasons.length) {
 						CardRuleData.resetCardColumnStatus(
-								3, newestRids,
+								CardRuleData.COLUMN_NEWEST, newestRids,
 								newReasons);
 					} else {
 						System.out
@@ -559,7 +559,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 			String ac = extra.getString("SortList");// all排列顺序
 			if (ac != null && !"".equals(ac)) {
 				String[] allSortRids = ac.split(",");
-				CardRuleData.resetCardColumnStatus(4,
+				CardRuleData.resetCardColumnStatus(CardRuleData.COLUMN_ALL,
 						allSortRids, null);
 			}
 
