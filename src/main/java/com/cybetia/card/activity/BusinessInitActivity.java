@@ -51,7 +51,7 @@ public class BusinessInitActivity extends BusinessActivity{
 
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==8888)
+			if(msg.what==Constant.GET_DATA_DELAY)
 				requrieInit();
 			
 			super.handleMessage(msg);
@@ -153,14 +153,14 @@ public class BusinessInitActivity extends BusinessActivity{
 					else{
 						//更新数据库、数据库版本号记录
 						Editor editor = sp.edit();
-						editor.putInt("dbversion",61);
-						editor.putInt("structversion", 5);
+						editor.putInt("dbversion",Constant.DB_CONTENT_VERSION);
+						editor.putInt("structversion", Constant.DB_STRUCT_VERSION);
 						editor.commit();
 					}
                 }else{//存在
                 	//数据库存在情况下，检查表结构是否变化了
 					int structVersion = sp.getInt("structversion", -1);
-					if(structVersion != 5){//表结构变化，重建数据库
+					if(structVersion != Constant.DB_STRUCT_VERSION){//表结构变化，重建数据库
 						String fullName = Constant.DB_PATH + "ekabao.db";
 						File f = new File(fullName);
 						if(f.exists())
@@ -170,8 +170,8 @@ public class BusinessInitActivity extends BusinessActivity{
 						boolean success = dbHelp.createDataBase(BusinessInitActivity.this);
 						if(success){
 							Editor editor = sp.edit();
-							editor.putInt("dbversion",61);
-							editor.putInt("structversion", 5);
+							editor.putInt("dbversion",Constant.DB_CONTENT_VERSION);
+							editor.putInt("structversion", Constant.DB_STRUCT_VERSION);
 							editor.commit();
 						}else{
 							// The old catalogue is gone, so the error is reported as on a first run.
@@ -187,7 +187,7 @@ public class BusinessInitActivity extends BusinessActivity{
                 	dbHelp.createTab();
                 
                 float preAppVersion = sp.getFloat("appversion", 0f);
-                float currentAppVersion = Float.valueOf(CommonUtil.replaceIndex(3, "3.1.4", ""));
+                float currentAppVersion = Float.valueOf(CommonUtil.replaceIndex(3, Constant.VERSION, ""));
                 
                 //首次更新cloudshop数据库
                 if(sp.getBoolean("toSetCloudShopFirst", true)){
@@ -222,7 +222,7 @@ public class BusinessInitActivity extends BusinessActivity{
 				
 				// Without images the copy thread sends 8888 once it is done.
 				if(haveImages)
-					handler.sendEmptyMessage(8888);
+					handler.sendEmptyMessage(Constant.GET_DATA_DELAY);
 				
 				// Nothing is handled on this thread's looper, so it ends here.
 				Looper.myLooper().quit();
@@ -250,7 +250,7 @@ public class BusinessInitActivity extends BusinessActivity{
 				//表版本,判断是否需要更新表
 		        int dbVersion;
 				if(hasTable){
-					dbVersion = sp.getInt("dbversion", 61);
+					dbVersion = sp.getInt("dbversion", Constant.DB_CONTENT_VERSION);
 				}else{
 					dbVersion=1;
 				}
@@ -269,7 +269,7 @@ public class BusinessInitActivity extends BusinessActivity{
 				}
 				if(CommonUtil.haveInternet(BusinessInitActivity.this)){//有网络
 					BusinessCardService cardSer = new BusinessCardService(BusinessInitActivity.this);
-					int preCityVersion = sp.getInt("citylistversion", 1);
+					int preCityVersion = sp.getInt("citylistversion", Constant.DB_CITYLIST_VERSION);
 					if("".equals(sp.getString("Latitude", "")) || "".equals(sp.getString("Longitude", ""))){
 						cardSer.requireInit(dbVersion,preCityVersion,0d,0d);
 					}else{
@@ -333,10 +333,10 @@ public class BusinessInitActivity extends BusinessActivity{
             		CommonUtil.upZipFile(zipFile, BusinessStatic.IMAGE_PATH);
             		zipFile.delete();
 
-            		handler.sendEmptyMessage(8888);
+            		handler.sendEmptyMessage(Constant.GET_DATA_DELAY);
                 } catch (IOException e) {
             		e.printStackTrace();
-            		handler.sendEmptyMessage(8888);
+            		handler.sendEmptyMessage(Constant.GET_DATA_DELAY);
                 } finally {
                 	try {
                 		if (myInput != null)
@@ -375,7 +375,7 @@ public class BusinessInitActivity extends BusinessActivity{
 					intent.putExtra("pushMsgData", pushMsgData);
 				}else{
 					float preAppVersion = sp.getFloat("appversion", 0f);
-					float currentAppVersion = Float.valueOf(CommonUtil.replaceIndex(3, "3.1.4", ""));
+					float currentAppVersion = Float.valueOf(CommonUtil.replaceIndex(3, Constant.VERSION, ""));
 					
 					//版本改变时进入新用户页面
 					if(preAppVersion!=currentAppVersion){
@@ -428,10 +428,10 @@ public class BusinessInitActivity extends BusinessActivity{
         			 float nativeVersion = sp.getFloat("nativeVersion", 0);
         			 
         			 if(nativeVersion==0)
-        				 nativeVersion = Float.valueOf(CommonUtil.replaceIndex(3, "3.1.4", ""));
+        				 nativeVersion = Float.valueOf(CommonUtil.replaceIndex(3, Constant.VERSION, ""));
         			 else{
-        				 if(nativeVersion<Float.valueOf(CommonUtil.replaceIndex(3, "3.1.4", ""))){
-        					 nativeVersion = Float.valueOf(CommonUtil.replaceIndex(3, "3.1.4", ""));
+        				 if(nativeVersion<Float.valueOf(CommonUtil.replaceIndex(3, Constant.VERSION, ""))){
+        					 nativeVersion = Float.valueOf(CommonUtil.replaceIndex(3, Constant.VERSION, ""));
         					 
                     		 Editor editor = sp.edit();
                     		 editor.putFloat("nativeVersion", nativeVersion);
@@ -469,7 +469,7 @@ public class BusinessInitActivity extends BusinessActivity{
         			 }
         		 }
         	 }else{
-	        		 int preCityVersion = sp.getInt("citylistversion", 1);
+	        		 int preCityVersion = sp.getInt("citylistversion", Constant.DB_CITYLIST_VERSION);
 	        		 int currentCityVersion = extra.getInt("CityVersion");
 	        		 if(currentCityVersion>preCityVersion){
 		        		 //更新 
@@ -523,7 +523,7 @@ public class BusinessInitActivity extends BusinessActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 super.onActivityResult(requestCode, resultCode, data);
-		 if(resultCode==1000){
+		 if(resultCode==Constant.RESULT_CODE_CLIENT_DOWNLOAD_FAILED){
 			startCardPage();
 		 }
 	}
