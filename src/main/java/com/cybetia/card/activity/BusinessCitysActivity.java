@@ -80,7 +80,7 @@ public class BusinessCitysActivity extends BusinessActivity implements AdapterVi
 			pushid = pushMsgData.getPushId();
 		}
 		float preAppVersion = sp.getFloat("appversion", 0f);
-		float currentAppVersion = Float.valueOf(CommonUtil.replaceIndex(3, "3.1.4", ""));
+		float currentAppVersion = Float.valueOf(CommonUtil.replaceIndex(3, Constant.VERSION, ""));
 		if(preAppVersion!=currentAppVersion){
 			intent = new Intent(this,NewUserActivity.class);
 			intent.putExtra("fromLoading", true);

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.cybetia.card.R;
+import com.cybetia.card.util.Constant;
 
 /**
  * 产品信息页面
@@ -26,7 +27,7 @@ public class ProductionInfoActivity extends BusinessActivity implements View.OnC
 		}else if(action==1){
 			setContentView(R.layout.about_us);
 			TextView version = (TextView)findViewById(R.id.version);
-			version.setText("3.1.4");
+			version.setText(Constant.VERSION);
 		}else if(action==2){
 			setContentView(R.layout.agreement);
 			// The agreement buttons show unless "Button" is passed as false.
@@ -49,10 +50,10 @@ public class ProductionInfoActivity extends BusinessActivity implements View.OnC
 			finish();
 		}else if(vId == R.id.agree){
 			// 1008 means agreed and 1009 means refused. Back sets no result.
-			setResult(1008);
+			setResult(Constant.RESULT_CODE_AGREE);
 			finish();
 		}else if(vId == R.id.denial){
-			setResult(1009);
+			setResult(Constant.RESULT_CODE_DENIAL);
 			finish();
 		}
 	}
