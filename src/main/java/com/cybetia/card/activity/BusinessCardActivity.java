@@ -37,6 +37,7 @@ import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.DBHelp;
 import com.cybetia.card.util.MsgDBHelp;
 import com.cybetia.card.vo.ActiveInfoData;
@@ -204,7 +205,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 				data.setTagId(pushMsgData.getPushId());
 				data.setSmallURL(pushMsgData.getImageUrl());
 				datas.add(data);
-				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, 9);
+				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, IMAGE_TYPE_ACTIVEINFO_BANNER);
 			}
 		}
 	}
@@ -254,20 +255,20 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 									
 									public void run() {
 										Looper.prepare();											
-										Thread.currentThread().setPriority(10);
+										Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 										DBHelp dbHelp=DBHelp.getDBHelper(BusinessCardActivity.this);
 										cardRuleData=dbHelp.readSingleCardFromDB(cardId);
 										if (cardRuleData!=null) {
 											readDataFromDB=true;
 											result=true;
 										}
-										handler.sendEmptyMessage(9999);
+										handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 										Looper.myLooper().quit();
 										Looper.loop();
 									};
 								}.start();
 							}else {
-								handler.sendEmptyMessage(9999);
+								handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 							}
 						}
 					}, new android.content.DialogInterface.OnClickListener() {
@@ -688,7 +689,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 		super.onDataError(errorType, message, extra);
 		if (errorType == -1000) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = SYSTEM_TOAST;
 			msg.obj = message;
 			mHandler.sendMessage(msg);
 		} else if (errorType == -1046) {
@@ -724,7 +725,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//重新读取卡信息并刷新首页
-		if (resultCode == 1006) {
+		if (resultCode == Constant.RESULT_CODE_DB_DOWNLOAD_SUCCESS) {
 			dbHelp.getAllExistCards(CardRuleData.CARD_RULES_EXIST);
 			dbHelp.keepUserRealCard(UserData.getUser().getOwnCards());
 			CardRuleData.sortExistCardRules();
@@ -734,7 +735,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 			//重新渲染首页的时候，检查卡的优惠券状态
 			BusinessCardService cardSer=new BusinessCardService(this);
 			cardSer.getCardCouponState();
-		}else if(resultCode==1014){
+		}else if(resultCode==Constant.RESULT_CODE_CHANGE_CITY){
 			BusinessCardService cardSer=new BusinessCardService(this);
 			//请求会员卡更新
 			showProgress();
@@ -747,7 +748,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 
 	@Override
 	public void setMsgCount() {
-		mHandler.sendEmptyMessage(2);
+		mHandler.sendEmptyMessage(SYSTEM_FORCE_REFRESH);
 	}
 
 	/**
@@ -814,7 +815,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 					imgPic.setImageBitmap(image);
 				}
 				
-			}else if (msg.what==9999) {
+			}else if (msg.what==Constant.GET_CARDRULE_FROMDB) {
 				if (!result) {
 					//未查询到之前查看的会员卡
 					CommonUtil.toast(BusinessCardActivity.this, "会员卡不存在...");
