@@ -70,14 +70,14 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 		int pushid = 0;
 		if(getIntent().getExtras()!=null ){
 			pushMsgData = (PushMsgData)getIntent().getSerializableExtra("pushMsgData");
-			pushid = ((PushMsgData)pushMsgData).getPushId();
-			msg = ((PushMsgData)pushMsgData).getTitle();
-			content = ((PushMsgData)pushMsgData).getContent();
-			if(!((PushMsgData)pushMsgData).getImageUrl().equals("")){
+			pushid = pushMsgData.getPushId();
+			msg = pushMsgData.getTitle();
+			content = pushMsgData.getContent();
+			if(!pushMsgData.getImageUrl().equals("")){
 				List<ActiveInfoData> datas = new ArrayList<ActiveInfoData>();
 				ActiveInfoData data = new ActiveInfoData();
-				data.setTagId(((PushMsgData) pushMsgData).getPushId());
-				data.setSmallURL(((PushMsgData)pushMsgData).getImageUrl());
+				data.setTagId(pushMsgData.getPushId());
+				data.setSmallURL(pushMsgData.getImageUrl());
 				datas.add(data);
 				// The downloaded image comes back through onSingleImageFinish and is applied on
 				// the main thread through the DONE_GET_IMAGE message.
