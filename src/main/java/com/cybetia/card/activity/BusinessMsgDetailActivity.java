@@ -19,6 +19,7 @@ import com.cybetia.card.listener.CardImageListener;
 import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.DBHelp;
 import com.cybetia.card.util.MsgDBHelp;
 import com.cybetia.card.util.WindowProgress;
@@ -80,7 +81,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 			data.setTagId(msgData.getId());
 			data.setUrl(msgData.getImageURL());
 			datas.add(data);
-			CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas,this,10);
+			CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas,this,IMAGE_TYPE_ACTIVEINFO_BIG);
 		}
 		txtTitle.setText(msgData.getTitle());
 		// Keeps only the text before the first space of the send time.
@@ -98,7 +99,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 				CardImageDownLoadHandler.deleteImageByTagIdl(msgData.getId());
 				//根据id删除信息
 				msgDBHelp.deleteById(id);
-				setResult(1010);
+				setResult(Constant.RESULT_CODE_DELETE_FROM_MSGINFO);
 				finish();
 			}
 		}, null).show();
@@ -121,7 +122,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 		// Back returns 1012, so the list screen keeps its data and only redraws. Other keys (the
 		// volume keys) go on as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(1012);
+			setResult(Constant.RESULT_CODE_FROM_MSGINFO);
 			finish();
 			return true;
 		}
@@ -151,13 +152,13 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 			if (progress != null) {
 				progress.dismissProgress();
 			}
-			if (msg.what == 10) {
+			if (msg.what == IMAGE_TYPE_ACTIVEINFO_BIG) {
 				image.setImageBitmap((Bitmap) msg.obj);
 			} else if (msg.what == -1042) {
 				if (msg.obj != null) {
 					CommonUtil.toast(BusinessMsgDetailActivity.this, (String) msg.obj);
 				}
-			} else if (msg.what == 9999) {
+			} else if (msg.what == Constant.GET_CARDRULE_FROMDB) {
 				if (!result) {
 					CommonUtil.toast(BusinessMsgDetailActivity.this, "会员卡不存在...");
 				} else {
@@ -212,13 +213,13 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 								readDataFromDB = true;
 								result = true;
 							}
-							handler.sendEmptyMessage(9999);
+							handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					}.start();
 				} else {
-					handler.sendEmptyMessage(9999);
+					handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);
 				}
 			} else if (msgData.getInfoType() == 2) {// 获取单张卡券详情
 				progress.showProgress();
@@ -243,7 +244,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 			createAlertDialog();
 			break;
 		case R.id.btnBack:
-			setResult(1012);
+			setResult(Constant.RESULT_CODE_FROM_MSGINFO);
 			finish();
 			break;
 		default:

@@ -23,6 +23,7 @@ import com.cybetia.card.listener.CardImageListener;
 import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.DBHelp;
 import com.cybetia.card.vo.ActiveInfoData;
 import com.cybetia.card.vo.CardRuleData;
@@ -81,7 +82,7 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 				datas.add(data);
 				// The downloaded image comes back through onSingleImageFinish and is applied on
 				// the main thread through the DONE_GET_IMAGE message.
-				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, 9);
+				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, IMAGE_TYPE_ACTIVEINFO_BANNER);
 			}
 		}
 		
@@ -155,14 +156,14 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 											readDataFromDB = true;
 											result = true;
 										}
-										handler.sendEmptyMessage(9999);//通知主线程更新UI
+										handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);//通知主线程更新UI
 										Looper.myLooper().quit();
 										Looper.loop();
 									}
 								};
 								thread.start();
 							}else{
-								handler.sendEmptyMessage(9999);//通知主线程更新UI
+								handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);//通知主线程更新UI
 							}
 							// The activity finishes right away. The handler was created on the
 							// main thread, so it still receives 9999 and starts the detail screen
@@ -212,14 +213,14 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 											result = true;
 											readDataFromDB = true;
 										}
-										handler.sendEmptyMessage(9999);//通知主线程更新UI
+										handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);//通知主线程更新UI
 										Looper.myLooper().quit();
 										Looper.loop();
 									}
 								};
 								thread.start();
 							}else{
-								handler.sendEmptyMessage(9999);//通知主线程更新UI
+								handler.sendEmptyMessage(Constant.GET_CARDRULE_FROMDB);//通知主线程更新UI
 							}
 							finish();
 						}},new DialogInterface.OnClickListener(){
@@ -319,7 +320,7 @@ public class MsgDialogActivity extends BusinessActiveInfoJumpActivity implements
 				if(image!=null&&imgPic!=null){
 					imgPic.setImageBitmap(image);
 				}
-			}else if(msg.what==9999){
+			}else if(msg.what==Constant.GET_CARDRULE_FROMDB){
 				if(result==false){
 					CommonUtil.toast(MsgDialogActivity.this, "会员卡不存在...");
 				}else{
