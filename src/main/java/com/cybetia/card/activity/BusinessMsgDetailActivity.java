@@ -179,8 +179,8 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 	};
 
 	@Override
-	public void onClick(View arg0) {
-		int vId = arg0.getId();
+	public void onClick(View v) {
+		int vId = v.getId();
 		switch (vId) {
 		case R.id.txtJump:
 			// For types 1 to 4, jumpFlag must hold a numeric id, or Integer.valueOf throws
