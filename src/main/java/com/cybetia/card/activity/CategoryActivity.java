@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cybetia.card.R;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.WindowProgress;
 import com.cybetia.card.vo.CardRealData;
 import com.cybetia.card.vo.CardRuleData;
@@ -50,7 +51,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 8888) {
+			if (msg.what == Constant.GET_DATA_DELAY) {
 				adapter = new CategoryAdapter(CategoryActivity.this,
 						categories, currentCategoryID);
 				listView.setAdapter(adapter);
@@ -69,22 +70,22 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 		progress.showProgress();
 		// The default of 4 means all. The values 1 to 5 select the titles below, and any other
 		// value keeps "全部分类".
-		currentContent = getIntent().getIntExtra("currentContent", 4);
+		currentContent = getIntent().getIntExtra("currentContent", CardRuleData.COLUMN_ALL);
 		isFromFav = getIntent().getBooleanExtra("isFromFav", false);
 		isCoupon = getIntent().getBooleanExtra("isCoupon", false);
 		fromCouponAction = getIntent().getBooleanExtra("fromCouponAction",
 				false);
 
 		String titleName = "全部分类";
-		if (currentContent == 1) {
+		if (currentContent == CardRuleData.COLUMN_RECOMMEND) {
 			titleName = "推荐分类";
-		} else if (currentContent == 2) {
+		} else if (currentContent == CardRuleData.COLUMN_HOT) {
 			titleName = "热门分类";
-		} else if (currentContent == 3) {
+		} else if (currentContent == CardRuleData.COLUMN_NEWEST) {
 			titleName = "最新分类";
-		} else if (currentContent == 4) {
+		} else if (currentContent == CardRuleData.COLUMN_ALL) {
 			titleName = "全部分类";
-		} else if (currentContent == 5) {
+		} else if (currentContent == CardRuleData.COLUMN_CIRCUM) {
 			titleName = "周边分类";
 		}
 
@@ -116,7 +117,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 				inintDatas();
 				// categories is fully assigned before this message, which the main-thread handler
 				// reads.
-				handler.sendEmptyMessage(8888);
+				handler.sendEmptyMessage(Constant.GET_DATA_DELAY);
 				Looper.myLooper().quit();
 				Looper.loop();
 			}
@@ -286,7 +287,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent();
 		intent.putExtra("Category", cate);
 		// The caller tells this result apart by code 1001.
-		setResult(1001, intent);
+		setResult(Constant.RESULT_CODE_CATEGORY_FETCH, intent);
 		finish();
 	}
 
