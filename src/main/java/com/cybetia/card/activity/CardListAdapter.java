@@ -131,7 +131,7 @@ public class CardListAdapter extends BaseAdapter {
 		//根据状态显示数据
 		ArrayList<CardRealData> usersCards = UserData.getUser().getOwnCards();
 		for (int i = 0; i < usersCards.size(); i++) {
-			CardRealData realCard = (CardRealData)usersCards.get(i);
+			CardRealData realCard = usersCards.get(i);
 
 			if(ruleCard.getRid() == realCard.getRid()){
 				// Level 1 shows the card as active: colour image, active icon and only the

@@ -153,8 +153,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 		}
 		// Filled before it replaces the list a tap reads, so a tap meanwhile reads the old one.
 		List<Category> categories = new ArrayList<Category>();
-		Category category = new Category();
-		category = Category.C_ALL;
+		Category category = Category.C_ALL;
 		category.setCount(count_all);
 		category.setPictureTagID(R.drawable.cate_all);
 		categories.add(category);
@@ -255,7 +254,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < list.size(); i++) {
 				CardRuleData rules = list.get(i);
 				for (int m = 0; m < UserData.getUser().getOwnCards().size(); m++) {
-					CardRealData userCard = (CardRealData) UserData.getUser().getOwnCards()
+					CardRealData userCard = UserData.getUser().getOwnCards()
 							.get(m);
 					if (rules.getRid() == userCard.getRid()) {
 						if (userCard.isFav()) {
