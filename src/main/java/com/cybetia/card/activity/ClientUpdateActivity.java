@@ -17,6 +17,7 @@ import com.cybetia.card.R;
 import com.cybetia.card.service.BusinessService;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -157,13 +158,13 @@ public class ClientUpdateActivity extends BusinessActivity {
 	}
 	
 	private void downloadClientFailed(){
-		this.setResult(1000);
+		this.setResult(Constant.RESULT_CODE_CLIENT_DOWNLOAD_FAILED);
 		Toast.makeText(this, "新版本更新失败...", Toast.LENGTH_SHORT).show();
 		this.finish();
 	}
 	
 	private void downloadClientCanceled(){
-		this.setResult(1000);
+		this.setResult(Constant.RESULT_CODE_CLIENT_DOWNLOAD_FAILED);
 		task.cancel(true);
 		this.finish();
 	}

@@ -36,7 +36,7 @@ public class DBUpdateActivity extends BusinessActivity {
 		Intent intent = this.getIntent();
 		String url = intent.getStringExtra("DB_URL");
 		newDBVersion = intent.getIntExtra("DB_New_Version",
-				getSharedPreferences("userconfig",MODE_PRIVATE).getInt("dbversion", 61));
+				getSharedPreferences("userconfig",MODE_PRIVATE).getInt("dbversion", Constant.DB_CONTENT_VERSION));
 		this.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
@@ -64,9 +64,9 @@ public class DBUpdateActivity extends BusinessActivity {
 		SharedPreferences sp = getSharedPreferences("userconfig",MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("dbversion", newDBVersion);
-		editor.putInt("structversion", 5);
+		editor.putInt("structversion", Constant.DB_STRUCT_VERSION);
 		editor.commit();
-		this.setResult(1006);
+		this.setResult(Constant.RESULT_CODE_DB_DOWNLOAD_SUCCESS);
 		this.finish();
 	}
 	
