@@ -39,8 +39,8 @@ public class ClientUpdateActivity extends BusinessActivity {
 		private ClientDownLoadHttpService service = new ClientDownLoadHttpService();
 		
 		@Override
-		protected Long doInBackground(String... arg0) {
-			HttpURLConnection hc = service.download(arg0[0]);
+		protected Long doInBackground(String... urls) {
+			HttpURLConnection hc = service.download(urls[0]);
 			if(hc != null){
 				int n = -1;
 				InputStream update_is = null;
@@ -57,12 +57,12 @@ public class ClientUpdateActivity extends BusinessActivity {
 						}
 						update_is = hc.getInputStream();
 						update_bis = new BufferedInputStream(update_is,2048);
-						File cityMapFile = new File(softwarePath);
-						if(cityMapFile.exists()){
-							cityMapFile.delete();
+						File apkFile = new File(softwarePath);
+						if(apkFile.exists()){
+							apkFile.delete();
 						}
-						cityMapFile.createNewFile();
-						update_os = new FileOutputStream(cityMapFile,true);
+						apkFile.createNewFile();
+						update_os = new FileOutputStream(apkFile,true);
 						long size = 0;
 						update_bos = new BufferedOutputStream(update_os,2048);
 						byte[] bytes = new byte[2048];

@@ -95,8 +95,8 @@ public class DBUpdateActivity extends BusinessActivity {
 		private ClientDownLoadHttpService service = new ClientDownLoadHttpService();
 		
 		@Override
-		protected Long doInBackground(String... arg0) {
-			HttpURLConnection hc = service.download(arg0[0]);
+		protected Long doInBackground(String... urls) {
+			HttpURLConnection hc = service.download(urls[0]);
 			if(hc != null){
 				int n = -1;
 				InputStream update_is = null;
@@ -115,12 +115,12 @@ public class DBUpdateActivity extends BusinessActivity {
 						update_bis = new BufferedInputStream(update_is,2048);
 						// Written beside the catalogue, which it replaces only once whole: a failed,
 						// cancelled or short download leaves the catalogue as it was.
-						File cityMapFile = new File(Constant.DB_PATH+"ekabao.db.part");
-						if(cityMapFile.exists()){
-							cityMapFile.delete();
+						File partFile = new File(Constant.DB_PATH+"ekabao.db.part");
+						if(partFile.exists()){
+							partFile.delete();
 						}
-						cityMapFile.createNewFile();
-						update_os = new FileOutputStream(cityMapFile,true);
+						partFile.createNewFile();
+						update_os = new FileOutputStream(partFile,true);
 						long size = 0;
 						update_bos = new BufferedOutputStream(update_os,2048);
 						byte[] bytes = new byte[2048];
@@ -130,8 +130,8 @@ public class DBUpdateActivity extends BusinessActivity {
 							update_bos.flush();
 							publishProgress((int)(size/(float)total*100));
 						}
-						if(isCancelled() || size < total || !cityMapFile.renameTo(new File(Constant.DB_PATH+"ekabao.db"))){
-							cityMapFile.delete();
+						if(isCancelled() || size < total || !partFile.renameTo(new File(Constant.DB_PATH+"ekabao.db"))){
+							partFile.delete();
 							return null;
 						}
 						return total;
