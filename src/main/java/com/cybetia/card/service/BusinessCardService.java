@@ -87,7 +87,7 @@ public class BusinessCardService extends BusinessService {
 								bab.putInt("totalByte", total_byte);
 								
 								if(total_byte>100){ //连接上服务器，并处理服务器的最新版本信息
-									dataListener.onDataFinish(1129,null,bab);
+									dataListener.onDataFinish(BusinessDataListener.HAVE_CARDS_UPDATE,null,bab);
 								}
 								inputStream = connection.getInputStream();// ***读取的操作**********
 								bufferedInputStream = new BufferedInputStream(inputStream, 2048);
@@ -107,7 +107,7 @@ public class BusinessCardService extends BusinessService {
 										count = 100;
 									}
 									bData.putInt("count", count);
-									dataListener.onDataFinish(1128,null,bData);
+									dataListener.onDataFinish(BusinessDataListener.PROGRESS_CARDS_UPDATE,null,bData);
 								}
 								
 								MyJSONObject jo = new MyJSONObject(new String(bos.toByteArray()));
@@ -119,14 +119,14 @@ public class BusinessCardService extends BusinessService {
 										bData.putInt("CityContentVersion", cityVersion);
 										if(status==1){
 
-											dataListener.onDataFinish(1133,null,bData);
+											dataListener.onDataFinish(BusinessDataListener.DONE_CARDS_UPDATE,null,bData);
 											JSONArray jArray = jo.getJSONArray("AddedCardList");
 											if(jArray != null){
 												CardRuleData[]  datas = new CardRuleData[jArray.length()];
 												setCardRule(jArray,datas,true);
 												BusinessDataList dataList = new BusinessDataList();
 												dataList.setDatas(datas);
-												dataListener.onDataFinish(1130, dataList, null);
+												dataListener.onDataFinish(BusinessDataListener.DONE_CARDS_UPDATE_ADD, dataList, null);
 											}
 											
 											JSONArray jArraya = jo.getJSONArray("UpdateCardList");
@@ -135,26 +135,26 @@ public class BusinessCardService extends BusinessService {
 												setCardRule(jArraya,datas,false);
 												BusinessDataList dataList = new BusinessDataList();
 												dataList.setDatas(datas);
-												dataListener.onDataFinish(1131, dataList, null);
+												dataListener.onDataFinish(BusinessDataListener.DONE_CARDS_UPDATE_MODIFY, dataList, null);
 											}
 											
 											String deleteArr =  jo.getString("DeleteCardList");
 											if(deleteArr != null){
 												bData.putString("DeleteCardList",deleteArr);
-												dataListener.onDataFinish(1132,null,bData);
+												dataListener.onDataFinish(BusinessDataListener.DONE_CARDS_UPDATE_DELETE,null,bData);
 											}
 										}else{
-											dataListener.onDataFinish(1134,null,null);
+											dataListener.onDataFinish(BusinessDataListener.DONE_CARDS_UPDATE_NONE,null,null);
 										}
 									}	
 								}else{
 									System.out.println(">>>>>>>>>>>>>>>>1");
-									dataListener.onDataError( -1046,null,null);
+									dataListener.onDataError( BusinessDataListener.ERROR_CARDS_UPDATE,null,null);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 								System.out.println(">>>>>>>>>>>>>>>>2");
-								dataListener.onDataError( -1046,null,null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARDS_UPDATE,null,null);
 							}
 							finally{ 
 								try { 
@@ -170,11 +170,11 @@ public class BusinessCardService extends BusinessService {
 							} 
 						}else{
 							System.out.println(">>>>>>>>>>>>>>>>3");
-							dataListener.onDataError( -1046,null,null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARDS_UPDATE,null,null);
 						}
 					} catch (Exception e) {
 						System.out.println(">>>>>>>>>>>>>>>>4");
-						dataListener.onDataError( -1046,null,null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARDS_UPDATE,null,null);
 					}
 				} catch (Exception e) {
 				}
@@ -315,15 +315,15 @@ public class BusinessCardService extends BusinessService {
 									dataList.setDatas(datas);
 								}
 							}
-							dataListener.onDataFinish( 1009,dataList,bData);	
+							dataListener.onDataFinish( BusinessDataListener.DONE_INIT_REQUIRE,dataList,bData);	
 						}else{
-							dataListener.onDataError( -1008,null,null);
+							dataListener.onDataError( BusinessDataListener.ERROR_INIT_REQUIRE,null,null);
 						}
 					}else{
-						dataListener.onDataError( -1008,null,null);
+						dataListener.onDataError( BusinessDataListener.ERROR_INIT_REQUIRE,null,null);
 					}
 				} catch (JSONException e) {
-					dataListener.onDataError( -1008,null,null);
+					dataListener.onDataError( BusinessDataListener.ERROR_INIT_REQUIRE,null,null);
 					e.printStackTrace();
 				} 
 			}
