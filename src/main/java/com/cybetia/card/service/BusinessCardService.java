@@ -377,15 +377,15 @@ public class BusinessCardService extends BusinessService {
 							}
 							BusinessDataList bData = new BusinessDataList();
 							bData.setDatas(couponCards);
-							dataListener.onDataFinish(1117, bData, null);
+							dataListener.onDataFinish(BusinessDataListener.DONE_GET_COUPONCARD, bData, null);
 						}else{
-							dataListener.onDataError( -1040, "当前城市暂时没有优惠券！敬请期待...", null);
+							dataListener.onDataError( BusinessDataListener.ERROR_GET_COUPONCARD, "当前城市暂时没有优惠券！敬请期待...", null);
 						}
 					}else{
-						dataListener.onDataError( -1040, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_GET_COUPONCARD, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1040, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_GET_COUPONCARD, null, null);
 					e.printStackTrace();
 				}
 			};
@@ -417,15 +417,15 @@ public class BusinessCardService extends BusinessService {
 							}
 							BusinessDataList bData = new BusinessDataList();
 							bData.setDatas(cloudShopDatas);
-							dataListener.onDataFinish(1126, bData, null);
+							dataListener.onDataFinish(BusinessDataListener.DONE_GET_CLOUDSHOPLIST, bData, null);
 						}else{
-							dataListener.onDataError( -1044, "抱歉!当前城市还没有云店，敬请期待...", null);
+							dataListener.onDataError( BusinessDataListener.ERROR_GET_CLOUDSHOPLIST, "抱歉!当前城市还没有云店，敬请期待...", null);
 						}
 					}else{
-						dataListener.onDataError( -1044, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_GET_CLOUDSHOPLIST, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1044, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_GET_CLOUDSHOPLIST, null, null);
 					e.printStackTrace();
 				}
 			};
@@ -465,15 +465,15 @@ public class BusinessCardService extends BusinessService {
 							bData.setDatas(bannerDatas);
 							Bundle data = new Bundle();
 							data.putInt("total", total);
-							dataListener.onDataFinish(1125, bData, data);
+							dataListener.onDataFinish(BusinessDataListener.DONE_GET_BANNER, bData, data);
 						}else{
-							dataListener.onDataError( -1045, "抱歉!当前城市还没有活动，敬请期待...", null);
+							dataListener.onDataError( BusinessDataListener.ERROR_GET_BANNER, "抱歉!当前城市还没有活动，敬请期待...", null);
 						}
 					}else{
-						dataListener.onDataError( -1045, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_GET_BANNER, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1045, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_GET_BANNER, null, null);
 					e.printStackTrace();
 				}
 			};
@@ -513,20 +513,20 @@ public class BusinessCardService extends BusinessService {
 						if(code==1){
 							int status = jo.getInt("status");
 							if(status==1){
-								dataListener.onDataFinish(1122,null,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_TO_APPLY,null,null);
 							}else if(status == -3){
-								dataListener.onDataError( -1043, "亲,您已经报名啦！无需重复报名...", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_TO_APPLY, "亲,您已经报名啦！无需重复报名...", null);
 							}else{
-								dataListener.onDataError( -1043, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_TO_APPLY, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1043, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_TO_APPLY, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1043, null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_TO_APPLY, null, null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1043, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_TO_APPLY, null, null);
 				}
 			};
 		};
@@ -561,7 +561,7 @@ public class BusinessCardService extends BusinessService {
 								} catch (Exception e) {
 									// An empty or missing list is an error reply, as a failed status is.
 									e.printStackTrace();
-									dataListener.onDataError( -1031, null, null);
+									dataListener.onDataError( BusinessDataListener.ERROR_CARDS_COLUMN, null, null);
 									return;
 								}
 								Bundle bundle = new Bundle();
@@ -574,15 +574,15 @@ public class BusinessCardService extends BusinessService {
 								bundle.putString("Coupons", js.getString("Coupons")); //优惠券基本信息
 								bundle.putString("SortList", js.getString("sortList")); //面板index
 								CardRuleData.COLUMN_RECEIVED = true;
-								dataListener.onDataFinish(1020,null,bundle);
+								dataListener.onDataFinish(BusinessDataListener.DONE_CARD_COLUMN,null,bundle);
 							}else{
-								dataListener.onDataError( -1031, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARDS_COLUMN, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1031, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARDS_COLUMN, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1031, null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARDS_COLUMN, null, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -617,19 +617,19 @@ public class BusinessCardService extends BusinessService {
 								}
 								BusinessDataList bData = new BusinessDataList();
 								bData.setDatas(datas);
-								dataListener.onDataFinish(1115,bData,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_GET_CLOUDSHOP,bData,null);
 							}else if(status==0){
-								dataListener.onDataFinish(1116,null,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_GET_CLOUDSHOP_NO_DATA,null,null);
 							}
 						}else{
-							dataListener.onDataError( -1037, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_GET_CLOUDSHOP, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1037, null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_GET_CLOUDSHOP, null, null);
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
-					dataListener.onDataError( -1037, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_GET_CLOUDSHOP, null, null);
 				}
 			};
 		};
@@ -661,15 +661,15 @@ public class BusinessCardService extends BusinessService {
 						if(code==1){
 							int status = jo.getInt("status");
 							if(status==1){
-								dataListener.onDataFinish(1118,null,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_GET_FEEDBACK,null,null);
 							}else{
-								dataListener.onDataError( -1041, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_GET_FEEDBACK, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1041, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_GET_FEEDBACK, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1041, null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_GET_FEEDBACK, null, null);
 					}
 				} catch (Exception e) {
 					dataListener.onDataError( -1033, null, null);
@@ -719,18 +719,18 @@ public class BusinessCardService extends BusinessService {
 								
 								BusinessDataList bData = new BusinessDataList();
 								bData.setDatas(pushMsgDatas);
-								dataListener.onDataFinish(1111,bData,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_PUSHMSG,bData,null);
 							}else{
-								dataListener.onDataError( -1033, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PUSHMSG, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1033, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PUSHMSG, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1033, null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PUSHMSG, null, null);
 					}
 				} catch (Exception e) {
-					dataListener.onDataError( -1033, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PUSHMSG, null, null);
 				}
 			};
 			
