@@ -805,18 +805,18 @@ public class BusinessCardService extends BusinessService {
 								int pid = jo.getInt("pid");
 								Bundle bundle = new Bundle();
 								bundle.putInt("pid", pid);//生成的实体卡
-								dataListener.onDataFinish(1104, null, bundle);
+								dataListener.onDataFinish(BusinessDataListener.DONE_PHYSICALCARD_MAKE, null, bundle);
 							}else{
-								dataListener.onDataError( -1024, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_MAKE, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1024, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_MAKE, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1024, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_MAKE, "连接服务器失败,请重试...", null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1024, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_MAKE, null, null);
 				}
 			};
 		};
@@ -854,18 +854,18 @@ public class BusinessCardService extends BusinessService {
 						if(code==1){
 							int status = jo.getInt("status");
 							if(status==1){
-								dataListener.onDataFinish(1105, null, null);//更新物理卡
+								dataListener.onDataFinish(BusinessDataListener.DONE_PHYSICALCARD_UPDATE, null, null);//更新物理卡
 							}else{
-								dataListener.onDataError( -1025, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_UPDATE, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1025, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_UPDATE, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1025, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_UPDATE, "连接服务器失败,请重试...", null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1025, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_UPDATE, null, null);
 				}
 			};
 		};
@@ -896,18 +896,18 @@ public class BusinessCardService extends BusinessService {
 						if(code==1){
 							int status = jo.getInt("status");
 							if(status==1){
-								dataListener.onDataFinish(1106, null, null);//删除实体卡
+								dataListener.onDataFinish(BusinessDataListener.DONE_PHYSICALCARD_DELETE, null, null);//删除实体卡
 							}else{
-								dataListener.onDataError( -1026, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_DELETE, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1026, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_DELETE, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1026, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_DELETE, "连接服务器失败,请重试...", null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1026, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_DELETE, null, null);
 				}
 			};
 		};
@@ -945,18 +945,18 @@ public class BusinessCardService extends BusinessService {
 						if(code==1){
 							int status = jo.getInt("status");
 							if(status==1){
-								dataListener.onDataFinish(1107, null, null);//绑定实体卡
+								dataListener.onDataFinish(BusinessDataListener.DONE_PHYSICALCARD_BIND, null, null);//绑定实体卡
 							}else{
-								dataListener.onDataError( -1027, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_BIND, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1027, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_BIND, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1027, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_BIND, "连接服务器失败,请重试...", null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1027, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_BIND, null, null);
 				}
 			};
 		};
@@ -1011,28 +1011,28 @@ public class BusinessCardService extends BusinessService {
 									if(code1==1){
 										int status1 = jo1.getInt("status");
 										if(status1==1){
-											dataListener.onDataFinish(1109, null, null);
+											dataListener.onDataFinish(BusinessDataListener.DONE_PHYSICALCARD_REBIND, null, null);
 										}else{
-											dataListener.onDataError( -1029, null, null);
+											dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, null, null);
 										}
 									}else{
-										dataListener.onDataError( -1029, null, null);
+										dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, null, null);
 									}
 								}else{
-									dataListener.onDataError( -1029, null, null);
+									dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, null, null);
 								}
 								
 							}else{
-								dataListener.onDataError( -1029, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1029, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1029, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, "连接服务器失败,请重试...", null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1029, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_REBIND, null, null);
 				}
 			};
 		};
@@ -1064,18 +1064,18 @@ public class BusinessCardService extends BusinessService {
 						if(code==1){
 							int status = jo.getInt("status");
 							if(status==1){
-								dataListener.onDataFinish(1108, null, null);//解绑实体卡
+								dataListener.onDataFinish(BusinessDataListener.DONE_PHYSICALCARD_SOLUTION, null, null);//解绑实体卡
 							}else{
-								dataListener.onDataError( -1028, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_SOLUTION, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1028, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_SOLUTION, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1028, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_SOLUTION, "连接服务器失败,请重试...", null);
 					}
 				}catch (Exception e) {
-					dataListener.onDataError( -1028, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_PHYSICALCARD_SOLUTION, null, null);
 				}
 			};
 		};
