@@ -1103,18 +1103,18 @@ public class BusinessCardService extends BusinessService {
 									Bundle bundle = new Bundle();
 									bundle.putString("Coupons", js.getString("Coupons")); //优惠券基本信息
 									CardRuleData.COLUMN_RECEIVED = true;
-									dataListener.onDataFinish(1103,null,bundle);
+									dataListener.onDataFinish(BusinessDataListener.DONE_COUPON_TAG,null,bundle);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}else{
-								dataListener.onDataError( -1023, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_COUPON_TAG, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1023, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_COUPON_TAG, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1023, null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_COUPON_TAG, null, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -1146,11 +1146,11 @@ public class BusinessCardService extends BusinessService {
 					int returnDoneType = 0;
 					int returnErrorType = 0;
 					if(type ==1){//使用，1代表已使用
-						returnDoneType = 1024;
-						returnErrorType = -1038;
+						returnDoneType = BusinessDataListener.DONE_COUPON_USE;
+						returnErrorType = BusinessDataListener.ERROR_COUPON_USE;
 					}else if(type ==2){//取消，2代表已作废
-						returnDoneType = 1025;
-						returnErrorType = -1039;
+						returnDoneType = BusinessDataListener.DONE_COUPON_DEL;
+						returnErrorType = BusinessDataListener.ERROR_COUPON_DEL;
 					}
 					try {
 						url += URLEncoder.encode(jsonUrl.toString(),"UTF-8");
@@ -1188,7 +1188,7 @@ public class BusinessCardService extends BusinessService {
 						dataListener.onDataError( returnErrorType, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1038, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_COUPON_USE, null, null);
 					e.printStackTrace();
 				}
 			};
@@ -1274,18 +1274,18 @@ public class BusinessCardService extends BusinessService {
 								}
 								BusinessDataList bData = new BusinessDataList();
 								bData.setDatas(datas);
-								dataListener.onDataFinish(1019,bData,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_COUPON_GET,bData,null);
 							}else{
-								dataListener.onDataError( -1022, null, null);
+								dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1022, jo.getString("codeMsg"), null);
+							dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, jo.getString("codeMsg"), null);
 						}
 					}else{
-						dataListener.onDataError( -1022, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1022, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, null, null);
 					e.printStackTrace();
 				}
 			};
@@ -1331,27 +1331,27 @@ public class BusinessCardService extends BusinessService {
 								datas[0] = couponData;
 								BusinessDataList bData = new BusinessDataList();
 								bData.setDatas(datas);
-								dataListener.onDataFinish(1019,bData,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_COUPON_GET,bData,null);
 							}else if(status==-1){ //用完了
 								Bundle data = new Bundle();
 								data.putInt("status", status);
 								data.putInt("TotalSurplus", jo.getInt("TotalSurplus"));
 								data.putInt("PersonSurplus", jo.getInt("PersonSurplus"));
-								dataListener.onDataError( -1022, null, data);
+								dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, null, data);
 							}else if(status==-6){ //已领用
 								Bundle data = new Bundle();
 								data.putInt("status", status);
-								dataListener.onDataError( -1022, null, data);
+								dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, null, data);
 							}else{
 								Bundle data = new Bundle();
 								data.putInt("status", status);
-								dataListener.onDataError( -1022, null, data);
+								dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, null, data);
 							}
 						}else{
-							dataListener.onDataError( -1022, jo.getString("codeMsg"), null);
+							dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, jo.getString("codeMsg"), null);
 						}
 					}else{
-						dataListener.onDataError( -1022, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_COUPON_GET, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
 					dataListener.onDataError( -1021, null, null);
@@ -1417,18 +1417,18 @@ public class BusinessCardService extends BusinessService {
 								}
 								BusinessDataList bData = new BusinessDataList();
 								bData.setDatas(datas);
-								dataListener.onDataFinish(1018,bData,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_COUPON_INFO,bData,null);
 							}else{
 								dataListener.onDataError( 1018, null, null);
 							}
 						}else{
-							dataListener.onDataError( -1021, null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_COUPON_INFO, null, null);
 						}
 					}else{
-						dataListener.onDataError( -1021, "连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_COUPON_INFO, "连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1021, null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_COUPON_INFO, null, null);
 					e.printStackTrace();
 				}
 			};
