@@ -1511,23 +1511,23 @@ public class BusinessCardService extends BusinessService {
 								CardRealData[] cards = {card};
 								BusinessDataList dataList = new BusinessDataList();
 								dataList.setDatas(cards);
-								dataListener.onDataFinish(1011,dataList,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_CARD_FAV_ADD,dataList,null);
 								
 							}else if(status == -1){
-								dataListener.onDataError( -1010, "您已经收藏过此会员卡", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_ADD, "您已经收藏过此会员卡", null);
 							}else if(status == -2){
-								dataListener.onDataError( -1010, "不存在此会员卡，无法收藏", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_ADD, "不存在此会员卡，无法收藏", null);
 							}else{
-								dataListener.onDataError( -1010, "收藏会员卡失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_ADD, "收藏会员卡失败", null);
 							}
 						}else{
-							dataListener.onDataError( -1010,"添加收藏,"+jo.getString("codeMsg"), null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_ADD,"添加收藏,"+jo.getString("codeMsg"), null);
 						}
 					}else{
-						dataListener.onDataError( -1010,"添加收藏,连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_ADD,"添加收藏,连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1010,"添加收藏,数据解析出错,请重试...", null);
+					dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_ADD,"添加收藏,数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
 			};
@@ -1563,18 +1563,18 @@ public class BusinessCardService extends BusinessService {
 								
 								Bundle bundle = new Bundle();
 								bundle.putInt("CID", cid);
-								dataListener.onDataFinish(1012,null,bundle);
+								dataListener.onDataFinish(BusinessDataListener.DONE_CARD_FAV_CANCEL,null,bundle);
 							}else{
-								dataListener.onDataError( -1011,"取消收藏失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_CANCEL,"取消收藏失败", null);
 							}
 						}else{
-							dataListener.onDataError( -1011,"取消收藏,"+jo.getString("codeMsg"), null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_CANCEL,"取消收藏,"+jo.getString("codeMsg"), null);
 						}
 					}else{
-						dataListener.onDataError( -1011,"取消收藏,连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_CANCEL,"取消收藏,连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1011,"取消收藏,数据解析出错,请重试...", null);
+					dataListener.onDataError( BusinessDataListener.ERROR_CARD_FAV_CANCEL,"取消收藏,数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
 			};
@@ -1628,17 +1628,17 @@ public class BusinessCardService extends BusinessService {
 								CardRealData[] cards = {card};
 								BusinessDataList dataList = new BusinessDataList();
 								dataList.setDatas(cards);
-								dataListener.onDataFinish(1013,dataList,null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_CARD_USE,dataList,null);
 								
 							}
 						}else{
-							dataListener.onDataError( -1013,"使用会员卡失败," + jo.getString("codeMsg"), null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARD_USE,"使用会员卡失败," + jo.getString("codeMsg"), null);
 						}
 					}else{
-						dataListener.onDataError( -1013,"使用会员卡失败,连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARD_USE,"使用会员卡失败,连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1013,"使用会员卡失败,数据解析出错,请重试...", null);
+					dataListener.onDataError( BusinessDataListener.ERROR_CARD_USE,"使用会员卡失败,数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
 			};
@@ -1670,15 +1670,15 @@ public class BusinessCardService extends BusinessService {
 					if(jo != null){
 						int code = jo.getInt("code");//接口通信是否正常
 						if(code==1){//上传用户浏览痕迹成功
-							dataListener.onDataFinish(1016,null,null);
+							dataListener.onDataFinish(BusinessDataListener.DONE_CARD_USE_TRACK_UPDATE,null,null);
 						}else{
-							dataListener.onDataError( -1016,null, null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARD_USE_TRACK_UPDATE,null, null);
 						}
 					}else{
-						dataListener.onDataError( -1016,null, null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARD_USE_TRACK_UPDATE,null, null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1016,null, null);
+					dataListener.onDataError( BusinessDataListener.ERROR_CARD_USE_TRACK_UPDATE,null, null);
 					e.printStackTrace();
 				}
 			};
@@ -1746,36 +1746,36 @@ public class BusinessCardService extends BusinessService {
 								realCard.setMemo(mj.getString("EK_Remark"));
 								rCards[0] = realCard;
 								dataList.setDatas(rCards);
-								dataListener.onDataFinish(1014,dataList,data);
+								dataListener.onDataFinish(BusinessDataListener.DONE_CARD_ACTIVE,dataList,data);
 							}else if(status == -1){
-								dataListener.onDataError( -1014,"没有此会员卡,激活失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"没有此会员卡,激活失败", null);
 							}else if(status == -2){
-								dataListener.onDataError( -1014,"此会员卡已经激活过", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"此会员卡已经激活过", null);
 							}else if(status == -3){
-								dataListener.onDataError( -1014,"需要输入激活码,激活失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"需要输入激活码,激活失败", null);
 							}else if(status == -4){
-								dataListener.onDataError( -1014,"激活码无效,激活失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"激活码无效,激活失败", null);
 							}else if(status == -5){
-								dataListener.onDataError( -1014,"激活名额数量已满，需等再次发放，激活失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"激活名额数量已满，需等再次发放，激活失败", null);
 							}else if(status == -6){
-								dataListener.onDataError( -1017,"未合作商家，无法激活会员卡", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_UNCOOPER,"未合作商家，无法激活会员卡", null);
 							}else if(status == -7){
-								dataListener.onDataError( -1018,"会员卡已经作废,激活失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_INVALIDE,"会员卡已经作废,激活失败", null);
 							}else if(status == -8){
-								dataListener.onDataError( -1019,"会员卡已过期，请先去商家处续卡，才能激活", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_EXPIRED,"会员卡已过期，请先去商家处续卡，才能激活", null);
 							}else if(status == -9){
-								dataListener.onDataError( -1014,"会员卡有效期尚未正式开始", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"会员卡有效期尚未正式开始", null);
 							}else{
-								dataListener.onDataError( -1014,"激活会员卡失败", null);
+								dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"激活会员卡失败", null);
 							}
 						}else{
-							dataListener.onDataError( -1014,"激活会员卡失败,"+jo.getString("codeMsg"), null);
+							dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"激活会员卡失败,"+jo.getString("codeMsg"), null);
 						}
 					}else{
-						dataListener.onDataError( -1014,"激活会员卡失败,连接服务器失败,请重试...", null);
+						dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"激活会员卡失败,连接服务器失败,请重试...", null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError( -1014,"激活会员卡失败,数据解析出错,请重试...", null);
+					dataListener.onDataError( BusinessDataListener.ERROR_CARD_ACTIVE,"激活会员卡失败,数据解析出错,请重试...", null);
 					e.printStackTrace();
 				}
 			};
@@ -1824,7 +1824,7 @@ public class BusinessCardService extends BusinessService {
 									}
 									BusinessDataList msgList = new BusinessDataList();
 									msgList.setDatas(datas);
-									dataListener.onDataFinish(1119, msgList, null);
+									dataListener.onDataFinish(BusinessDataListener.DONE_COUPON_INFO_SINGLE, msgList, null);
 								}else if(type==1){//活动
 									if(activeType == 1||activeType == 3){
 										JSONArray jArray = jo.getJSONArray("list");
@@ -1845,9 +1845,9 @@ public class BusinessCardService extends BusinessService {
 										msgList.setDatas(datas);
 										int returnType = 0;
 										if(activeType==1){
-											returnType=1121;
+											returnType=BusinessDataListener.DONE_ACTIVE_APPLY;
 										}else{
-											returnType=1120;
+											returnType=BusinessDataListener.DONE_ACTIVE_IMGTXT;
 										}
 										dataListener.onDataFinish(returnType, msgList, null);
 									}else if(activeType == 2){
@@ -1877,7 +1877,7 @@ public class BusinessCardService extends BusinessService {
 										}
 										BusinessDataList msgList = new BusinessDataList();
 										msgList.setDatas(datas);
-										dataListener.onDataFinish(1123, msgList, null);
+										dataListener.onDataFinish(BusinessDataListener.DONE_GET_ACTIVE_CARD, msgList, null);
 									}else if(activeType == 4){
 										JSONArray jArray = jo.getJSONArray("list");
 										ActiveCoupon[] datas = new ActiveCoupon[jArray.length()];
@@ -1903,7 +1903,7 @@ public class BusinessCardService extends BusinessService {
 										}
 										BusinessDataList msgList = new BusinessDataList();
 										msgList.setDatas(datas);
-										dataListener.onDataFinish(1124,msgList, null);
+										dataListener.onDataFinish(BusinessDataListener.DONE_GET_ACTIVE_COUPON,msgList, null);
 									}
 								}
 								
@@ -1912,18 +1912,18 @@ public class BusinessCardService extends BusinessService {
 								if(activeType == 0){
 									message = "不可跳转详情";
 								}
-								dataListener.onDataError(-1042,message,null);
+								dataListener.onDataError(BusinessDataListener.ERROR_GET_COUPONSORACTIVE,message,null);
 							}else{
-								dataListener.onDataError(-1042,null,null);
+								dataListener.onDataError(BusinessDataListener.ERROR_GET_COUPONSORACTIVE,null,null);
 							}
 						}else{
-							dataListener.onDataError(-1042,jo.getString("codeMsg"),null);
+							dataListener.onDataError(BusinessDataListener.ERROR_GET_COUPONSORACTIVE,jo.getString("codeMsg"),null);
 						}
 					}else{
-						dataListener.onDataError(-1042,"连接服务器失败,请重试...",null);
+						dataListener.onDataError(BusinessDataListener.ERROR_GET_COUPONSORACTIVE,"连接服务器失败,请重试...",null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError(-1042,"数据解析出错,请重试...",null);
+					dataListener.onDataError(BusinessDataListener.ERROR_GET_COUPONSORACTIVE,"数据解析出错,请重试...",null);
 					e.printStackTrace();
 				}
 			};
@@ -2026,18 +2026,18 @@ public class BusinessCardService extends BusinessService {
 								}
 								BusinessDataList msgList = new BusinessDataList();
 								msgList.setDatas(datas);
-								dataListener.onDataFinish(1101, msgList, null);
+								dataListener.onDataFinish(BusinessDataListener.DONE_MSG_RECEIVE, msgList, null);
 							}else{
-								dataListener.onDataError(-1032,"更新信息失败",null);
+								dataListener.onDataError(BusinessDataListener.ERROR_MSG_FAIL,"更新信息失败",null);
 							}
 						}else{
-							dataListener.onDataError(-1032,"更新信息失败,"+jo.getString("codeMsg"),null);
+							dataListener.onDataError(BusinessDataListener.ERROR_MSG_FAIL,"更新信息失败,"+jo.getString("codeMsg"),null);
 						}
 					}else{
-						dataListener.onDataError(-1032,"更新信息失败,连接服务器失败,请重试...",null);
+						dataListener.onDataError(BusinessDataListener.ERROR_MSG_FAIL,"更新信息失败,连接服务器失败,请重试...",null);
 					}
 				}catch (JSONException e) {
-					dataListener.onDataError(-1032,"更新信息失败,数据解析出错,请重试...",null);
+					dataListener.onDataError(BusinessDataListener.ERROR_MSG_FAIL,"更新信息失败,数据解析出错,请重试...",null);
 					e.printStackTrace();
 				}
 			};
@@ -2071,15 +2071,15 @@ public class BusinessCardService extends BusinessService {
 								int num = jo.getInt("overnum"); 
 								Bundle bundle = new Bundle();
 								bundle.putInt("LeftNum", num);
-								dataListener.onDataFinish(1017, null, bundle);
+								dataListener.onDataFinish(BusinessDataListener.DONE_CARD_ACTIVE_LEFT, null, bundle);
 							}else{
-								dataListener.onDataError(-1020,null,null);
+								dataListener.onDataError(BusinessDataListener.ERROR_CARD_ACTIVE_LEFT,null,null);
 							}
 						}else{
-							dataListener.onDataError(-1020,null,null);
+							dataListener.onDataError(BusinessDataListener.ERROR_CARD_ACTIVE_LEFT,null,null);
 						}
 					} catch (JSONException e) {
-						dataListener.onDataError(-1020,null,null);
+						dataListener.onDataError(BusinessDataListener.ERROR_CARD_ACTIVE_LEFT,null,null);
 						e.printStackTrace();
 					}
 				}
@@ -2106,9 +2106,9 @@ public class BusinessCardService extends BusinessService {
 						}
 					}
 					couponDir.delete();
-					dataListener.onDataFinish(1022,null,null);
+					dataListener.onDataFinish(BusinessDataListener.DONE_CARD_DELETE_BIGIMAGE,null,null);
 				}else{
-					dataListener.onDataError(-1036,null,null);
+					dataListener.onDataError(BusinessDataListener.ERROR_COUPON_DELETE_BIGIMAGE,null,null);
 				}
 			};
 		};
@@ -2170,20 +2170,20 @@ public class BusinessCardService extends BusinessService {
 										realCard.setMemo(jOb.getString("EK_Remark"));
 										UserData.getUser().getOwnCards().add(realCard);
 									}
-									dataListener.onDataFinish(1113, null,b);
+									dataListener.onDataFinish(BusinessDataListener.DONE_AUTO_ACTIVE, null,b);
 								}else{
-									dataListener.onDataError(-1035, null, null);
+									dataListener.onDataError(BusinessDataListener.ERROR_AUTO_ACTIVE, null, null);
 								}
 								
 							}else{
-								dataListener.onDataError(-1035, null, null);
+								dataListener.onDataError(BusinessDataListener.ERROR_AUTO_ACTIVE, null, null);
 							}
 						}else{
-							dataListener.onDataError(-1035, null, null);
+							dataListener.onDataError(BusinessDataListener.ERROR_AUTO_ACTIVE, null, null);
 						}
 						
 					} catch (JSONException e) {
-						dataListener.onDataError(-1035, null, null);
+						dataListener.onDataError(BusinessDataListener.ERROR_AUTO_ACTIVE, null, null);
 						e.printStackTrace();
 					}
 				}
@@ -2213,7 +2213,7 @@ public class BusinessCardService extends BusinessService {
 						}
 						Bundle b = new Bundle();
 						b.putDouble("size", size);
-						dataListener.onDataFinish(1114,null,b);
+						dataListener.onDataFinish(BusinessDataListener.DONE_GET_PICTURESIZE,null,b);
 					}
 				}};
 		thread.start();
@@ -2236,7 +2236,7 @@ public class BusinessCardService extends BusinessService {
 							}
 						}
 					}
-					dataListener.onDataFinish(1022,null,null);
+					dataListener.onDataFinish(BusinessDataListener.DONE_CARD_DELETE_BIGIMAGE,null,null);
 				}
 			}};
 		thread.start();
