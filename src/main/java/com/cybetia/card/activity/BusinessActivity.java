@@ -186,9 +186,9 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1134) {// 提示登录
+			if (msg.what == DONE_CARDS_UPDATE_NONE) {// 提示登录
 				showLoginView();
-			} else if (msg.what == -1046) {
+			} else if (msg.what == ERROR_CARDS_UPDATE) {
 				CommonUtil.showChooiceDialog(BusinessActivity.this, "温馨提示",
 						"亲，更新会员卡失败啦！是否重试？", "马上重试", "以后再说", null,
 						new DialogInterface.OnClickListener() {
@@ -203,7 +203,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 								cardSer.requireCardsUpdate(dbVersion);
 							}
 						}, null);
-			} else if (msg.what == 1129) {
+			} else if (msg.what == HAVE_CARDS_UPDATE) {
 				View view = LayoutInflater.from(BusinessActivity.this).inflate(
 						R.layout.cards_update_loading, null);
 				bar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -224,7 +224,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 									int whichButton) {
 							}
 						}, null);
-			} else if (msg.what == 1128) {
+			} else if (msg.what == PROGRESS_CARDS_UPDATE) {
 				if (bar != null) {
 					count = (int) (msg.arg1 * maxCount / 100.0);
 					if (count > maxCount) {
@@ -254,7 +254,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 				}
 				refreshView();
 
-			} else if (msg.what == -1000) {
+			} else if (msg.what == ERROR_USER_LOGIN) {
 				if (loginProgress != null) {
 					loginProgress.dismissProgress();
 					BusinessStatic.userLogining = false;
@@ -268,19 +268,19 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 	 */
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
 		dismissProgress();
-		if (dataType == 1134) {// 信息保存成功，提醒登录
+		if (dataType == DONE_CARDS_UPDATE_NONE) {// 信息保存成功，提醒登录
 			mHandler.sendEmptyMessage(dataType);
-		} else if (dataType == 1129) {
+		} else if (dataType == HAVE_CARDS_UPDATE) {
 			Message msg = new Message();
 			msg.what = dataType;
 			msg.arg1 = extra.getInt("totalByte");
 			mHandler.sendMessage(msg);
-		} else if (dataType == 1128) {
+		} else if (dataType == PROGRESS_CARDS_UPDATE) {
 			Message msg = new Message();
 			msg.what = dataType;
 			msg.arg1 = extra.getInt("count");
 			mHandler.sendMessage(msg);
-		} else if (dataType == 1130) {
+		} else if (dataType == DONE_CARDS_UPDATE_ADD) {
 			if (dataList != null) {
 				datas = new ArrayList<CardRuleData>();
 				for (int i = 0; i < dataList.getDatas().length; i++) {
@@ -346,10 +346,10 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 								mAction.refreshView();
 						}
 					});
-					mHandler.sendEmptyMessage(1134);
+					mHandler.sendEmptyMessage(DONE_CARDS_UPDATE_NONE);
 				}
 			}
-		} else if (dataType == 1131) {// 更新数据库
+		} else if (dataType == DONE_CARDS_UPDATE_MODIFY) {// 更新数据库
 			if (dataList != null) {
 				List<CardRuleData> datas = new ArrayList<CardRuleData>();
 				for (int i = 0; i < dataList.getDatas().length; i++) {
@@ -372,7 +372,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 				}
 			}
 
-		} else if (dataType == 1132) {// 删除会员卡
+		} else if (dataType == DONE_CARDS_UPDATE_DELETE) {// 删除会员卡
 			if (extra != null) {
 				String[] datas = extra.getString("DeleteCardList").split(",");
 				if (datas.length != 0) {
@@ -420,7 +420,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 					});
 				}
 			}
-		} else if (dataType == 1133) {
+		} else if (dataType == DONE_CARDS_UPDATE) {
 
 			if (extra != null) {
 				int cityContentVersion = extra.getInt("CityContentVersion", -1);
@@ -436,7 +436,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 			editor.commit();
 		}
 
-		else if (dataType == 1009) {
+		else if (dataType == DONE_INIT_REQUIRE) {
 			if (extra.getBoolean("HaveNewDB")) {// 有新版本
 				BusinessStatic.NewDB_VERSION = extra.getInt("NewDBVersion");
 				BusinessStatic.NewDB_VERSION_URL = extra.getString("NewDBUrl");
@@ -444,7 +444,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 			}
 		}
 
-		else if (dataType == 1116) {// 清空云店标签
+		else if (dataType == DONE_GET_CLOUDSHOP_NO_DATA) {// 清空云店标签
 			CardRuleData.setCloudShopTag(null);
 			dbHelp.updateCloudShopAll();
 			mHandler.post(new Runnable() {
@@ -455,7 +455,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 						mAction.refreshView();
 				}
 			});
-		} else if (dataType == 1115) {// 获得云店地址
+		} else if (dataType == DONE_GET_CLOUDSHOP) {// 获得云店地址
 			if (dataList != null) {
 				List<CloudShopData> lists = new ArrayList<CloudShopData>();
 				for (int i = 0; i < dataList.getDatas().length; i++) {
@@ -503,7 +503,7 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 						mAction.refreshView();
 				}
 			});
-		} else if (dataType == 1020) {
+		} else if (dataType == DONE_CARD_COLUMN) {
 			String rc = extra.getString("RecommendRids");
 
 			if (rc != null && !"".equals(rc)) {// rid
@@ -581,17 +581,17 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 						mAction.refreshView();
 				}
 			});
-		} else if (dataType == 1000
-				|| dataType == 1023) {// 自动登录结果提醒并刷新界面
+		} else if (dataType == DONE_USER_LOGIN
+				|| dataType == DONE_USER_LOGIN_NATIVE) {// 自动登录结果提醒并刷新界面
 			BusinessStatic.getDataFromNet = true;
 			BusinessStatic.getDataFromNet_COUPONTAB = true;
 			BusinessStatic.getDataFromNet_ACTIVE = true;
 			BusinessStatic.getDataFromNet_CLOUDSHOP = true;
 			Message msg = mHandler.obtainMessage();
 			msg.what = SYSTEM_FORCE_REFRESH;
-			if (dataType == 1000) {
+			if (dataType == DONE_USER_LOGIN) {
 				content = "自动登录成功";
-			} else if (dataType == 1023) {
+			} else if (dataType == DONE_USER_LOGIN_NATIVE) {
 				content = "自动登录失败,当前处于离线状态...";
 			}
 			msg.obj = content;
@@ -602,11 +602,11 @@ public abstract class BusinessActivity extends Activity implements ContextDelega
 
 	@Override
 	public void onDataError(int errorType, String message, Bundle extra) {
-		if (errorType == -1000) {
+		if (errorType == ERROR_USER_LOGIN) {
 			mHandler.sendEmptyMessage(errorType);
 		} else {
 			if ((message != null)
-					&& (errorType != -1013)) {
+					&& (errorType != ERROR_CARD_USE)) {
 				sendMessage2UI(message);
 			}
 			dismissProgress();

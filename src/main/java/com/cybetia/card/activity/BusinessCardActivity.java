@@ -658,14 +658,14 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
 		super.onDataFinish(dataType, dataList, extra);
-		if (dataType==1016) {
+		if (dataType==DONE_CARD_USE_TRACK_UPDATE) {
 			//上报完会员卡使用情况后，清除本地保存的卡使用情况
 			SharedPreferences sp=getSharedPreferences("userconfig", MODE_PRIVATE);
 			SharedPreferences.Editor edit=sp.edit();
 			edit.remove("carduse");
 			edit.commit();
-		}else if (dataType == 1000
-				|| dataType == 1001) {
+		}else if (dataType == DONE_USER_LOGIN
+				|| dataType == DONE_USER_REG) {
 			// 收到未读消息的显示
 			Message msg = new Message();
 			msg.what = dataType;	
@@ -677,7 +677,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 				}
 			}
 			handler.sendMessage(msg);
-		} else if (dataType == 1020) {
+		} else if (dataType == DONE_CARD_COLUMN) {
 			//获取所有卡的优惠券级别标志
 			String[] couponTag=extra.getString("Coupons").split(",");
 			CardRuleData.setCouponTag(couponTag);
@@ -687,12 +687,12 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 	@Override
 	public void onDataError(int errorType, String message, Bundle extra) {
 		super.onDataError(errorType, message, extra);
-		if (errorType == -1000) {
+		if (errorType == ERROR_USER_LOGIN) {
 			Message msg = new Message();
 			msg.what = SYSTEM_TOAST;
 			msg.obj = message;
 			mHandler.sendMessage(msg);
-		} else if (errorType == -1046) {
+		} else if (errorType == ERROR_CARDS_UPDATE) {
 			mHandler.sendEmptyMessage(errorType);
 		}
 	}
@@ -832,7 +832,7 @@ public class BusinessCardActivity extends BusinessActiveInfoJumpActivity impleme
 				}
 				
 				
-			}else if (msg.what == 1000) {
+			}else if (msg.what == DONE_USER_LOGIN) {
 				if (BusinessStatic.NEW_MSG_NUM != 0 && msg.obj != null) {
 					String content = (String) msg.obj;
 					if (!content.equals("") && BusinessStatic.homePage_showMSG) {
