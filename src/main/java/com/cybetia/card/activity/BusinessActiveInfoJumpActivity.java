@@ -40,7 +40,7 @@ public class BusinessActiveInfoJumpActivity extends BusinessActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1119) {
+			if (msg.what == DONE_COUPON_INFO_SINGLE) {
 				// coupon detail
 				Intent intent = new Intent(
 						BusinessActiveInfoJumpActivity.this,
@@ -50,7 +50,7 @@ public class BusinessActiveInfoJumpActivity extends BusinessActivity implements
 
 				startActivity(intent);
 
-			} else if (msg.what == 1123) {
+			} else if (msg.what == DONE_GET_ACTIVE_CARD) {
 				// card activity
 				Intent intent = new Intent(
 						BusinessActiveInfoJumpActivity.this,
@@ -59,7 +59,7 @@ public class BusinessActiveInfoJumpActivity extends BusinessActivity implements
 				intent.putExtra("activeCard", activeCard);
 				startActivity(intent);
 
-			} else if (msg.what == 1124) {
+			} else if (msg.what == DONE_GET_ACTIVE_COUPON) {
 				// coupon activity
 				Intent intent = new Intent(
 						BusinessActiveInfoJumpActivity.this,
@@ -69,7 +69,7 @@ public class BusinessActiveInfoJumpActivity extends BusinessActivity implements
 
 				startActivity(intent);
 
-			} else if (msg.what == 1120 || msg.what == 1121) {
+			} else if (msg.what == DONE_ACTIVE_IMGTXT || msg.what == DONE_ACTIVE_APPLY) {
 				// image/text activity; 1121 also allows applying
 				Intent intent = new Intent(
 						BusinessActiveInfoJumpActivity.this,
@@ -79,7 +79,7 @@ public class BusinessActiveInfoJumpActivity extends BusinessActivity implements
 
 				// Only 1121 adds toApply. For 1120 the activity screen falls back to its default
 				// of false and hides the apply button.
-				if (msg.what == 1121) {
+				if (msg.what == DONE_ACTIVE_APPLY) {
 					intent.putExtra("toApply", true);
 				}
 				startActivity(intent);
@@ -95,19 +95,19 @@ public class BusinessActiveInfoJumpActivity extends BusinessActivity implements
 		// posted. The handler then finds the field already set when it builds the Intent.
 		switch (dataType) {
 
-		case 1119:
+		case DONE_COUPON_INFO_SINGLE:
 			// Coupon detail reads its coupon from BusinessStatic, so it is stored there instead of
 			// being put in the Intent.
 			BusinessStatic.staticCouponData = (CouponData) dataList.getDatas()[0];
 			break;
-		case 1123:
+		case DONE_GET_ACTIVE_CARD:
 			activeCard = (ActiveCard) dataList.getDatas()[0];
 			break;
-		case 1124:
+		case DONE_GET_ACTIVE_COUPON:
 			activeCoupon = (ActiveCoupon) dataList.getDatas()[0];
 			break;
-		case 1120:
-		case 1121:
+		case DONE_ACTIVE_IMGTXT:
+		case DONE_ACTIVE_APPLY:
 			activeImgTxt = (ActiveImgTxt) dataList.getDatas()[0];
 			break;
 		default:

@@ -309,7 +309,7 @@ public class BusinessMsgCenterActivity extends BusinessActivity implements View.
 
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
-		if (dataType == 1101) {//获取消息中心消息
+		if (dataType == DONE_MSG_RECEIVE) {//获取消息中心消息
 			List<MessageData> msgDatas = new ArrayList<MessageData>();
 			// The fetched array is stored in the database. NEW_MSG_NUM is cleared so that onResume
 			// does not fetch again.
@@ -331,7 +331,7 @@ public class BusinessMsgCenterActivity extends BusinessActivity implements View.
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1101) {
+			if (msg.what == DONE_MSG_RECEIVE) {
 				// The list is reread from the database instead of using only the fetched batch, so
 				// stored messages stay in it.
 				msgDatas = msgDBHelp.getAllMsg(UserData.getUser().getId());
@@ -339,7 +339,7 @@ public class BusinessMsgCenterActivity extends BusinessActivity implements View.
 				initDeleteIds();
 				adapter.refresh(msgDatas);
 				adapter.initDeleteIds();
-			} else if (msg.what == -1032) {
+			} else if (msg.what == ERROR_MSG_FAIL) {
 				CommonUtil.toast(context, "抱歉!更新消息失败...");
 			}
 			if (msgProgress != null) {

@@ -151,7 +151,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				windowProgress.dismissProgress();
 			}
 			switch (msg.what) {
-			case -1028:
+			case ERROR_PHYSICALCARD_SOLUTION:
 				String error_break_bind_physical_card_msg = "解除绑定失败！请重试...";
 				if (msg.obj != null) {
 					String errorMsg = (String) msg.obj;
@@ -159,7 +159,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				CommonUtil.toast(context,error_break_bind_physical_card_msg);
 				break;
 
-			case -1026:
+			case ERROR_PHYSICALCARD_DELETE:
 				String error_delete_physical_card_msg = "删除失败！请重试...";
 				if (msg.obj != null) {
 					String errorMsg = (String) msg.obj;
@@ -167,7 +167,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				CommonUtil.toast(context,error_delete_physical_card_msg);
 				break;
 
-			case -1025:
+			case ERROR_PHYSICALCARD_UPDATE:
 				String error_update_physical_card_msg = "修改失败！请重试...";
 				if (msg.obj != null) {
 					String errorMsg = (String) msg.obj;
@@ -175,7 +175,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				CommonUtil.toast(context,error_update_physical_card_msg);
 				break;
 
-			case -1024:
+			case ERROR_PHYSICALCARD_MAKE:
 				String error_make_physical_card_msg = "实物卡制作失败！请重试...";
 				if (msg.obj != null) {
 					// Only a failed make shows the server's own error text; the other failures
@@ -185,20 +185,20 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 				CommonUtil.toast(context,error_make_physical_card_msg);
 				break;
 
-			case 1104:// 制作完成
+			case DONE_PHYSICALCARD_MAKE:// 制作完成
 				ToReadStatus();
 				break;
 
-			case 1105:// 修改完成
+			case DONE_PHYSICALCARD_UPDATE:// 修改完成
 				isModify = false;
 				ToReadStatus();
 				break;
 
-			case 1106:// 删除完成
+			case DONE_PHYSICALCARD_DELETE:// 删除完成
 				finish();
 				break;
 
-			case 1108:// 解除绑定完成
+			case DONE_PHYSICALCARD_SOLUTION:// 解除绑定完成
 				if (btnTag == R.id.btnReBind) {
 					// Unbinding is the first half of 重新制作: once it succeeds, the new card is made
 					// and bound to the e-card from the intent (rid, eCardId, eCardNum), because
@@ -823,7 +823,7 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 	public void onDataFinish(int dataType, BusinessDataList data, Bundle extra) {
 		// The local database is written before the handler message is sent, so ToReadStatus on the
 		// UI thread already reads the updated card.
-		if (dataType == 1104) {// 制作
+		if (dataType == DONE_PHYSICALCARD_MAKE) {// 制作
 			// The server's new id arrives in extra under "pid"; rid and eCardNum are 0 and null
 			// unless the intent supplied them.
 			phyCard.setpCardId(extra.getInt("pid"));
@@ -831,11 +831,11 @@ public class PhysicalCardAddAndInfoActivity extends BusinessActivity implements
 			phyCard.setCardRuleId(rid);
 			phyCard.seteCardNum(eCardNum);
 			phyCardDBHelp.insert(phyCard);
-		} else if (dataType == 1105) {// 修改
+		} else if (dataType == DONE_PHYSICALCARD_UPDATE) {// 修改
 			phyCardDBHelp.updateCard(phyCard);
-		} else if (dataType == 1106) {// 删除
+		} else if (dataType == DONE_PHYSICALCARD_DELETE) {// 删除
 			phyCardDBHelp.deleteCard(phyCard);
-		} else if (dataType == 1108) {// 解除绑定
+		} else if (dataType == DONE_PHYSICALCARD_SOLUTION) {// 解除绑定
 			// Clearing the rule id here is what makes ToReadStatus hide the binding views
 			// afterwards.
 			phyCard.seteCardNum(null);
