@@ -62,7 +62,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 			if (progressBar != null) {
 				progressBar.dismissProgress();
 			}
-			if (msg.what == 1019) {
+			if (msg.what == DONE_COUPON_GET) {
 				CommonUtil.toast(context, "申领成功！");
 				// 拷贝素材
 				String url = couponData.getSmallImageUrl();
@@ -75,9 +75,9 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 				CommonUtil.copyCoupon(cardId, couponData.getId(), urlBig.substring(urlBig.lastIndexOf("/") + 1),
 						CouponData.TYPE_BIG);
 				createAlertDialog();
-			} else if (msg.what == -1022) {
+			} else if (msg.what == ERROR_COUPON_GET) {
 				CommonUtil.toast(context, (String) msg.obj);
-			} else if (msg.what == 1018) {
+			} else if (msg.what == DONE_COUPON_INFO) {
 				// The reloaded list replaces the open coupon with the entry that has the same id.
 				// If no entry matches, the old object stays. The early return keeps the surplus
 				// counts from being drawn a second time.
@@ -90,7 +90,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 				setSurplusTextView();
 				super.handleMessage(msg);
 				return;
-			} else if (msg.what == 1021) {
+			} else if (msg.what == DONE_COUPON_LOAD_BIGIMAGE) {
 				if (couponData.getBigColorImage() != null) {
 					imgCoupon.setImageBitmap(couponData.getBigColorImage());
 					txtPercent.setVisibility(View.GONE);
@@ -103,9 +103,9 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 					txtPercent.setText(msg.arg1 + "%");
 					txtPercent.setTextColor(Color.argb(122, 0, 0, 0));
 				}
-			} else if (msg.what == 1014) {
+			} else if (msg.what == DONE_CARD_ACTIVE) {
 				CommonUtil.toast(context, "激活成功！");
-			} else if (msg.what == -1019) {
+			} else if (msg.what == ERROR_CARD_EXPIRED) {
 				if (msg.obj != null) {
 					CommonUtil.toast(context, (String) msg.obj);
 				}
@@ -412,7 +412,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 
 	@Override
 	public void onDataError(int errorType, String message, Bundle extra) {
-		if (errorType == -1022) {
+		if (errorType == ERROR_COUPON_GET) {
 			Message msg = new Message();
 			msg.what = errorType;
 			int pNum;
@@ -462,7 +462,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 				msg.obj = message;
 			}
 			handler.sendMessage(msg);
-		} else if (errorType == -1019) {
+		} else if (errorType == ERROR_CARD_EXPIRED) {
 			Message msg = new Message();
 			msg.what = errorType;
 			msg.obj = message;
@@ -474,7 +474,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 	
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
-		if (dataType == 1019) {
+		if (dataType == DONE_COUPON_GET) {
 			// The returned coupon carries only counts and claim data, so the display fields of the
 			// open coupon are copied onto it before it goes into the favourites cache.
 			CouponData coupon = (CouponData) dataList.getDatas()[0];
@@ -497,13 +497,13 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 			couponData.setTotalSurplus(coupon.getTotalSurplus());
 			couponData.setCouponNum(coupon.getCouponNum());
 			couponData.setMaterialId(coupon.getMaterialId());
-		} else if (dataType == 1018) {
+		} else if (dataType == DONE_COUPON_INFO) {
 			listCouponDatas = new ArrayList<CouponData>();
 			CouponData[] datas = (CouponData[]) dataList.getDatas();
 			for (int i = 0; i < datas.length; i++) {
 				listCouponDatas.add(datas[i]);
 			}
-		} else if (dataType == 1014) {
+		} else if (dataType == DONE_CARD_ACTIVE) {
 			// The activated card replaces the owned card with the same id, or is added if the user
 			// did not own it.
 			CardRealData realCard = (CardRealData) dataList.getDatas()[0];
@@ -574,12 +574,12 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 				return;
 			}
 			BusinessStatic.staticCouponData = couponData;
-			handler.sendEmptyMessage(1021);
+			handler.sendEmptyMessage(DONE_COUPON_LOAD_BIGIMAGE);
 		} else {
 			if (imageType == 5) {
 				Message msg = new Message();
 				msg.arg1 = rid;
-				msg.what = 1021;
+				msg.what = DONE_COUPON_LOAD_BIGIMAGE;
 				handler.sendMessage(msg);
 			}
 		}

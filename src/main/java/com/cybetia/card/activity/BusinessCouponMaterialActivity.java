@@ -70,7 +70,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 			}
 			// Error path; arg1 carries the "status" value from the error bundle, where 4 marks the
 			// coupon as expired.
-			if (msg.what == -1038 || msg.what == -1039) {
+			if (msg.what == ERROR_COUPON_USE || msg.what == ERROR_COUPON_DEL) {
 				if (msg.obj != null) {
 					CommonUtil.toast(context, (String) msg.obj);
 				}
@@ -88,7 +88,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 						}
 					}
 				}
-			} else if (msg.what == 1025) {
+			} else if (msg.what == DONE_COUPON_DEL) {
 				CommonUtil.toast(context, "删除成功！");
 				for (int i = 0; i < CouponData.OWN_COUPONDATA.size(); i++) {
 					if (CouponData.OWN_COUPONDATA.get(i).getMaterialId() == couponData.getMaterialId()) {
@@ -113,7 +113,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 					CardImageDownLoadHandler.deleteCouponImageFolder(0, couponData.getId(), 8);
 				}
 				finish();
-			} else if (msg.what == 1024) {
+			} else if (msg.what == DONE_COUPON_USE) {
 				useLay.setVisibility(View.VISIBLE);
 				txtUseTime.setText((String) msg.obj);
 				// The full number replaces the masked one once the coupon is used.
@@ -128,7 +128,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 				// 已使用
 				imgStatus.setBackgroundResource(R.drawable.coupon_s_use);
 				btnUse.setVisibility(View.GONE);
-			} else if (msg.what == 1021) {
+			} else if (msg.what == DONE_COUPON_LOAD_BIGIMAGE) {
 				if (couponData.getBigColorImage() != null) {
 					imgCoupon.setImageBitmap(couponData.getBigColorImage());
 					txtPercent.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
-		if (dataType == 1024) {
+		if (dataType == DONE_COUPON_USE) {
 			Message msg = new Message();
 			msg.what = dataType;
 			// Only use results carry extras; other types post an empty message with just the type.
@@ -329,7 +329,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 				couponData.setBigColorImage(bitmapColor);
 				// Written back so the static copy holds the loaded image.
 				BusinessStatic.staticCouponData = couponData;
-				handler.sendEmptyMessage(1021);
+				handler.sendEmptyMessage(DONE_COUPON_LOAD_BIGIMAGE);
 			}
 		} else {
 			// With no bitmap, rid carries the download percentage shown in txtPercent.
@@ -337,7 +337,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 				// 更新进度
 				Message msg = new Message();
 				msg.arg1 = rid;
-				msg.what = 1021;
+				msg.what = DONE_COUPON_LOAD_BIGIMAGE;
 				handler.sendMessage(msg);
 			}
 		}

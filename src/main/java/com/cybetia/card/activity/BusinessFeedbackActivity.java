@@ -42,10 +42,10 @@ public class BusinessFeedbackActivity extends BusinessActivity implements View.O
 			
 			// 1118 means the feedback was accepted and the page closes; -1041 keeps it open for a
 			// retry.
-			if(msg.what==1118){
+			if(msg.what==DONE_GET_FEEDBACK){
 				CommonUtil.toast(context, "提交成功");
 				finish();
-			}else if(msg.what==-1041){
+			}else if(msg.what==ERROR_GET_FEEDBACK){
 				CommonUtil.toast(context, "提交失败，请重试...");
 			}
 			super.handleMessage(msg);

@@ -280,7 +280,7 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
 		super.onDataFinish(dataType, dataList, extra);
-		if(dataType==1001){
+		if(dataType==DONE_USER_REG){
 			BusinessStatic.getDataFromNet = true;
 			sendMessage2UI("注册成功,欢迎使用E卡包");
 			SharedPreferences sp = getSharedPreferences("userconfig", MODE_PRIVATE);
@@ -300,7 +300,7 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 					}
 				}
 			});
-		}else if(dataType==1000){
+		}else if(dataType==DONE_USER_LOGIN){
 			sendMessage2UI("登录成功,欢迎使用E卡包");
 			SharedPreferences sp = getSharedPreferences("userconfig", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
@@ -310,7 +310,7 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 			editor.commit();
 			setResult(Constant.RESULT_CODE_LOGIN_DONE);
 			finish();
-		}else if(dataType == 1113){
+		}else if(dataType == DONE_AUTO_ACTIVE){
 			sendMessage2UI("成功激活"+extra.getInt("CardNum")+"张会员卡");
 			setResult(Constant.RESULT_CODE_REGISTER_DONE);
 			finish();
@@ -339,7 +339,7 @@ public class BusinessLoginRegActivity extends BusinessActivity implements androi
 	public void onDataError(int errorType, String message, Bundle extra) {
 		super.onDataError(errorType, message, extra);
 		sendMessage2UI(message);
-		if(errorType==-1035){
+		if(errorType==ERROR_AUTO_ACTIVE){
 			setResult(Constant.RESULT_CODE_REGISTER_DONE);
 			finish();
 		}
