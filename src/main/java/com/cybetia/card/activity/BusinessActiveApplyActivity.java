@@ -105,11 +105,11 @@ public class BusinessActiveApplyActivity extends BusinessActivity implements
 			// Every reply dismisses the progress first. 1122 closes the screen with a success
 			// toast. -1043 without text keeps the form open for a retry. -1043 with text shows
 			// that text and closes. Other codes only dismiss the progress.
-			if (msg.what == 1122) {
+			if (msg.what == DONE_TO_APPLY) {
 				// 申请成功
 				CommonUtil.toast(context, "报名成功！");
 				finish();
-			} else if (msg.what == -1043) {
+			} else if (msg.what == ERROR_TO_APPLY) {
 				if (msg.obj == null) {
 					CommonUtil.toast(context, "报名失败！请重试..");
 				} else {
@@ -131,7 +131,7 @@ public class BusinessActiveApplyActivity extends BusinessActivity implements
 
 	public void onDataError(int errorType, String errorInfo, Bundle extra) {
 		// Only -1043 carries errorInfo along. Other codes reach the handler without text.
-		if (errorType == -1043) {
+		if (errorType == ERROR_TO_APPLY) {
 			Message msg = new Message();
 			msg.what = errorType;
 			msg.obj = errorInfo;

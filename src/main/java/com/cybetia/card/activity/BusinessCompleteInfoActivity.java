@@ -76,7 +76,7 @@ public class BusinessCompleteInfoActivity extends BusinessActivity  implements V
 		// Base handling runs before the success message and finish.
 		super.onDataFinish(dataType, dataList, extra);
 		// 1002: user info modified
-		if(dataType == 1002){
+		if(dataType == DONE_USER_MODIFY){
 			sendMessage2UI("修改个人资料成功!");
 			finish();
 		}

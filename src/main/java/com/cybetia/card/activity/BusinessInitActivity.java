@@ -405,7 +405,7 @@ public class BusinessInitActivity extends BusinessActivity{
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
 		super.onDataFinish(dataType, dataList, extra);
-		 if(dataType==1009){//初始化数据
+		 if(dataType==DONE_INIT_REQUIRE){//初始化数据
 			 if(extra.getBoolean("HaveNewCardsData",false)){//更新卡包数据，dialog提示
 
 					mHandler.post(new Runnable() {
@@ -497,7 +497,7 @@ public class BusinessInitActivity extends BusinessActivity{
 	        		 }
 	        		 startCardPage();
         	 }
-         }else if(dataType==1127){
+         }else if(dataType==DONE_DIALOG_BACK){
         	 
         	 startCardPage();
          }
@@ -507,7 +507,7 @@ public class BusinessInitActivity extends BusinessActivity{
 	@Override
 	public void onDataError(int errorType, String message, Bundle extra) {
 		super.onDataError(errorType, message, extra);
-		if(errorType==-1008){
+		if(errorType==ERROR_INIT_REQUIRE){
 			startCardPage();
 		}
 	}

@@ -83,7 +83,7 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == -1027) { // 操作失败
+            if (msg.what == ERROR_PHYSICALCARD_BIND) { // 操作失败
                 String toast = "绑定失败！请重试...";
                 if (msg.obj != null) {
                     toast = (String) msg.obj;
@@ -92,12 +92,12 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
                 if (windowProgress != null) {
                     windowProgress.dismissProgress();
                 }
-            } else if (msg.what == 1107) { // 绑定完成
+            } else if (msg.what == DONE_PHYSICALCARD_BIND) { // 绑定完成
                 if (windowProgress != null) {
                     windowProgress.dismissProgress();
                 }
                 finish();
-            } else if (msg.what == 1108) { // 解绑完成
+            } else if (msg.what == DONE_PHYSICALCARD_SOLUTION) { // 解绑完成
                 // This runs once per completed unbind. The bind is sent only when no previously
                 // bound card is involved, or when onDataFinish has already reset that card's rule
                 // id to 0. In the two-step rebind, the first 1108 still finds prePhysicalCard
@@ -458,12 +458,12 @@ public class BusinessPhysicalCardActivity extends BusinessActivity implements
     public void onDataFinish(int dataType, BusinessDataList dataList,
                              Bundle extra) {
         super.onDataFinish(dataType, dataList, extra);
-        if (dataType == 1107) { // 绑定完成
+        if (dataType == DONE_PHYSICALCARD_BIND) { // 绑定完成
             // The binding is stored locally only after the service reports the bind as complete.
             physicalCard.setCardRuleId(rid);
             physicalCard.seteCardNum(eCardNum);
             dbHelp.bindToUpdateCard(physicalCard);
-        } else if (dataType == 1108) { // 解绑完成
+        } else if (dataType == DONE_PHYSICALCARD_SOLUTION) { // 解绑完成
             // twoSolution marks a rebind where the chosen card belonged to another e-card. The
             // chosen card is unbound first, then prePhysicalCard is unbound from here. The flag is
             // cleared before the second request, so that request's completion takes the normal

@@ -78,7 +78,7 @@ public class BusinessUserGetPwdActivity extends BusinessActivity implements
 	@Override
 	public void onDataFinish(int reqType, BusinessDataList results, Bundle data) {
 		// Only request type 1112 gets a success message. Other finished requests are ignored.
-		if (reqType == 1112) {
+		if (reqType == DONE_GETPASSWORD) {
 			sendMessage2UI("您的新密码已发送到您的注册邮箱，请查收");
 		}
 

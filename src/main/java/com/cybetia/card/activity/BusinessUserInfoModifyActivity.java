@@ -281,7 +281,7 @@ public class BusinessUserInfoModifyActivity extends BusinessActivity implements 
 	public void onDataFinish(int dataType, BusinessDataList dataList,
 			Bundle extra) {
 		super.onDataFinish(dataType, dataList, extra);
-		if (dataType == 1002) {
+		if (dataType == DONE_USER_MODIFY) {
 			// 修改成功后，保存登录信息
 			SharedPreferences sp = getSharedPreferences("userconfig", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
