@@ -43,7 +43,7 @@ public class BusinessCardActiveActivity extends BusinessActivity implements View
 		@Override
 		public void handleMessage(Message msg) {
 			// -1002: the user info update failed
-			if(msg.what == -1002){
+			if(msg.what == ERROR_USER_MODIFY){
 				CommonUtil.toast(context, "激活失败！请重试...");
 			}
 			super.handleMessage(msg);
@@ -158,7 +158,7 @@ public class BusinessCardActiveActivity extends BusinessActivity implements View
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList,Bundle extra) {
 		// 1002: user info modified
-		if(dataType == 1002){
+		if(dataType == DONE_USER_MODIFY){
 			// Same result as the unchanged-info path in onClick. It carries the code stored by the
 			// last click.
 			Intent intent = new Intent();
@@ -171,8 +171,8 @@ public class BusinessCardActiveActivity extends BusinessActivity implements View
 	
 	@Override
 	public void onDataError(int errorType, String message, Bundle extra) {
-		if(errorType == -1002){
-			handler.sendEmptyMessage(-1002);
+		if(errorType == ERROR_USER_MODIFY){
+			handler.sendEmptyMessage(ERROR_USER_MODIFY);
 		}
 		super.onDataError(errorType, message, extra);
 	}

@@ -163,7 +163,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 			// which forward here so that view work runs on the main thread. This handler is
 			// created with the activity, so it is bound to the main looper. -1013 arrives through
 			// onDataError. The use is kept locally only when the user already owns the card.
-			if (msg.what == -1013) {// >>在本地记录卡的使用
+			if (msg.what == ERROR_CARD_USE) {// >>在本地记录卡的使用
 				if (UserData.haveRealCard(card.getRid())) {
 					SharedPreferences sp = getSharedPreferences(
 							"userconfig",
@@ -183,7 +183,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 							cardUse);
 					editor.commit();
 				}
-			} else if (msg.what == 1017) { // >>卡的激活剩余数量
+			} else if (msg.what == DONE_CARD_ACTIVE_LEFT) { // >>卡的激活剩余数量
 				findViewById(R.id.activeLeftLay).setVisibility(View.VISIBLE);
 				TextView activeLeftTv = (TextView) findViewById(R.id.activeLeft);
 				if (activeLeftNum == -1) {
@@ -191,7 +191,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				} else {
 					activeLeftTv.setText(activeLeftNum + "张");
 				}
-			} else if (msg.what == -1021) {
+			} else if (msg.what == ERROR_COUPON_INFO) {
 				if (progress != null) {
 					dismissProgress();
 				}
@@ -206,7 +206,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					activityTv.setText("暂无优惠");
 					findViewById(R.id.activityHint).setVisibility(View.GONE);
 				}
-			} else if (msg.what == 1018) {
+			} else if (msg.what == DONE_COUPON_INFO) {
 				if (couponDatas != null) {
 					couponGridAdapter = new CouponGridAdapter(context, couponDatas, false);
 					grdCoupon.setAdapter(couponGridAdapter);
@@ -228,7 +228,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					sendBroadcast(intent);
 					couponGridAdapter.setData(couponDatas);
 				}
-			} else if (msg.what == 1104) {
+			} else if (msg.what == DONE_PHYSICALCARD_MAKE) {
 				// Writes the local physical-card record that the server bind confirmed. The e-card
 				// number is taken from the owned card whose rid matches cardId, and it is left
 				// unset if none matches.
@@ -306,7 +306,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
 		super.onDataFinish(dataType, dataList, extra);
-		if (dataType == 1115) {
+		if (dataType == DONE_GET_CLOUDSHOP) {
 			if (dataList != null) {
 				ArrayList<CloudShopData> cds = new ArrayList<CloudShopData>();
 				for (int i = 0; i < dataList.getDatas().length; i++) {
@@ -316,7 +316,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					}
 				}
 			}
-		} else if (dataType == 1011) {
+		} else if (dataType == DONE_CARD_FAV_ADD) {
 			// Merges the returned card into the user's own cards by id. An existing entry is
 			// updated in place, and an unknown one is appended.
 			CardRealData cd = (CardRealData) dataList.getDatas()[0];
@@ -333,7 +333,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				UserData.getUser().getOwnCards().add(cd);
 			}
 			setCardData2UI();
-		} else if (dataType == 1012) {
+		} else if (dataType == DONE_CARD_FAV_CANCEL) {
 			int cid = extra.getInt("CID");
 			for (int i = 0; i < UserData.getUser().getOwnCards().size(); i++) {
 				CardRealData crd = UserData.getUser().getOwnCards().get(i);
@@ -343,7 +343,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				}
 			}
 			setCardData2UI();
-		} else if (dataType == 1013) {
+		} else if (dataType == DONE_CARD_USE) {
 			if (dataList != null) {
 				userOwnCard = (CardRealData) dataList.getDatas()[0];
 				boolean have = UserData.haveRealCard(userOwnCard.getRid());
@@ -369,7 +369,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					});
 				}
 			}
-		} else if (dataType == 1014) {
+		} else if (dataType == DONE_CARD_ACTIVE) {
 			// Same merge by id as for 1011, so an activated card replaces its unactivated entry
 			// instead of being listed twice.
 			CardRealData cd = (CardRealData) dataList.getDatas()[0];
@@ -426,9 +426,9 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 			// the label shows "4张". The unlimited (-1) and unknown (-2) values stay as they are.
 			if (activeLeftNum != -1 && activeLeftNum != -2) {
 				activeLeftNum = activeLeftNum - 1;
-				cardHandler.sendEmptyMessage(1017);
+				cardHandler.sendEmptyMessage(DONE_CARD_ACTIVE_LEFT);
 			}
-		} else if (dataType == 1015) {
+		} else if (dataType == DONE_CARD_MEMO) {
 			final String memo = extra.getString("Memo");
 			userOwnCard.setMemo(memo);
 			cardHandler.post(new Runnable() {
@@ -437,10 +437,10 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					cardMemoTv.setText(memo + "");
 				}
 			});
-		} else if (dataType == 1017) {
+		} else if (dataType == DONE_CARD_ACTIVE_LEFT) {
 			activeLeftNum = extra.getInt("LeftNum");
 			cardHandler.sendEmptyMessage(dataType);// >>统一前台处理
-		} else if (dataType == 1018) {
+		} else if (dataType == DONE_COUPON_INFO) {
 			couponLoaded = true;
 			// couponLoaded is set before the null check, so a reply is never requested twice. The
 			// list is rebuilt without dropping the images it already has. The URL arrays let
@@ -466,7 +466,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 						5);
 			}
 			cardHandler.sendEmptyMessage(dataType);
-		} else if (dataType == 1104) {
+		} else if (dataType == DONE_PHYSICALCARD_MAKE) {
 			Message message = new Message();
 			message.arg1 = extra.getInt("pid");
 			message.what = dataType;
@@ -481,10 +481,10 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				errorStr,
 				extra);
 		// -1009 is deliberately left to the superclass only.
-		if (errorType == -1009) {
-		} else if (errorType == -1013) {
+		if (errorType == ERROR_CARDS_INFO) {
+		} else if (errorType == ERROR_CARD_USE) {
 			cardHandler.sendEmptyMessage(errorType);
-		} else if (errorType == -1021) {
+		} else if (errorType == ERROR_COUPON_INFO) {
 			Message message = new Message();
 			message.what = errorType;
 			message.obj = errorStr;

@@ -154,7 +154,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 			}
 			if (msg.what == IMAGE_TYPE_ACTIVEINFO_BIG) {
 				image.setImageBitmap((Bitmap) msg.obj);
-			} else if (msg.what == -1042) {
+			} else if (msg.what == ERROR_GET_COUPONSORACTIVE) {
 				if (msg.obj != null) {
 					CommonUtil.toast(BusinessMsgDetailActivity.this, (String) msg.obj);
 				}
@@ -256,7 +256,7 @@ public class BusinessMsgDetailActivity extends BusinessActiveInfoJumpActivity im
 	public void onDataError(int errorType, String message, Bundle extra) {
 		// Only -1042 is forwarded, with the server text as the toast message; other errors are not
 		// posted.
-		if (errorType == -1042) {
+		if (errorType == ERROR_GET_COUPONSORACTIVE) {
 			Message message2 = new Message();
 			message2.what = errorType;
 			message2.obj = message;
