@@ -66,23 +66,23 @@ public class BusinessCouponAction extends BusinessAction implements
 			}
  
 			// -1040 shows the empty placeholder and toasts the message if one was given.
-			if (msg.what == -1040) {
+			if (msg.what == ERROR_GET_COUPONCARD) {
 				imgEmpty.setImageResource(R.drawable.result_empty);
 				if (msg.obj != null) {
 					CommonUtil.toast(context, (String) msg.obj);
 				}
 			} else if (msg.what == 1007) {
 				adapter.refresh(datas);
-			} else if (msg.what == 1117) {
+			} else if (msg.what == DONE_GET_COUPONCARD) {
 				// 1117 means coupon data arrived, so the grid is rebuilt even for an unchanged
 				// category.
 				showCardList(selectedCate, true);
-			} else if (msg.what == 1119) {
+			} else if (msg.what == DONE_COUPON_INFO_SINGLE) {
 				Intent intent = new Intent();
 				intent.setClass(context, BusinessCouponActivity.class);
 				intent.putExtra("notJudgeActive", true);
 				context.startActivity(intent);
-			} else if (msg.what == -1042) {
+			} else if (msg.what == ERROR_GET_COUPONSORACTIVE) {
 				if (msg.obj != null) {
 					CommonUtil.toast(context, (String) msg.obj);
 				}
@@ -170,7 +170,7 @@ public class BusinessCouponAction extends BusinessAction implements
 
 	@Override
 	public void onDataError(int errorType, String message, Bundle requestIds) {
-		if (errorType == -1040) {
+		if (errorType == ERROR_GET_COUPONCARD) {
 			// Marks the tab for a new fetch on the next onAppear.
 			BusinessStatic.getDataFromNet_COUPONTAB = true;
 		}
@@ -183,7 +183,7 @@ public class BusinessCouponAction extends BusinessAction implements
 
 	@Override
 	public void onDataFinish(int actionType, BusinessDataList dataList, Bundle requestIds) {
-		if (actionType == 1117) {
+		if (actionType == DONE_GET_COUPONCARD) {
 			// Tags are applied before 1117 is sent, so the rebuild triggered by that message sees
 			// them.
 			BusinessStatic.cityChange = false;
@@ -192,7 +192,7 @@ public class BusinessCouponAction extends BusinessAction implements
 				couponCards.add((CouponCard) (dataList.getDatas()[i]));
 			}
 			CardRuleData.setCouponTagAndType(couponCards);
-		} else if (actionType == 1119) {
+		} else if (actionType == DONE_COUPON_INFO_SINGLE) {
 			// Only the first element of a 1119 response is used.
 			BusinessStatic.staticCouponData = (CouponData) dataList.getDatas()[0];
 		}

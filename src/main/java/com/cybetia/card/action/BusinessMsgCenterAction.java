@@ -230,7 +230,7 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1101) {
+			if (msg.what == DONE_MSG_RECEIVE) {
 				msgDatas = msgDBHelp.getAllMsg(UserData.getUser().getId());
 				adapter.refresh(msgDatas);
 				// Resized after refresh so there is one selection flag per new row.
@@ -263,7 +263,7 @@ public class BusinessMsgCenterAction extends BusinessAction implements View.OnCl
 	public void onDataFinish(int dataType, BusinessDataList dataList,
 			Bundle extra) {
 		// 1101 is the message data type, and it is reused as the handler's message code.
-		if (dataType == 1101) {
+		if (dataType == DONE_MSG_RECEIVE) {
 			List<MessageData> msgDatas = new ArrayList<MessageData>();
 			// 首先返回的是一系列的msgdata
 			for (int i = 0; i < dataList.getDatas().length; i++) {
