@@ -79,16 +79,16 @@ public class BusinessSettingAction extends BusinessAction implements
 			}
 			if (msg.what == 0) {
 				CommonUtil.toast(context, "当前为最新版本");
-			} else if (msg.what == -1008) {
+			} else if (msg.what == ERROR_INIT_REQUIRE) {
 				CommonUtil.toast(context, "检查失败，请重试...");
-			} else if (msg.what == 1022) {
+			} else if (msg.what == DONE_CARD_DELETE_BIGIMAGE) {
 				// After a successful clear the size is queried again, so the label moves to "暂无缓存"
 				// once the new size comes back.
 				cardService.getPictureSize(picURL);
 				CommonUtil.toast(context, "缓存清理成功");
-			} else if (msg.what == -1036) {
+			} else if (msg.what == ERROR_COUPON_DELETE_BIGIMAGE) {
 				CommonUtil.toast(context, "很抱歉,清理失败...");
-			} else if (msg.what == 1114) {
+			} else if (msg.what == DONE_GET_PICTURESIZE) {
 				// The size arrives in bytes and is shown in megabytes: 3145728 / 1024 / 1024 =
 				// 3.00M. Exactly 0 hides the size and tags the button "empty", which the
 				// clear-cache click checks.
@@ -470,10 +470,10 @@ public class BusinessSettingAction extends BusinessAction implements
 			Bundle extras) {
 		super.onDataFinish(dataTypeID, theDatas, extras);
 		// 缓存清理函数
-		if (dataTypeID == 1022) {
+		if (dataTypeID == DONE_CARD_DELETE_BIGIMAGE) {
 			handler.sendEmptyMessage(dataTypeID);
 			// 获取缓存大小
-		} else if (dataTypeID == 1114) {
+		} else if (dataTypeID == DONE_GET_PICTURESIZE) {
 			Message msg = new Message();
 			msg.obj = extras.getDouble("size");
 			msg.what = dataTypeID;
