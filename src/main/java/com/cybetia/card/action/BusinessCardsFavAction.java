@@ -104,11 +104,11 @@ public class BusinessCardsFavAction extends BusinessAction implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (progress != null) progress.dismissProgress();
-			if (msg.what == 1019) {
+			if (msg.what == DONE_COUPON_GET) {
 				couponGridAdapter = new CouponGridAdapter(delegate.getContext(), couponList,true);
 				grdCoupon.setAdapter(couponGridAdapter);
 				showCouponList(selectedCate, true);
-			} else if (msg.what == -1022) {
+			} else if (msg.what == ERROR_COUPON_GET) {
 				if (msg.obj != null) {
 					CommonUtil.toast(context, (String) msg.obj);
 				}
@@ -573,7 +573,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	public void onDataFinish(int dataType, BusinessDataList dataList,
 			Bundle extra) {
 		super.onDataFinish(dataType, dataList, extra);
-		if (dataType == 1019) {
+		if (dataType == DONE_COUPON_GET) {
 			if (couponList != null) {
 				couponList.clear();
 				// 小图和大图的地址数组
@@ -603,7 +603,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	public void onDataError(int errorType, String message, Bundle extra) {
 		// Only -1022 is handled here. It clears getDataFromNet and shows the empty-coupon
 		// background through the handler.
-		if (errorType == -1022) {
+		if (errorType == ERROR_COUPON_GET) {
 			BusinessStatic.getDataFromNet = false;
 			Message msg = new Message();
 			msg.obj = message;
