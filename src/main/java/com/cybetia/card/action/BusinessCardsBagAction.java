@@ -585,11 +585,11 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			if (progress != null)
 				progress.dismissProgress();
 
-			if (msg.what == -1044) {
+			if (msg.what == ERROR_GET_CLOUDSHOPLIST) {
 				listCloudshop.setBackgroundResource(R.drawable.empty_cs_bg);
-			} else if (msg.what == -1045) {
+			} else if (msg.what == ERROR_GET_BANNER) {
 				listActive.setBackgroundResource(R.drawable.empty_ac_bg);
-			} else if (msg.what == 1126) {// 云购物回调,加载图片
+			} else if (msg.what == DONE_GET_CLOUDSHOPLIST) {// 云购物回调,加载图片
 				cardsCloudshopAdapter.notifyDataSetChanged();
 				if (cloudShopDatas.size() == 0) {
 					listCloudshop.setBackgroundResource(R.drawable.empty_cs_bg);
@@ -617,9 +617,9 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			} else if (msg.what == -1007) {
 				// 卡片更新失败
 				CardRuleData.rollBackCardsUpdateTag((String) msg.obj);
-			} else if (msg.what == 1009) {// 卡片下载回调
+			} else if (msg.what == DONE_INIT_REQUIRE) {// 卡片下载回调
 				cardsRecommendAdapter.notifyDataSetChanged();
-			} else if (msg.what == 1125) {// 活动信息回调
+			} else if (msg.what == DONE_GET_BANNER) {// 活动信息回调
 				if (bannerDatas != null) {
 					if (bannerDatas.size() != 0) {
 
@@ -659,27 +659,27 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 					}
 					context.startActivity(intent);
 				}
-			} else if (msg.what == 1119) {// 发现玩网络请求券
+			} else if (msg.what == DONE_COUPON_INFO_SINGLE) {// 发现玩网络请求券
 				Intent intent = new Intent(context, BusinessCouponActivity.class);
 				intent.putExtra("notJudgeActive", true);
 				context.startActivity(intent);
-			} else if (msg.what == 1123) {// 活动、只做会员卡使用
+			} else if (msg.what == DONE_GET_ACTIVE_CARD) {// 活动、只做会员卡使用
 				Intent intent = new Intent(context, BusinessActiveCardOrCouponActivity.class);
 				intent.putExtra("activeCard", activeCard);
 				context.startActivity(intent);
 
-			} else if (msg.what == 1124) {// 活动、只做优惠券使用
+			} else if (msg.what == DONE_GET_ACTIVE_COUPON) {// 活动、只做优惠券使用
 				Intent intent = new Intent(context, BusinessActiveCardOrCouponActivity.class);
 				intent.putExtra("activeCoupon", activeCoupon);
 				context.startActivity(intent);
-			} else if (msg.what == 1120 || msg.what == 1121) {
+			} else if (msg.what == DONE_ACTIVE_IMGTXT || msg.what == DONE_ACTIVE_APPLY) {
 				Intent intent = new Intent(context, BusinessActiveActivity.class);
 				intent.putExtra("activeImgTxt", activeImgTxt);
-				if (msg.what == 1121) {
+				if (msg.what == DONE_ACTIVE_APPLY) {
 					intent.putExtra("toApply", true);
 				}
 				context.startActivity(intent);
-			} else if (msg.what == -1042 && msg.obj != null) {
+			} else if (msg.what == ERROR_GET_COUPONSORACTIVE && msg.obj != null) {
 				CommonUtil.toast(context, (String) msg.obj);
 			}
 		};
@@ -746,7 +746,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 
 	@Override
 	public void onDataFinish(int dataType, BusinessDataList dataList, Bundle extra) {
-		if (dataType == 1125) {
+		if (dataType == DONE_GET_BANNER) {
 			totalBanner = extra.getInt("total");
 			// A total of 0 keeps the current list, which was already emptied before the request.
 			if (totalBanner > 0) {
@@ -763,16 +763,16 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 					}
 				});
 			}
-		} else if (dataType == 1119) {
+		} else if (dataType == DONE_COUPON_INFO_SINGLE) {
 			// The result is expected to carry at least one element; only index 0 is used.
 			BusinessStatic.staticCouponData = (CouponData) dataList.getDatas()[0];
-		} else if (dataType == 1123) {
+		} else if (dataType == DONE_GET_ACTIVE_CARD) {
 			activeCard = (ActiveCard) dataList.getDatas()[0];
-		} else if (dataType == 1124) {
+		} else if (dataType == DONE_GET_ACTIVE_COUPON) {
 			activeCoupon = (ActiveCoupon) dataList.getDatas()[0];
-		} else if (dataType == 1120 || dataType == 1121) {
+		} else if (dataType == DONE_ACTIVE_IMGTXT || dataType == DONE_ACTIVE_APPLY) {
 			activeImgTxt = (ActiveImgTxt) dataList.getDatas()[0];
-		} else if (dataType == 1126) {
+		} else if (dataType == DONE_GET_CLOUDSHOPLIST) {
 			// Results are appended, so the list must be cleared before each request.
 			for (int i = 0; i < dataList.getDatas().length; i++) {
 				cloudShopDatas.add((CloudShopData) dataList.getDatas()[i]);
