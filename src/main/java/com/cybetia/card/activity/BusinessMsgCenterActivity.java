@@ -23,6 +23,7 @@ import com.cybetia.card.service.BusinessCardService;
 import com.cybetia.card.service.CardImageDownLoadHandler;
 import com.cybetia.card.util.BusinessStatic;
 import com.cybetia.card.util.CommonUtil;
+import com.cybetia.card.util.Constant;
 import com.cybetia.card.util.MsgDBHelp;
 import com.cybetia.card.util.MsgWindowProgress;
 import com.cybetia.card.vo.BusinessDataList;
@@ -66,14 +67,14 @@ public class BusinessMsgCenterActivity extends BusinessActivity implements View.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1010 means the detail screen deleted the message opened at itemClickPosition. Only that
 		// entry is dropped from msgDatas; the table is not reread.
-		if (resultCode == 1010) {
+		if (resultCode == Constant.RESULT_CODE_DELETE_FROM_MSGINFO) {
 			// 返回1010代表点击了删除
 			msgDatas.remove(itemClickPosition);
 			setMainView();
 			initDeleteIds();
 			adapter.refresh(msgDatas);
 			RESULT_CODE_FROM_MSGINFO = 1012;
-		} else if (resultCode == 1012) {
+		} else if (resultCode == Constant.RESULT_CODE_FROM_MSGINFO) {
 			RESULT_CODE_FROM_MSGINFO = 1012;
 			adapter.notifyDataSetChanged();
 		}
