@@ -609,12 +609,12 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 				CardImageDownLoadHandler.deleteImageBySearch(0, urls, 11);
 				// 未处理下载错误情况 应该在进出页面时遍历一次 对空的对象进行再次下载
 				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, BusinessCardsBagAction.this, 11);
-			} else if (msg.what == 1007) {// 卡片读取回调
+			} else if (msg.what == DONE_CARD_IMAGE) {// 卡片读取回调
 				cardsRecommendAdapter.notifyDataSetChanged();
-			} else if (msg.what == 1008) {// 卡片更新
+			} else if (msg.what == DONE_CARD_CHECK_UPDATE_TAG) {// 卡片更新
 				// msg.obj carries the card ids string passed to onCardsVersionChecked.
 				CardRuleData.setCardsUpdateTag((String) msg.obj);
-			} else if (msg.what == -1007) {
+			} else if (msg.what == ERROR_CARD_CHECK_UPDATE_TAG) {
 				// 卡片更新失败
 				CardRuleData.rollBackCardsUpdateTag((String) msg.obj);
 			} else if (msg.what == DONE_INIT_REQUIRE) {// 卡片下载回调
@@ -705,8 +705,8 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			// This debounces the refresh. Each image arriving within 200 ms cancels the pending
 			// 1007 and reschedules it, so a burst of N images redraws the grid once rather than N
 			// times.
-			cardsHandler.removeMessages(1007);
-			cardsHandler.sendEmptyMessageDelayed(1007, 200);
+			cardsHandler.removeMessages(DONE_CARD_IMAGE);
+			cardsHandler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200);
 		} else if (imageType == 9) {
 			for (BannerData item : bannerDatas) {
 				if (rid == item.getId()) {
@@ -731,10 +731,10 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 		Message msg = cardsHandler.obtainMessage();
 		msg.obj = haveNewVersionCardIds;
 		if (success) {
-			msg.what = 1008;
+			msg.what = DONE_CARD_CHECK_UPDATE_TAG;
 			cardsHandler.sendMessage(msg);
 		} else {
-			msg.what = -1007;
+			msg.what = ERROR_CARD_CHECK_UPDATE_TAG;
 			cardsHandler.sendMessage(msg);
 		}
 	}

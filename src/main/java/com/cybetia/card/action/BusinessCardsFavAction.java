@@ -138,14 +138,14 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	private Handler cardsHandler = new Handler() {
 		// 1007 only refreshes the grid. 1008 and -1007 come from onCardsVersionChecked.
 		public void handleMessage(Message msg) {
-			if (msg.what == 1007) {
+			if (msg.what == DONE_CARD_IMAGE) {
 				adapter.notifyDataSetChanged();
-			} else if (msg.what == 1008) {
+			} else if (msg.what == DONE_CARD_CHECK_UPDATE_TAG) {
 				// On success the ids of cards with a newer version are stored as the update tag.
 				// On failure (-1007) the tag is rolled back.
 				CardRuleData.setCardsUpdateTag((String) msg.obj);
 				adapter.notifyDataSetChanged();
-			} else if (msg.what == -1007) {
+			} else if (msg.what == ERROR_CARD_CHECK_UPDATE_TAG) {
 				CardRuleData.rollBackCardsUpdateTag((String) msg.obj);
 			}
 		}
@@ -472,8 +472,8 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			}
 			// Dropping any pending 1007 and posting a new one 200 ms later folds a burst of
 			// finished images into one list refresh.
-			cardsHandler.removeMessages(1007);
-			cardsHandler.sendEmptyMessageDelayed(1007, 200);
+			cardsHandler.removeMessages(DONE_CARD_IMAGE);
+			cardsHandler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200);
 		}else{
 			if(couponList!=null){
 			for(int i = 0;i<couponList.size();i++){
@@ -502,10 +502,10 @@ public class BusinessCardsFavAction extends BusinessAction implements
 		Message msg = cardsHandler.obtainMessage();
 		msg.obj = haveNewVersionCardIds;
 		if (success) {
-			msg.what = 1008;
+			msg.what = DONE_CARD_CHECK_UPDATE_TAG;
 			cardsHandler.sendMessage(msg);
 		} else {
-			msg.what = -1007;
+			msg.what = ERROR_CARD_CHECK_UPDATE_TAG;
 			cardsHandler.sendMessage(msg);
 		}
 

@@ -75,7 +75,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 	private Handler cardsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 1007){
+			if(msg.what == DONE_CARD_IMAGE){
 				cardsAdapter.notifyDataSetChanged();
 			}else if(msg.what == Constant.GET_DATA_DELAY){
 				showCardsList(5, selectedCate, null, 0, false);
@@ -380,8 +380,8 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 		
 		// Any pending refresh is cancelled and re-queued 200 ms later, so a burst of finished
 		// images causes one redraw.
-		cardsHandler.removeMessages(1007);
-		cardsHandler.sendEmptyMessageDelayed(1007, 200);
+		cardsHandler.removeMessages(DONE_CARD_IMAGE);
+		cardsHandler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200);
 	}
 	
 	private int firstVisibleItem, visibleItemCount, totalItemCount;

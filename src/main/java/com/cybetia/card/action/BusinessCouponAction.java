@@ -71,7 +71,7 @@ public class BusinessCouponAction extends BusinessAction implements
 				if (msg.obj != null) {
 					CommonUtil.toast(context, (String) msg.obj);
 				}
-			} else if (msg.what == 1007) {
+			} else if (msg.what == DONE_CARD_IMAGE) {
 				adapter.refresh(datas);
 			} else if (msg.what == DONE_GET_COUPONCARD) {
 				// 1117 means coupon data arrived, so the grid is rebuilt even for an unchanged
@@ -224,7 +224,7 @@ public class BusinessCouponAction extends BusinessAction implements
 					cardRule.setSmallColorImage(colorImage);
 				}
 			}
-			handler.sendEmptyMessageDelayed(1007, 200);
+			handler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200);
 		}
 	}
 

@@ -105,9 +105,9 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 				}
 			}
 			// coalesce refreshes while images keep arriving
-			cardsHandler.removeMessages(1007);
+			cardsHandler.removeMessages(DONE_CARD_IMAGE);
 			// Images arriving 100 ms apart cause one refresh, 200 ms after the last one.
-			cardsHandler.sendEmptyMessageDelayed(1007, 200L);
+			cardsHandler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200L);
 		}else{
 			return;
 		}
@@ -120,7 +120,7 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 1007){
+			if(msg.what == DONE_CARD_IMAGE){
 				cloudShopAdapter.refresh(cardList);
 			}
 		}

@@ -90,16 +90,16 @@ public class BusinessSearchActivity extends BusinessActivity implements
 	 */
 	private Handler cardsHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1007) {
+			if (msg.what == DONE_CARD_IMAGE) {
 				if (currentItem == ITEM_NEW) {
 					cardsNewAdapter.notifyDataSetChanged();
 				} else if (currentItem == ITEM_ALL) {
 					cardsAdapter.notifyDataSetChanged();
 				}
-			} else if (msg.what == 1008) {
+			} else if (msg.what == DONE_CARD_CHECK_UPDATE_TAG) {
 				CardRuleData.setCardsUpdateTag((String) msg.obj);
 				cardsAdapter.notifyDataSetChanged();
-			} else if (msg.what == -1007) {
+			} else if (msg.what == ERROR_CARD_CHECK_UPDATE_TAG) {
 				CardRuleData.rollBackCardsUpdateTag((String) msg.obj);
 			}
 		};
@@ -459,8 +459,8 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		}
 		// Drops any pending refresh and re-arms it 200 ms out, so a burst of finished images
 		// causes one notifyDataSetChanged.
-		cardsHandler.removeMessages(1007);
-		cardsHandler.sendEmptyMessageDelayed(1007, 200);
+		cardsHandler.removeMessages(DONE_CARD_IMAGE);
+		cardsHandler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -485,10 +485,10 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		Message msg = cardsHandler.obtainMessage();
 		msg.obj = cardIds;
 		if (isSuccess) {
-			msg.what = 1008;
+			msg.what = DONE_CARD_CHECK_UPDATE_TAG;
 			cardsHandler.sendMessage(msg);
 		} else {
-			msg.what = -1007;
+			msg.what = ERROR_CARD_CHECK_UPDATE_TAG;
 			cardsHandler.sendMessage(msg);
 		}
 	}
