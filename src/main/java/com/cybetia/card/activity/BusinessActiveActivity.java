@@ -82,7 +82,7 @@ public class BusinessActiveActivity extends BusinessActivity implements
 			datas.add(data);
 
 			CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas,
-					this, 10);
+					this, IMAGE_TYPE_ACTIVEINFO_BIG);
 
 		} else {
 			imgPic.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class BusinessActiveActivity extends BusinessActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 10) {
+			if (msg.what == IMAGE_TYPE_ACTIVEINFO_BIG) {
 				imgPic.setImageBitmap(image);
 			}
 		}
@@ -127,7 +127,7 @@ public class BusinessActiveActivity extends BusinessActivity implements
 		// Only the type 10 request sent from onCreate is handled here. The bitmap is stored in a
 		// field and applied through the handler, so the ImageView is never touched from this
 		// callback.
-		if (imageType == 10) {
+		if (imageType == IMAGE_TYPE_ACTIVEINFO_BIG) {
 			this.image = colorImage;
 			handler.sendEmptyMessage(imageType);
 		}

@@ -119,7 +119,7 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 			}
 
 			CardImageDownLoadHandler.sendCouponImageDownLoadRequest(couponDatas,
-					this, 4);
+					this, IMAGE_TYPE_COUPON);
 
 			gridCoupon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -164,10 +164,10 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 				cardDatas.add(data);
 			}
 			// 从本地图片读取图片数据
-			CardImageReadHandler.readImageFromLocal(cardDatas, this, 1);
+			CardImageReadHandler.readImageFromLocal(cardDatas, this, IMAGE_TYPE_SMALL);
 			// 从网络下载图片数据
 			CardImageDownLoadHandler.sendImageDownLoadRequest(cardDatas, this,
-					1);
+					IMAGE_TYPE_SMALL);
 
 			gridCard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -246,7 +246,7 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 		datas.add(data);
 
 		CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas,
-				this, 10);
+				this, IMAGE_TYPE_ACTIVEINFO_BIG);
 	}
 
 	private void findId() {
@@ -266,13 +266,13 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 10) {
+			if (msg.what == IMAGE_TYPE_ACTIVEINFO_BIG) {
 				// Unlike types 1 and 4, type 10 carries its bitmap in msg.obj instead of storing
 				// it on an item.
 				imgPic.setImageBitmap((Bitmap) msg.obj);
-			} else if (msg.what == 1) {
+			} else if (msg.what == IMAGE_TYPE_SMALL) {
 				gridCardAdapter.refresh();
-			} else if (msg.what == 4) {
+			} else if (msg.what == IMAGE_TYPE_COUPON) {
 				gridCouponAdapter.refresh();
 			} else if (msg.what == Constant.GET_CARDRULE_FROMDB) {
 				// 9999 means the lookup is done. If neither memory nor the database had the card,
@@ -299,12 +299,12 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 	public void onSingleImageFinish(int rid, int imageType, Bitmap colorImage,
 			Bitmap grayImage) {
 
-		if (imageType == 10) {
+		if (imageType == IMAGE_TYPE_ACTIVEINFO_BIG) {
 			Message message = new Message();
 			message.what = imageType;
 			message.obj = colorImage;
 			handler.sendMessage(message);
-		} else if (imageType == 1) {
+		} else if (imageType == IMAGE_TYPE_SMALL) {
 			// Every item with a matching card id gets the bitmap. The grid is refreshed once per
 			// match.
 			for (ActiveCardItem item : activeCardItems) {
@@ -313,7 +313,7 @@ public class BusinessActiveCardOrCouponActivity extends BusinessActivity
 					handler.sendEmptyMessage(imageType);
 				}
 			}
-		} else if (imageType == 4) {
+		} else if (imageType == IMAGE_TYPE_COUPON) {
 			for (CouponData item : activeCouponItems) {
 				if (rid == item.getId()) {
 					item.setSmallColorImage(colorImage);

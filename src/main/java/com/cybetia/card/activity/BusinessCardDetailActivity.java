@@ -221,7 +221,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 						}
 					});
 				}
-			} else if (msg.what == 4) {
+			} else if (msg.what == IMAGE_TYPE_COUPON) {
 				if (couponGridAdapter != null) {
 					Intent intent = new Intent("com.cybetia.couponimage");
 					intent.putExtra("CouponId", msg.arg1);
@@ -261,8 +261,8 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					imgSmallCoupon.setVisibility(View.VISIBLE);
 				} else {// >>没有优惠时删除已缓存的优惠图片
 					if (CardRuleData.COLUMN_RECEIVED) {
-						CardImageDownLoadHandler.deleteCouponImageFolder(cardId, 0, 4);
-						CardImageDownLoadHandler.deleteCouponImageFolder(cardId, 0, 5);
+						CardImageDownLoadHandler.deleteCouponImageFolder(cardId, 0, IMAGE_TYPE_COUPON);
+						CardImageDownLoadHandler.deleteCouponImageFolder(cardId, 0, IMAGE_TYPE_COUPON_BIG);
 					}
 				}
 				cardSer.cardBrowseMark(UserData.getUser().getId(), cardId);
@@ -291,11 +291,11 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				CardImageReadHandler.readImageFromLocal(
 						list,
 						BusinessCardDetailActivity.this,
-						2);
+						IMAGE_TYPE_BIG);
 				CardImageDownLoadHandler.sendImageDownLoadRequest(
 						list,
 						BusinessCardDetailActivity.this,
-						2);
+						IMAGE_TYPE_BIG);
 			}
 		}, 1000);
 	}
@@ -459,11 +459,11 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				CardImageDownLoadHandler.deleteImageBySearch(
 						cardId,
 						couponsImageURL,
-						4);
+						IMAGE_TYPE_COUPON);
 				CardImageDownLoadHandler.deleteImageBySearch(
 						cardId,
 						couponsBigImageURL,
-						5);
+						IMAGE_TYPE_COUPON_BIG);
 			}
 			cardHandler.sendEmptyMessage(dataType);
 		} else if (dataType == DONE_PHYSICALCARD_MAKE) {
@@ -811,11 +811,11 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				CardImageReadHandler.readImageFromLocal(
 						list,
 						BusinessCardDetailActivity.this,
-						2);
+						IMAGE_TYPE_BIG);
 				CardImageDownLoadHandler.sendImageDownLoadRequest(
 						list,
 						BusinessCardDetailActivity.this,
-						2);
+						IMAGE_TYPE_BIG);
 			}
 		});
 	}
@@ -893,11 +893,11 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				CardImageReadHandler.readImageFromLocal(
 						list,
 						BusinessCardDetailActivity.this,
-						1);
+						IMAGE_TYPE_SMALL);
 				CardImageDownLoadHandler.sendImageDownLoadRequest(
 						list,
 						BusinessCardDetailActivity.this,
-						1);
+						IMAGE_TYPE_SMALL);
 			}
 		});
 	}
@@ -1742,13 +1742,13 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 	public void onSingleImageFinish(int id, int imageType, Bitmap colorImage, Bitmap grayImage) {
 		// Type 2 is the big image, type 1 the small image on the back, and type 4 a coupon's small
 		// image matched by coupon id.
-		if (imageType == 2) {
+		if (imageType == IMAGE_TYPE_BIG) {
 			if (id == card.getRid()) {
 				card.setBigColorImage(colorImage);
 				card.setBigGrayImage(grayImage);
 				setCardData2UI();
 			}
-		} else if (imageType == 1) {
+		} else if (imageType == IMAGE_TYPE_SMALL) {
 			if (id == card.getRid()) {
 				card.setSmallColorImage(colorImage);
 				card.setSmallGrayImage(grayImage);
@@ -1758,7 +1758,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 					showCardBack(userOwnCard.getId(), userOwnCard.getCardNO());
 				}
 			}
-		} else if (imageType == 4) {
+		} else if (imageType == IMAGE_TYPE_COUPON) {
 			if (couponDatas != null) {
 				for (int i = 0; i < couponDatas.size(); i++) {
 					if (couponDatas.get(i).getId() == id) {
@@ -1767,7 +1767,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				}
 				Message imgMsg = cardHandler.obtainMessage();
 				imgMsg.arg1 = id;
-				imgMsg.what = 4;
+				imgMsg.what = IMAGE_TYPE_COUPON;
 				cardHandler.sendMessage(imgMsg);
 			} else {
 				System.out.println("couponDatas null");
@@ -1861,7 +1861,7 @@ public class BusinessCardDetailActivity extends BusinessActivity implements Card
 				firstVisibleItem + visibleItemCount);
 		CardImageReadHandler.cleanReadArray();
 		CardImageDownLoadHandler.cleanDownloadArray();
-		CardImageDownLoadHandler.sendCouponImageDownLoadRequest(list, this, 4);
+		CardImageDownLoadHandler.sendCouponImageDownLoadRequest(list, this, IMAGE_TYPE_COUPON);
 	}
 
 }

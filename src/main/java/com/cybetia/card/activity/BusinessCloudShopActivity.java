@@ -83,8 +83,8 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 		CardImageReadHandler.cleanReadArray();
 		CardImageDownLoadHandler.cleanDownloadArray();
 		// image type 1: small card images
-		CardImageReadHandler.readImageFromLocal(cardList, this, 1);
-		CardImageDownLoadHandler.sendImageDownLoadRequest(cardList, this, 1);
+		CardImageReadHandler.readImageFromLocal(cardList, this, IMAGE_TYPE_SMALL);
+		CardImageDownLoadHandler.sendImageDownLoadRequest(cardList, this, IMAGE_TYPE_SMALL);
 
 		if(cardList.size() > 0){
 			gridView.setBackgroundDrawable(null);
@@ -95,7 +95,7 @@ public class BusinessCloudShopActivity extends BusinessActivity implements CardI
 	@Override
 	public void onSingleImageFinish(int rid, int imageType, Bitmap colorImage,
 			Bitmap grayImage) {
-		if(imageType == 1){
+		if(imageType == IMAGE_TYPE_SMALL){
 			for(int i = 0; i < cardList.size(); i++){
 				CardRuleData cardRule = cardList.get(i);
 				// Every card with this rid gets the images, so duplicates are all updated.

@@ -147,7 +147,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 		datas.add(couponData);
 		if (couponData != null) {
 			// 初始化图片
-			CardImageDownLoadHandler.sendCouponImageDownLoadRequest(datas, this, 5);
+			CardImageDownLoadHandler.sendCouponImageDownLoadRequest(datas, this, IMAGE_TYPE_COUPON_BIG);
 			if (couponData.getSmallColorImage() != null) {
 				imgCoupon.setImageBitmap(couponData.getSmallColorImage());
 			}
@@ -576,7 +576,7 @@ public class BusinessCouponActivity extends BusinessActivity implements Business
 			BusinessStatic.staticCouponData = couponData;
 			handler.sendEmptyMessage(DONE_COUPON_LOAD_BIGIMAGE);
 		} else {
-			if (imageType == 5) {
+			if (imageType == IMAGE_TYPE_COUPON_BIG) {
 				Message msg = new Message();
 				msg.arg1 = rid;
 				msg.what = DONE_COUPON_LOAD_BIGIMAGE;

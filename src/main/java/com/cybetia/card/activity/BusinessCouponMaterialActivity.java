@@ -109,8 +109,8 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 				}
 				if (isDelete) {
 					// Folders for both image types, 7 and 8, are removed.
-					CardImageDownLoadHandler.deleteCouponImageFolder(0, couponData.getId(), 7);
-					CardImageDownLoadHandler.deleteCouponImageFolder(0, couponData.getId(), 8);
+					CardImageDownLoadHandler.deleteCouponImageFolder(0, couponData.getId(), IMAGE_TYPE_COUPON_OWN);
+					CardImageDownLoadHandler.deleteCouponImageFolder(0, couponData.getId(), IMAGE_TYPE_COUPON_BIG_OWN);
 				}
 				finish();
 			} else if (msg.what == DONE_COUPON_USE) {
@@ -190,7 +190,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 		list.add(couponData);
 		if (couponData != null) {
 			// 请求加载优惠券图片
-			CardImageDownLoadHandler.sendCouponImageDownLoadRequest(list, this, 8);
+			CardImageDownLoadHandler.sendCouponImageDownLoadRequest(list, this, IMAGE_TYPE_COUPON_BIG_OWN);
 			// 显示图片
 			if (couponData.getSmallColorImage() != null) {
 				imgCoupon.setImageBitmap(couponData.getSmallColorImage());
@@ -333,7 +333,7 @@ public class BusinessCouponMaterialActivity extends BusinessActivity implements 
 			}
 		} else {
 			// With no bitmap, rid carries the download percentage shown in txtPercent.
-			if (type == 8) {
+			if (type == IMAGE_TYPE_COUPON_BIG_OWN) {
 				// 更新进度
 				Message msg = new Message();
 				msg.arg1 = rid;

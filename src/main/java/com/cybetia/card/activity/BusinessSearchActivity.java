@@ -231,8 +231,8 @@ public class BusinessSearchActivity extends BusinessActivity implements
 		// matches the only imageType that onSingleImageFinish accepts.
 		CardImageReadHandler.cleanReadArray();
 		CardImageDownLoadHandler.cleanDownloadArray();
-		CardImageReadHandler.readImageFromLocal(newList, this, 1);
-		CardImageDownLoadHandler.sendImageDownLoadRequest(newList, this, 1);
+		CardImageReadHandler.readImageFromLocal(newList, this, IMAGE_TYPE_SMALL);
+		CardImageDownLoadHandler.sendImageDownLoadRequest(newList, this, IMAGE_TYPE_SMALL);
 		if (newList.size() > 0) {
 			gridView.setBackgroundDrawable(null);
 		} else {
@@ -379,8 +379,8 @@ public class BusinessSearchActivity extends BusinessActivity implements
 			}
 			CardImageReadHandler.cleanReadArray();
 			CardImageDownLoadHandler.cleanDownloadArray();
-			CardImageReadHandler.readImageFromLocal(list, this, 1);
-			CardImageDownLoadHandler.sendImageDownLoadRequest(list, this, 1);
+			CardImageReadHandler.readImageFromLocal(list, this, IMAGE_TYPE_SMALL);
+			CardImageDownLoadHandler.sendImageDownLoadRequest(list, this, IMAGE_TYPE_SMALL);
 			// A version check is sent only for the result list, never for the recommended grid.
 			CardImageDownLoadHandler.sendCardVersionCheck(list, this);
 		} else if (currentItem == ITEM_NEW) {
@@ -418,8 +418,8 @@ public class BusinessSearchActivity extends BusinessActivity implements
 
 			CardImageReadHandler.cleanReadArray();
 			CardImageDownLoadHandler.cleanDownloadArray();
-			CardImageReadHandler.readImageFromLocal(smallList, this, 1);
-			CardImageDownLoadHandler.sendImageDownLoadRequest(smallList, this, 1);
+			CardImageReadHandler.readImageFromLocal(smallList, this, IMAGE_TYPE_SMALL);
+			CardImageDownLoadHandler.sendImageDownLoadRequest(smallList, this, IMAGE_TYPE_SMALL);
 		}
 
 	}
@@ -442,7 +442,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 			for (int i = 0; i < dataList.size(); i++) {
 				CardRuleData cardRule = dataList.get(i);
 				if (cardRule.getRid() == cardId
-						&& (imageType == 1)) {
+						&& (imageType == IMAGE_TYPE_SMALL)) {
 					cardRule.setSmallColorImage(colorBit);
 					cardRule.setSmallGrayImage(grayBit);
 				}
@@ -451,7 +451,7 @@ public class BusinessSearchActivity extends BusinessActivity implements
 			for (int i = 0; i < newList.size(); i++) {
 				CardRuleData cardRule = newList.get(i);
 				if (cardRule.getRid() == cardId
-						&& (imageType == 1)) {
+						&& (imageType == IMAGE_TYPE_SMALL)) {
 					cardRule.setSmallColorImage(colorBit);
 					cardRule.setSmallGrayImage(grayBit);
 				}
