@@ -183,9 +183,9 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 		CardImageReadHandler.cleanReadArray();
 		CardImageDownLoadHandler.cleanDownloadArray();
 		// 从本地加载图片
-		CardImageReadHandler.readImageFromLocal(cardList, this, 1);
+		CardImageReadHandler.readImageFromLocal(cardList, this, IMAGE_TYPE_SMALL);
 		// 下载图片
-		CardImageDownLoadHandler.sendImageDownLoadRequest(cardList, this, 1);
+		CardImageDownLoadHandler.sendImageDownLoadRequest(cardList, this, IMAGE_TYPE_SMALL);
 		// With no cards, the grid shows the empty-result image as its background.
 		if (cardList.size() > 0) {
 			grdRecommend.setBackgroundDrawable(null);
@@ -504,9 +504,9 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 					}
 					// Type 9 is the same type used for the download and for its completion
 					// callback.
-					CardImageDownLoadHandler.deleteImageBySearch(0, urls, 9);
+					CardImageDownLoadHandler.deleteImageBySearch(0, urls, IMAGE_TYPE_ACTIVEINFO_BANNER);
 					// 未处理下载错误情况 应该在进出页面时遍历一次 对空的对象进行再次下载
-					CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, 9);
+					CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, IMAGE_TYPE_ACTIVEINFO_BANNER);
 				}
 			}
 		} else if (who == 2) {
@@ -535,7 +535,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 						datas.add(data);
 					}
 					// 未处理下载错误情况 应该在进出页面时遍历一次 对空的对象进行再次下载
-					CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, 11);
+					CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, this, IMAGE_TYPE_CLOUDSHOP);
 				}
 			}
 		}
@@ -606,9 +606,9 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 					datas.add(data);
 					urls[i] = cloudShopDatas.get(i).getImagURL();
 				}
-				CardImageDownLoadHandler.deleteImageBySearch(0, urls, 11);
+				CardImageDownLoadHandler.deleteImageBySearch(0, urls, IMAGE_TYPE_CLOUDSHOP);
 				// 未处理下载错误情况 应该在进出页面时遍历一次 对空的对象进行再次下载
-				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, BusinessCardsBagAction.this, 11);
+				CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, BusinessCardsBagAction.this, IMAGE_TYPE_CLOUDSHOP);
 			} else if (msg.what == DONE_CARD_IMAGE) {// 卡片读取回调
 				cardsRecommendAdapter.notifyDataSetChanged();
 			} else if (msg.what == DONE_CARD_CHECK_UPDATE_TAG) {// 卡片更新
@@ -633,16 +633,16 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 							datas.add(data);
 							urls[i] = bannerDatas.get(i).getUrl();
 						}
-						CardImageDownLoadHandler.deleteImageBySearch(0, urls, 9);
+						CardImageDownLoadHandler.deleteImageBySearch(0, urls, IMAGE_TYPE_ACTIVEINFO_BANNER);
 						// 未处理下载错误情况 应该在进出页面时遍历一次 对空的对象进行再次下载
-						CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, BusinessCardsBagAction.this, 9);
+						CardImageDownLoadHandler.sendActiveInfoImageDownLoadRequest(datas, BusinessCardsBagAction.this, IMAGE_TYPE_ACTIVEINFO_BANNER);
 					} else {
 						listActive.setBackgroundResource(R.drawable.empty_ac_bg);
 					}
 				}
-			} else if (msg.what == 9) {// 活动图片图片回调
+			} else if (msg.what == IMAGE_TYPE_ACTIVEINFO_BANNER) {// 活动图片图片回调
 				cardsActiveAdapter.refresh(bannerDatas);
-			} else if (msg.what == 11) {// 云购物下载图片回调
+			} else if (msg.what == IMAGE_TYPE_CLOUDSHOP) {// 云购物下载图片回调
 				cardsCloudshopAdapter.notifyDataSetChanged();
 			} else if (msg.what == Constant.GET_CARDRULE_FROMDB) {
 				// result is false when the card was found neither in memory nor in the database.
@@ -694,7 +694,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 	public void onSingleImageFinish(int rid, int imageType, Bitmap colorImage, Bitmap grayImage) {
 		// Type 1 covers card images. The same rid may appear more than once, so every match is
 		// updated.
-		if (imageType == 1) {
+		if (imageType == IMAGE_TYPE_SMALL) {
 			for (int i = 0; i < cardList.size(); i++) {// 循环刷新image赋值
 				CardRuleData cardRule = cardList.get(i);
 				if (cardRule.getRid() == rid) {
@@ -707,7 +707,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			// times.
 			cardsHandler.removeMessages(DONE_CARD_IMAGE);
 			cardsHandler.sendEmptyMessageDelayed(DONE_CARD_IMAGE, 200);
-		} else if (imageType == 9) {
+		} else if (imageType == IMAGE_TYPE_ACTIVEINFO_BANNER) {
 			for (BannerData item : bannerDatas) {
 				if (rid == item.getId()) {
 					item.setImage(colorImage);
@@ -716,7 +716,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 			// The image type doubles as the message code, so 9 refreshes the active list and 11
 			// refreshes the cloud shop list in the handler.
 			cardsHandler.sendEmptyMessage(imageType);
-		} else if (imageType == 11) {
+		} else if (imageType == IMAGE_TYPE_CLOUDSHOP) {
 			for (CloudShopData item : cloudShopDatas) {
 				if (rid == item.getRid()) {
 					item.setImage(colorImage);

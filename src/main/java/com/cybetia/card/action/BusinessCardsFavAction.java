@@ -115,7 +115,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 				grdCoupon.setBackgroundResource(R.drawable.fav_empty_coupon);
 				grdCoupon.setVisibility(View.VISIBLE);
 
-			} else if(msg.what == 7){
+			} else if(msg.what == IMAGE_TYPE_COUPON_OWN){
 				if(couponGridAdapter != null)
 					couponGridAdapter.notifyDataSetChanged();
 			}
@@ -218,7 +218,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			showCouponList(selectedCate, true);
 			
 			if(couponGridAdapter!=null && couponList !=null ){
-				CardImageDownLoadHandler.sendCouponImageDownLoadRequest(couponList, this, 7);
+				CardImageDownLoadHandler.sendCouponImageDownLoadRequest(couponList, this, IMAGE_TYPE_COUPON_OWN);
 			}
 			
 		} else if (currentStatus == STATUS_CARD) {
@@ -365,9 +365,9 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			// queued.
 			CardImageReadHandler.cleanReadArray();
 			CardImageDownLoadHandler.cleanDownloadArray();
-			CardImageReadHandler.readImageFromLocal(list, this, 1);
+			CardImageReadHandler.readImageFromLocal(list, this, IMAGE_TYPE_SMALL);
 			CardImageDownLoadHandler.sendImageDownLoadRequest(list,
-					this,1);
+					this,IMAGE_TYPE_SMALL);
 			CardImageDownLoadHandler.sendCardVersionCheck(list, this);
 
 	}
@@ -462,10 +462,10 @@ public class BusinessCardsFavAction extends BusinessAction implements
 	@Override
 	public void onSingleImageFinish(int rid, int imageType,
 			Bitmap colorImage, Bitmap grayImage) {
-		if(imageType != 7){
+		if(imageType != IMAGE_TYPE_COUPON_OWN){
 			for (int i = 0; i < cardList.size(); i++) {
 				CardRuleData cardRule = cardList.get(i);
-				if (cardRule.getRid() == rid && imageType == 1) {
+				if (cardRule.getRid() == rid && imageType == IMAGE_TYPE_SMALL) {
 					cardRule.setSmallColorImage(colorImage);
 					cardRule.setSmallGrayImage(grayImage);
 				}
@@ -591,7 +591,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 				}
 				CouponData.sortExistCardRules();
 				CardImageDownLoadHandler.sendCouponImageDownLoadRequest(
-						couponList, this,7);
+						couponList, this,IMAGE_TYPE_COUPON_OWN);
 			}
 		}
 		// The raw dataType is forwarded, so 1019 triggers the coupon grid rebuild on the handler's

@@ -370,7 +370,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 		for(int i=0; i<cardList.size(); i++){
 			CardRuleData cardRule = cardList.get(i);
 			if(cardRule.getRid() == rid){
-				if(imageType == 1){
+				if(imageType == IMAGE_TYPE_SMALL){
 					cardRule.setSmallColorImage(colorImage);
 					cardRule.setSmallGrayImage(grayImage);
 				}
@@ -436,8 +436,8 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 		// Pending reads and downloads are cleared first so only the current window is fetched.
 		CardImageReadHandler.cleanReadArray();
 		CardImageDownLoadHandler.cleanDownloadArray();
-		CardImageReadHandler.readImageFromLocal(showCards, this, 1);
-		CardImageDownLoadHandler.sendImageDownLoadRequest(showCards, this, 1);
+		CardImageReadHandler.readImageFromLocal(showCards, this, IMAGE_TYPE_SMALL);
+		CardImageDownLoadHandler.sendImageDownLoadRequest(showCards, this, IMAGE_TYPE_SMALL);
 	}
 	
 }

@@ -220,7 +220,7 @@ public class BusinessCouponAction extends BusinessAction implements
 			CardRuleData cardRule = datas.get(i);
 			if (cardRule.getRid() == rid) {
 				// Only the colour image is kept. This grid never uses the gray one.
-				if (imageType == 1) {
+				if (imageType == IMAGE_TYPE_SMALL) {
 					cardRule.setSmallColorImage(colorImage);
 				}
 			}
@@ -274,8 +274,8 @@ public class BusinessCouponAction extends BusinessAction implements
 					// Every coupon card is drawn in colour, whatever the user owns.
 					item.setNeedColor(true);
 				}
-				CardImageReadHandler.readImageFromLocal(datas, this, 1);
-				CardImageDownLoadHandler.sendImageDownLoadRequest(datas, this, 1);
+				CardImageReadHandler.readImageFromLocal(datas, this, IMAGE_TYPE_SMALL);
+				CardImageDownLoadHandler.sendImageDownLoadRequest(datas, this, IMAGE_TYPE_SMALL);
 			} else {
 				imgEmpty.setVisibility(View.VISIBLE);
 				imgEmpty.setImageResource(R.drawable.result_empty);
