@@ -409,7 +409,7 @@ public class BusinessCardsFavAction extends BusinessAction implements
 			selectedCate = category;
 			// 从本地内存中读取当前分类的优惠卡，只保留用户收藏的
 			cardList.clearWithoutImg();
-			List<CardRuleData> list = CardRuleData.queryCardsInMemory(4, null,
+			List<CardRuleData> list = CardRuleData.queryCardsInMemory(CardRuleData.COLUMN_ALL, null,
 					category);
 			for (int i = 0; i < list.size(); i++) {
 				CardRuleData rules = list.get(i);

@@ -78,7 +78,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 			if(msg.what == DONE_CARD_IMAGE){
 				cardsAdapter.notifyDataSetChanged();
 			}else if(msg.what == Constant.GET_DATA_DELAY){
-				showCardsList(5, selectedCate, null, 0, false);
+				showCardsList(CardRuleData.COLUMN_CIRCUM, selectedCate, null, 0, false);
 				((Handler) msg.obj).post(new Runnable() {
 					public void run() {
 						Looper.myLooper().quit();
@@ -107,7 +107,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 			}
 			btnCategory.setText(cn);
 			currentCategoryID = cate.getId();
-			showCardsList(5, cate, null, 0, false);
+			showCardsList(CardRuleData.COLUMN_CIRCUM, cate, null, 0, false);
 		}
 	}
 
@@ -299,25 +299,25 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 		case R.id.btn1:
 			BusinessStatic.CIRCUM_DISTANCE = 500;
 			btnDistance.setText("500米");
-			showCardsList(5, selectedCate, null, 0, false);
+			showCardsList(CardRuleData.COLUMN_CIRCUM, selectedCate, null, 0, false);
             popupWindow.dismiss();
 			break;
 		case R.id.btn2:
 			BusinessStatic.CIRCUM_DISTANCE = 1000;
 			btnDistance.setText("1000米");
-			showCardsList(5, selectedCate, null, 0, false);
+			showCardsList(CardRuleData.COLUMN_CIRCUM, selectedCate, null, 0, false);
             popupWindow.dismiss();
 			break;
 		case R.id.btn3:
 			BusinessStatic.CIRCUM_DISTANCE = 1500;
 			btnDistance.setText("1500米");
-			showCardsList(5, selectedCate, null, 0, false);
+			showCardsList(CardRuleData.COLUMN_CIRCUM, selectedCate, null, 0, false);
             popupWindow.dismiss();
 			break;
 		case R.id.btn4:
 			BusinessStatic.CIRCUM_DISTANCE = 2000;
 			btnDistance.setText("2000米");
-			showCardsList(5, selectedCate, null, 0, false);
+			showCardsList(CardRuleData.COLUMN_CIRCUM, selectedCate, null, 0, false);
             popupWindow.dismiss();
 			break;
 		}
@@ -343,7 +343,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 				imgEmpty.setBackgroundResource(R.drawable.result_empty);
 				txtLocation.setText(address);
 				if(!preAddress.equals(address)){
-					showCardsList(5, selectedCate, null, 0, true);
+					showCardsList(CardRuleData.COLUMN_CIRCUM, selectedCate, null, 0, true);
 				}
 			}
 			

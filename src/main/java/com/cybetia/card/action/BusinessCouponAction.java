@@ -255,7 +255,7 @@ public class BusinessCouponAction extends BusinessAction implements
 			selectedCate = category;
 			datas.clear();
 			List<CardRuleData> list = CardRuleData.queryCardsInMemory(
-					4, null, category);
+					CardRuleData.COLUMN_ALL, null, category);
 			
 			for(CardRuleData item: list){
 				if (item.isHaveCoupon()) {
