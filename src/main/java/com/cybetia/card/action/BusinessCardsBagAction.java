@@ -161,7 +161,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 		cardList.clear();
 		List<CardRuleData> list = CardRuleData.queryCardsInMemory(content, null, category);
 		// 推荐的排序放到这里
-		if (content == 1) {
+		if (content == CardRuleData.COLUMN_RECOMMEND) {
 			// Sorts ascending by recommendation, so a card with 1 comes before a card with 3.
 			Collections.sort(list, new Comparator<CardRuleData>() {
 				@Override
@@ -392,7 +392,7 @@ public class BusinessCardsBagAction extends BusinessAction implements View.OnCli
 					}
 				});
 			}
-			showRecommend(1, Category.C_ALL);
+			showRecommend(CardRuleData.COLUMN_RECOMMEND, Category.C_ALL);
 		} else if (who == 1) {
 			if (cardsActiveAdapter == null) {
 				cardsActiveAdapter = new CardsActiveAdapter(context, bannerDatas);

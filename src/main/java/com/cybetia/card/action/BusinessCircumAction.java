@@ -291,7 +291,7 @@ public class BusinessCircumAction extends BusinessAction implements View.OnClick
 			Intent intent = new Intent(context, CategoryActivity.class);
 			intent.putExtra("currentCategoryID", currentCategoryID);
 			// The result returns to onActivityResult with result code 1001.
-			intent.putExtra("currentContent", 5);
+			intent.putExtra("currentContent", CardRuleData.COLUMN_CIRCUM);
 			((Activity) context).startActivityForResult(intent, 1);
 			break;
 		// Each button stores the radius in meters in the shared BusinessStatic field, relabels the
