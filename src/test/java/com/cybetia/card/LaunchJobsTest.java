@@ -181,6 +181,10 @@ public class LaunchJobsTest {
 		app.untilShown("上海书城");
 		assertFalse(app.texts().contains("西湖咖啡"));
 		assertEquals("上海", ((TextView) main.findViewById(R.id.citySwitch)).getText().toString());
+		// The new city's sync goes well and removes no card: no failure dialog follows.
+		app.until("the sync's end", () -> !AppRunner.running(com.cybetia.card.service.BusinessCardService.class));
+		app.step();
+		assertNull(AppRunner.dialog());
 
 		app.launch();
 		straightToMain(app);

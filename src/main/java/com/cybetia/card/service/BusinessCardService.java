@@ -139,7 +139,7 @@ public class BusinessCardService extends BusinessService {
 											}
 											
 											String deleteArr =  jo.getString("DeleteCardList");
-											if(deleteArr != null){
+											if(deleteArr != null && deleteArr.length() != 0){
 												bData.putString("DeleteCardList",deleteArr);
 												dataListener.onDataFinish(BusinessDataListener.DONE_CARDS_UPDATE_DELETE,null,bData);
 											}
